@@ -1,0 +1,35 @@
+package R
+
+import J0.M_2
+import J0.c0_2
+import J0.m0_2
+import R.r_2
+import R.t_2
+
+internal class SubcomposeMeasureImpl(
+    private val slotFactory: r_2,
+    private val delegate: m0_2
+) : SubcomposeMeasure, M_2 by delegate {
+    /**
+     * Throws ClassCastException if the factory yields something other than t_2.
+     */
+    private val slots = slotFactory.d().invoke() as t_2
+
+    // Placeables already measured, per slot index
+    private val cache = HashMap<Int, List<c0_2>>()
+
+    override fun measureSlot(id: Int, constraints: Long): List<c0_2> {
+        // Keyed only by id, so a repeat call returns placeables measured with the first
+        // constraints.
+        return cache.getOrPut(id) {
+            val key = slots.b(id)
+            val type = slots.e(id)
+            val content = slotFactory.b(id, key, type)
+            val rawPlaceables = delegate.Z0(key, content)
+            // Keeps the order the delegate returned.
+            List(rawPlaceables.size) { index ->
+                rawPlaceables[index].H(constraints)
+            }
+        }
+    }
+}

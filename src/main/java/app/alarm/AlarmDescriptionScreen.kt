@@ -1,0 +1,52 @@
+package app.alarm
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
+import androidx.compose.material.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.R
+import app.tracking.Tracker
+import app.ui.basicTopBar
+
+/**
+ * @param alarmDescription Description of the Alarm
+ * @param onDescriptionChange Called when changes are made to the Text
+ * @param onBack Navigate One Back in the ScreenList
+ */
+@Composable
+fun AlarmDescriptionScreen(alarmDescription: String, onDescriptionChange: (String) -> Unit, onBack: () -> Unit) {
+    // Runs on every recomposition, including each text change, not only when the screen first
+    // appears.
+    Tracker.track("Wecker-Beschreibung")
+
+    // Pads the content away from the status and navigation bars.
+    val contentWindowInsets = WindowInsets.systemBars
+
+    val backText = R.string.txt_back
+
+    Scaffold(
+        contentWindowInsets = contentWindowInsets,
+        topBar = { basicTopBar(backText, false, onBack = onBack) }
+    ) { innerPadding ->
+        Box(Modifier.padding(innerPadding)) {
+            // Shows only alarmDescription, so typed text appears only once the caller passes the
+            // new value back. maxLines limits visible lines, not length.
+            TextField(
+                value = alarmDescription,
+                onValueChange = onDescriptionChange,
+                modifier = Modifier
+                    .padding(20.dp)
+                    .fillMaxWidth(),
+                label = { Text("Beschreibung") },
+                maxLines = 3,
+            )
+        }
+    }
+}

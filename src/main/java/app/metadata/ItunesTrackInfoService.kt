@@ -1,0 +1,59 @@
+package app.metadata
+
+import android.text.TextUtils
+import httpclient.HttpClientFactory
+import httpmethods.HttpRequest
+import json.JsonParser
+import org.json.JSONObject
+import java.io.InputStreamReader
+import java.net.URLEncoder
+
+object ItunesTrackInfoService {
+
+    private val TAG = ItunesTrackInfoService::class.java.simpleName
+
+    @JvmStatic
+    fun searchTrack(artist: String, title: String): TrackSearchResult? {
+
+        try {
+            // Searches when either field is non-empty; with both empty no request is sent and null
+            // is returned.
+            if (!TextUtils.isEmpty(artist) || !TextUtils.isEmpty(title)) {
+
+                // spaces become '+', all other special characters are percent-encoded
+                val terms = URLEncoder.encode("$artist $title", "UTF-8")
+
+                val httpClient = HttpClientFactory.create()
+                        .build()
+
+                // limit=1 asks only for the best match, and country=de picks the German store.
+                val request = HttpRequest("http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?country=de&entity=musicTrack&limit=1&term=$terms")
+                val response = httpClient.execute(request)
+                val isr = InputStreamReader(response.body().content())
+                val content = JsonParser().parse(isr)
+                val result = JSONObject(content.root().toString())
+                result.toString()
+                // Both checks guard getJSONObject(0); a missing resultCount or results key throws,
+                // and the catch turns that into null.
+                if (result.getInt("resultCount") > 0) {
+                    val results = result.getJSONArray("results")
+                    if (results.length() > 0) {
+                        val track = results.getJSONObject(0)
+                        // Every key is required, so a hit lacking any one of them makes getString
+                        // throw and the method return null.
+                        return TrackSearchResult(track.getString("trackName"),
+                                track.getString("artistName"),
+                                track.getString("trackViewUrl"),
+                                track.getString("collectionName"),
+                                track.getString("primaryGenreName"),
+                                track.getString("artworkUrl100"))
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return null
+    }
+}

@@ -1,0 +1,59 @@
+package app.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Each lambda is created once and shared by every caller.
+ */
+object MyDataScreenSingletons {
+    val lambda1: @Composable () -> Unit = {
+        Text(text = stringResource(id = R.string.my_data))
+    }
+
+    val lambda2: @Composable () -> Unit = {
+        Text(text = stringResource(id = R.string.data))
+    }
+
+    val lambda3: @Composable () -> Unit = {
+        Text(text = stringResource(id = R.string.data_description))
+    }
+
+    /**
+     * Every change callback discards its input, so typing never alters the displayed values.
+     */
+    val lambda4: @Composable () -> Unit = {
+        MyDataScreen(
+            name = "Jane",
+            surname = "Doe",
+            phone = "+15555550100",
+            address = "Sample Street 1, Example City",
+            photo = R.drawable.ic_person,
+            onNameChange = { _: String -> },
+            onSurnameChange = { _: String -> },
+            onPhoneChange = { _: String -> },
+            onAddressChange = { _: String -> },
+            scanOnClick = {}
+        )
+    }
+
+    /**
+     * Name, surname and phone are blank and the photo is the scan drawable, while the address
+     * stays filled, so only those three fields render empty.
+     */
+    val lambda5: @Composable () -> Unit = {
+        MyDataScreen(
+            name = "",
+            surname = "",
+            phone = "",
+            address = "Sample Street 1, Example City",
+            photo = R.drawable.ic_scan,
+            onNameChange = { _: String -> },
+            onSurnameChange = { _: String -> },
+            onPhoneChange = { _: String -> },
+            onAddressChange = { _: String -> },
+            scanOnClick = {}
+        )
+    }
+}

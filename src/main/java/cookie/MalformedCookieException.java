@@ -1,0 +1,19 @@
+package cookie;
+
+import La.B_2;
+
+/**
+ * Signals a cookie that cannot be parsed or is invalid.
+ */
+public class MalformedCookieException extends B_2 {
+
+    /**
+     * Creates a new MalformedCookieException with a specified detail message.
+     *
+     * @param message The exception detail message
+     */
+    public MalformedCookieException(final String message) {
+        // Base of CookieViolationException, so catching this type also covers validation failures.
+        super(message);
+    }
+}

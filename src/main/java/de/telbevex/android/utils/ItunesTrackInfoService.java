@@ -1,0 +1,77 @@
+package de.telbevex.android.utils;
+
+import android.text.TextUtils;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+
+import de.telbevex.android.model.TrackSearchResult;
+
+import java.io.InputStreamReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ItunesTrackInfoService {
+    public static final String TAG = "ItunesTrackInfoService";
+
+    /**
+     * This is a blocking network call and must run off the main thread. It returns the first
+     * match, or null on empty input, no match or any error.
+     */
+    public static TrackSearchResult getTrackSearch(String artist, String track) {
+
+        try {
+            // The search runs when at least one of artist or track is non-empty. A null one is
+            // then added to the term as the text "null".
+            if (!TextUtils.isEmpty(artist)
+                    || !TextUtils.isEmpty(track)) {
+                // Spaces become '+'; for example, "Daft Punk" and "One More Time" give
+                // "Daft+Punk+One+More+Time". No other character is escaped.
+                String combined = (artist + "+" + track).replace(' ', '+');
+
+                HttpClient httpClient = HttpClientBuilder.create().build();
+                String searchTrackUri = "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?country=de&entity=musicTrack&limit=1&term=" + combined;
+                Logger.d(TAG, "getTrackSearch: searchTrackUri: " + searchTrackUri);
+
+                HttpGet request = new HttpGet(searchTrackUri);
+
+                HttpResponse response = httpClient.execute(request);
+
+                JsonParser jsonParser = new JsonParser();
+                // Gson parses the stream, then the object is re-serialised as text for an org.json
+                // JSONObject.
+                JsonElement jsonElement = jsonParser.parse(new InputStreamReader(response.getEntity().getContent()));
+                JSONObject jsonObject = new JSONObject(jsonElement.getAsJsonObject().toString());
+                Logger.d(TAG, "getTrackSearch result: " + jsonObject);
+
+                // A missing key throws JSONException, which the catch below turns into a null
+                // result.
+                if (jsonObject.getInt("resultCount") > 0) {
+                    JSONArray jsonArray = jsonObject.getJSONArray("results");
+
+                    if (jsonArray.length() > 0) {
+                        JSONObject firstObject = jsonArray.getJSONObject(0);
+
+                        TrackSearchResult trackSearchResult = new TrackSearchResult();
+                        trackSearchResult.setArtist(firstObject.getString("artistName"));
+                        trackSearchResult.setName(firstObject.getString("trackName"));
+
+                        trackSearchResult.setTrackUrl(firstObject.getString("trackViewUrl"));
+                        trackSearchResult.setLargeCoverUrl(firstObject.getString("artworkUrl100"));
+                        return trackSearchResult;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}
