@@ -2,9 +2,9 @@
 
 package ui.toggle
 
-import R0.a_2
+import androidx.compose.ui.state.ToggleableState
 
 /**
  * Java callers reach this as ToggleStateFactory.of(...).
  */
-fun of(state: Boolean): a_2 = if (state) a_2.On else a_2.Off
+fun of(state: Boolean): ToggleableState = if (state) ToggleableState.On else ToggleableState.Off
