@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.mediarouter.app.MediaRouteButton
-import app.ui.basicTopBar
+import app.ui.BasicTopBar
 import com.google.android.gms.cast.framework.CastContext
 import theme.IconColors
 import connection.DeviceConnection.ConnectionState
@@ -88,10 +88,10 @@ fun ConnectDeviceScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.systemBars,
         topBar = {
-            basicTopBar(
+            BasicTopBar(
                 R.string.connect_title,
                 showBack = true,
-                onBack = onBackClick
+                onClose = onBackClick
             )
         }
     ) { contentPadding ->

@@ -1,6 +1,6 @@
 package player
 
-import analytics.ScreenTracker
+import app.tracking.ScreenTracker
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils

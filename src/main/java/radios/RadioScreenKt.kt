@@ -63,8 +63,8 @@ import theme.HeaderBackgroundColor
 import theme.HeaderContentColor
 import theme.SectionTitleColor
 import theme.SelectedTextColor
-import tracking.ScreenTracker
-import ui.bannerHeight
+import app.tracking.ScreenTracker
+import app.ui.BANNER_HEIGHT
 
 /**
  * This is a top-level counter that the channels list advances. After that list is initialised it
@@ -348,7 +348,7 @@ fun RadiosScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Ma
                 }
         }
 
-        val headerHeight = 45.dp + bannerHeight
+        val headerHeight = 45.dp + BANNER_HEIGHT
         // The list starts below the full header: 12.dp gap plus 45.dp title row plus the banner. A
         // 50.dp banner gives 107.dp. This padding stays fixed when the banner collapses.
         val topPadding = 12.dp + headerHeight
@@ -369,7 +369,7 @@ fun RadiosScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Ma
                 // The banner-sized gap collapses while scrolling down, leaving only the 45.dp
                 // title row.
                 AnimatedVisibility(visible = !scrolledDown.value) {
-                    Spacer(Modifier.fillMaxWidth().height(bannerHeight))
+                    Spacer(Modifier.fillMaxWidth().height(BANNER_HEIGHT))
                 }
                 Row(
                     Modifier.fillMaxWidth().height(45.dp).padding(start = cardPadding, end = cardPadding),

@@ -12,8 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.R
-import app.tracking.Tracker
-import app.ui.basicTopBar
+import app.tracking.ScreenTracker
+import app.ui.BasicTopBar
 
 /**
  * @param alarmDescription Description of the Alarm
@@ -24,7 +24,7 @@ import app.ui.basicTopBar
 fun AlarmDescriptionScreen(alarmDescription: String, onDescriptionChange: (String) -> Unit, onBack: () -> Unit) {
     // Runs on every recomposition, including each text change, not only when the screen first
     // appears.
-    Tracker.track("Wecker-Beschreibung")
+    ScreenTracker.track("Wecker-Beschreibung")
 
     // Pads the content away from the status and navigation bars.
     val contentWindowInsets = WindowInsets.systemBars
@@ -33,7 +33,7 @@ fun AlarmDescriptionScreen(alarmDescription: String, onDescriptionChange: (Strin
 
     Scaffold(
         contentWindowInsets = contentWindowInsets,
-        topBar = { basicTopBar(backText, false, onBack = onBack) }
+        topBar = { BasicTopBar(backText, false, onClose = onBack) }
     ) { innerPadding ->
         Box(Modifier.padding(innerPadding)) {
             // Shows only alarmDescription, so typed text appears only once the caller passes the

@@ -96,14 +96,14 @@ fun AlarmOverviewScreen(
         contentWindowInsets = WindowInsets.systemBars,
         topBar = {
             BasicTopBar(
-                title = R.string.alarm_set_alarm,
-                displayArrowBack = true,
-                endContent = {
+                titleRes = R.string.alarm_set_alarm,
+                showBack = true,
+                actions = {
                     TextButton(onClick = onSaveAlarm) {
                         Text(text = stringResource(R.string.alarm_save))
                     }
                 },
-                onArrowBackTap = onClose
+                onClose = onClose
             )
         }
     ) { contentPadding ->

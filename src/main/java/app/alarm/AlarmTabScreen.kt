@@ -49,15 +49,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.consent.HelpLinks
+import util.UrlOpener
 import app.home.cardPadding
 import app.home.headerOffset
 import app.navigation.AppTab
 import app.theme.hintTextColor
 import app.theme.secondaryTextColor
 import app.ui.TabHeader
-import app.ui.ScreenTracker
-import app.ui.bannerHeight
+import app.tracking.ScreenTracker
+import app.ui.BANNER_HEIGHT
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.alarm.tickSeconds
 import kotlinx.collections.immutable.ImmutableList
@@ -157,7 +157,7 @@ fun AlarmScreen(
         modifier = Modifier,
     ) {
         val ctx = LocalContext.current
-        val topHeight = headerOffset + bannerHeight
+        val topHeight = headerOffset + BANNER_HEIGHT
         val listState = rememberLazyListState()
         var scroll by remember { mutableStateOf(0) }
 
@@ -293,5 +293,5 @@ fun AlarmView(
 
 private fun openHelpUrl(ctx: Context) {
     // The URL comes from a string resource, so it can differ per locale.
-    HelpLinks.open(ctx, ctx.getString(R.string.help_screen_url))
+    UrlOpener.open(ctx, ctx.getString(R.string.help_screen_url))
 }

@@ -1,6 +1,6 @@
 package app.alarm
 
-import data.AlarmStore
+import storage.AlarmStore
 import data.DayCodec
 import data.SoundRepository
 import media.SoundPlayer
@@ -22,7 +22,7 @@ class AlarmViewModel(
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
 
-    private val app = AMSApp.getInstance()
+    private val app = AMSApp.app
 
     private val tag = AlarmViewModel::class.java.simpleName
     private val alarmScheduler = AlarmStore(app)

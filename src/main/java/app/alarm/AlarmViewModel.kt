@@ -1,6 +1,6 @@
 package app.alarm
 
-import alarmdata.AlarmStore
+import storage.AlarmStore
 import alarmdata.DayCodec
 import android.content.Context
 import android.text.format.DateFormat
@@ -14,7 +14,7 @@ import java.util.Calendar
 class AlarmViewModel : ViewModel() {
     private val tag = AlarmViewModel::class.java.simpleName
 
-    private val app = AMSApp.getInstance()
+    private val app = AMSApp.app
     private val alarmRepository = AlarmStore(app)
 
     /**

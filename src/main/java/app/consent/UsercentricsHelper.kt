@@ -6,19 +6,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.toArgb
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.usercentrics.sdk.BannerSettings
+import com.usercentrics.sdk.ButtonLayout
+import com.usercentrics.sdk.ButtonSettings
+import com.usercentrics.sdk.ButtonType
+import com.usercentrics.sdk.FirstLayerStyleSettings
+import com.usercentrics.sdk.GeneralStyleSettings
+import com.usercentrics.sdk.SecondLayerStyleSettings
+import com.usercentrics.sdk.ToggleStyleSettings
+import com.usercentrics.sdk.Usercentrics
+import com.usercentrics.sdk.UsercentricsBanner
+import com.usercentrics.sdk.UsercentricsConsentUserResponse
 import com.usercentrics.sdk.UsercentricsOptions
 import com.usercentrics.sdk.UsercentricsReadyStatus
 import com.usercentrics.sdk.UsercentricsServiceConsent
+import com.usercentrics.sdk.errors.UsercentricsError
+import com.usercentrics.sdk.models.common.UsercentricsLoggerLevel
+import de.telbevex.android.app2.R
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import z8.F_2
-import z8.K_2
-import z8.L_2
-import z8.N_2
-import z8.O_2
-import z8.e_2
-import z8.j_2
-import z8.p_2
 
 object UsercentricsHelper {
 
@@ -48,14 +54,9 @@ object UsercentricsHelper {
      * compositeOver turns the translucent colour into an opaque one. Black at 0.38 over white
      * gives 0.62 × 255 ≈ 158, so 0xFF9E9E9E.
      */
-    val defaultSettings = p_2(
-        null,
-        null,
-        null,
-        null,
-        primaryColor.toArgb(),
-        null,
-        K_2(
+    val defaultSettings = GeneralStyleSettings(
+        tabColor = primaryColor.toArgb(),
+        toggleStyleSettings = ToggleStyleSettings(
             primaryColor.copy(alpha = 0.54f).toArgb(),
             disabledColor.copy(alpha = 0.38f).toArgb(),
             disabledColor.copy(alpha = 0.38f).compositeOver(textColor).toArgb(),
@@ -70,29 +71,23 @@ object UsercentricsHelper {
      * reuse this one layout.
      */
     private val consentLayers = run {
-        val denyAllButton = z8.i_2(
-            j_2.DENY_ALL,
-            null,
-            null,
-            secondaryColor.toArgb(),
-            accentColor.toArgb()
+        val denyAllButton = ButtonSettings(
+            type = ButtonType.DENY_ALL,
+            textColor = secondaryColor.toArgb(),
+            backgroundColor = accentColor.toArgb()
         )
-        val acceptAllButton = z8.i_2(
-            j_2.ACCEPT_ALL,
-            null,
-            null,
-            secondaryColor.toArgb(),
-            primaryColor.toArgb()
+        val acceptAllButton = ButtonSettings(
+            type = ButtonType.ACCEPT_ALL,
+            textColor = secondaryColor.toArgb(),
+            backgroundColor = primaryColor.toArgb()
         )
-        val saveButton = z8.i_2(
-            j_2.SAVE,
-            null,
-            null,
-            secondaryColor.toArgb(),
-            accentColor.toArgb()
+        val saveButton = ButtonSettings(
+            type = ButtonType.SAVE,
+            textColor = secondaryColor.toArgb(),
+            backgroundColor = accentColor.toArgb()
         )
 
-        z8.h_2.b_2(
+        ButtonLayout.Grid(
             listOf(
                 listOf(denyAllButton, acceptAllButton),
                 listOf(saveButton)
@@ -100,16 +95,16 @@ object UsercentricsHelper {
         )
     }
 
-    private val settings = e_2(
-        null,
-        z8.o_2(null, null, null, null, consentLayers),
-        F_2(consentLayers, true)
+    private val settings = BannerSettings(
+        generalStyleSettings = null,
+        firstLayerStyleSettings = FirstLayerStyleSettings(buttonLayout = consentLayers),
+        secondLayerStyleSettings = SecondLayerStyleSettings(consentLayers, true)
     )
 
     private fun applyConsentStatuses(userResponse: List<UsercentricsServiceConsent>) {
         userResponse.forEach { serviceConsent ->
-            serviceConsent.b()
-            serviceConsent.c()
+            serviceConsent.dataProcessor
+            serviceConsent.status
         }
 
         // Only the Google Maps result goes into Compose state. The other two are plain fields that
@@ -131,7 +126,7 @@ object UsercentricsHelper {
     private fun findConsentStatus(consents: List<UsercentricsServiceConsent>, serviceName: String): ConsentStatus {
         // A missing service, a null value or false all give DECLINED, so this never returns
         // UNDEFINED. Names match ignoring case.
-        return consents.find { it.b().equals(serviceName, true) }?.c().let {
+        return consents.find { it.dataProcessor.equals(serviceName, true) }?.status.let {
             when (it) {
                 true -> ConsentStatus.APPROVED
                 else -> ConsentStatus.DECLINED
@@ -149,7 +144,7 @@ object UsercentricsHelper {
 
     @JvmStatic
     fun initialize(context: Context) {
-        L_2.b(context, createOptions(context))
+        Usercentrics.initialize(context, createOptions(context))
     }
 
     @JvmStatic
@@ -159,23 +154,23 @@ object UsercentricsHelper {
         return UsercentricsOptions(
             settingsId = context.getString(R.string.usercentrics_id),
             defaultLanguage = "de",
-            loggerLevel = X8.c_2.NONE
+            loggerLevel = UsercentricsLoggerLevel.NONE
         )
     }
 
     @JvmStatic
     fun showFirstLayerIfNeeded(context: Context) {
-        L_2.c(
+        Usercentrics.isReady(
             { ucReadyStatus: UsercentricsReadyStatus ->
-                if (ucReadyStatus.c()) {
-                    // When c() is true, statuses are applied only after the user answers the
-                    // second layer. Otherwise the stored consents are applied at once.
-                    showSecondLayer(context)
+                if (ucReadyStatus.shouldCollectConsent) {
+                    // When consent must be collected, statuses are applied only after the user answers the
+                    // first layer. Otherwise the stored consents are applied at once.
+                    showFirstLayer(context)
                 } else {
-                    applyConsentStatuses(ucReadyStatus.b())
+                    applyConsentStatuses(ucReadyStatus.consents)
                 }
             },
-            { ucError: L8.h_2 ->
+            { ucError: UsercentricsError ->
                 FirebaseCrashlytics.getInstance().recordException(IllegalStateException("showFirstLayerIfNeeded: Error initializing usercentrics: ${ucError.message}", ucError.cause))
             }
         )
@@ -183,8 +178,8 @@ object UsercentricsHelper {
 
     private fun openSettings(context: Context) {
         // Null means the settings closed without a consent list; the statuses then stay unchanged.
-        N_2(context, settings).m { returnValue: O_2? ->
-            returnValue?.a()?.let { userResponse: List<UsercentricsServiceConsent> ->
+        UsercentricsBanner(context, settings).showSecondLayer { returnValue: UsercentricsConsentUserResponse? ->
+            returnValue?.consents?.let { userResponse: List<UsercentricsServiceConsent> ->
                 applyConsentStatuses(
                     userResponse
                 )
@@ -193,26 +188,26 @@ object UsercentricsHelper {
     }
 
     /**
-     * Suspends until L_2.c calls one of its callbacks. It returns true once the settings are
+     * Suspends until Usercentrics.isReady calls one of its callbacks. It returns true once the settings are
      * opened, not once the user answers, and false on an init error.
      */
     suspend fun showDetailedIfReady(context: Context): Boolean = suspendCoroutine { cont ->
-        L_2.c(
+        Usercentrics.isReady(
             { _: UsercentricsReadyStatus ->
                 openSettings(context)
                 cont.resume(true)
             },
-            { ucError: L8.h_2 ->
+            { ucError: UsercentricsError ->
                 FirebaseCrashlytics.getInstance().recordException(IllegalStateException("showDetailedIfReady: Error initializing usercentrics: ${ucError.message}", ucError.cause))
                 cont.resume(false)
             }
         )
     }
 
-    private fun showSecondLayer(context: Context) {
+    private fun showFirstLayer(context: Context) {
         // The result is applied the same way as in openSettings.
-        N_2(context, settings).l { returnValue: O_2? ->
-            returnValue?.a()?.let { userResponse: List<UsercentricsServiceConsent> ->
+        UsercentricsBanner(context, settings).showFirstLayer { returnValue: UsercentricsConsentUserResponse? ->
+            returnValue?.consents?.let { userResponse: List<UsercentricsServiceConsent> ->
                 applyConsentStatuses(
                     userResponse
                 )

@@ -35,7 +35,7 @@ import app.theme.headerTextColor
 import app.theme.homeBackgroundColor
 import app.tracking.ScreenTracker
 import app.ui.TabHeader
-import app.ui.getBannerHeight
+import app.ui.BANNER_HEIGHT
 import com.google.accompanist.web.LoadingState
 import com.google.accompanist.web.WebView
 import com.google.accompanist.web.rememberWebViewNavigator
@@ -64,7 +64,7 @@ fun HomeScreen(
     Box(
         modifier = Modifier.fillMaxSize(),
     ) {
-        val headerHeight = headerOffset + getBannerHeight()
+        val headerHeight = headerOffset + BANNER_HEIGHT
         WebContent(
             modifier = Modifier.padding(top = headerHeight - 10.dp),
             isOnline = isOnline,

@@ -26,9 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.basicTopBar
+import app.ui.BasicTopBar
 import de.telbevex.android.app2.R
-import theme.AppScaffold
+import ui.AppScaffold
 import theme.IconColors
 
 private val sampleTrack = PlaylistEntry(
@@ -85,10 +85,10 @@ private fun playlistScreen(
 ) =  Scaffold(
   contentWindowInsets = WindowInsets.systemBars,
   topBar = {
-    basicTopBar(
-      title = R.string.playlist_title,
-      true,
-      onBack = onBack,
+    BasicTopBar(
+      titleRes = R.string.playlist_title,
+      showBack = true,
+      onClose = onBack,
     )
   }
 ) { contentPadding ->

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class PlaylistViewModel : ViewModel() {
   val tag = PlaylistViewModel::class.java.simpleName
-  private val app = AMSApp.instance
+  private val app = AMSApp.app
   private val repository = PlaylistRepository(app)
 
   private val loading = mutableStateOf(false)

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
 import app.components.TopAppBarContentMini
-import app.theme.SectionTitleColor
+import theme.SectionTitleColor
 import app.tracking.ScreenTracker
 
 /**

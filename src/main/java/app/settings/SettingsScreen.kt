@@ -46,8 +46,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
 import app.consent.UsercentricsHelper
-import app.theme.IconColors
-import app.ui.basicTopBar
+import theme.IconColors
+import app.ui.BasicTopBar
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -240,9 +240,9 @@ fun SettingsScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.systemBars,
         topBar = {
-            basicTopBar(
+            BasicTopBar(
                 titleRes = R.string.settings_name,
-                closeEnabled = true,
+                showBack = false,
                 onClose = onClose
             )
         }
@@ -344,7 +344,7 @@ fun SettingsScreen(
                             coroutineScope.launch {
                                 // This runs in the screen's scope, so leaving the screen cancels
                                 // it. A true result hides the toast and a false result shows it.
-                                val isEnabled = UsercentricsHelper.settings(context)
+                                val isEnabled = UsercentricsHelper.showDetailedIfReady(context)
                                 autoHideToastVisible = !isEnabled
                             }
                         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.R
-import app.theme.IconColors
+import theme.IconColors
 
 /**
  * Despite the name, this sets the height of the filter row, not the width of a chip.

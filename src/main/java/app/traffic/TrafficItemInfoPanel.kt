@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
-import app.settings.IconColors
+import theme.IconColors
 import app.settings.NativeText
-import app.settings.ScreenTracker
+import app.tracking.ScreenTracker
 import kotlinx.collections.immutable.toImmutableList
 
 @Composable
@@ -66,7 +66,7 @@ private fun ParkingAvailabilityText(label : String, adl: String, color: Color){
 
 @Composable
 private fun ParkingInfoBlock(p: ParkingItem){
-	NativeText(text = p.getDescription(), padding = listOf(8,1).toImmutableList(), fontSize = 15.sp)
+	NativeText(text = p.getDescription(), linkify = listOf(8,1).toImmutableList(), fontSize = 15.sp)
 }
 
 @Composable

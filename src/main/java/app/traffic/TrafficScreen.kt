@@ -56,7 +56,7 @@ import app.consent.UsercentricsHelper
 import settings.SettingItemSwitch
 import theme.CommonTrafficColors
 import app.ui.AdBanner
-import ui.AdBannerHeight
+import app.ui.BANNER_HEIGHT
 
 /**
  * Applied on each side of the selected tab, so the indicator is 20dp narrower than the tab.
@@ -197,7 +197,7 @@ private fun MapNotAllowedByUserLayout(
                                     // consent is required. The coroutine belongs to this
                                     // composable's scope and is cancelled if the layout leaves
                                     // composition before the call returns.
-                                    val consentRequired = UsercentricsHelper.showFirstLayerIfNeeded(context)
+                                    val consentRequired = UsercentricsHelper.showDetailedIfReady(context)
                                     mapEnabled = !consentRequired
                                 }
                             },
@@ -269,7 +269,7 @@ fun TrafficScreen(
         }
         // 45dp matches the fixed HomeTab height, so a change there must be made here too. The ad
         // banner sits above the tabs in the same header.
-        val headerHeight = 45.dp + AdBannerHeight
+        val headerHeight = 45.dp + BANNER_HEIGHT
         // The content starts 10dp above the header's bottom edge so it runs under the header's
         // 10dp rounded corners instead of leaving a gap behind them.
         Crossfade(

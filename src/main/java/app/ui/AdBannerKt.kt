@@ -52,7 +52,7 @@ fun AdBanner() {
 					modifier = Modifier
 						.fillMaxSize()
 						.padding(horizontal = 60.dp)
-						.background(Color.d())
+						.background(Color.LightGray)
 				)
 			} else {
 				AdBannerInternal()

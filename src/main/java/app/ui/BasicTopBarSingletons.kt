@@ -1,10 +1,10 @@
 package app.ui
 
-import O.Z_2
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 object BasicTopBarSingletons {
-    val previewContent: @Composable Z_2.() -> Unit = {}
+    val previewContent: @Composable RowScope.() -> Unit = {}
     /**
      * Uses default empty actions and a no-op close handler, so it renders unwired.
      */

@@ -30,7 +30,7 @@ fun <ItemType> SpinnerItem(
 	// Selected text uses the same colour as the check mark tint.
 	val textColor = when {
 		selected -> IconColors.selected
-		else -> Color.h()
+		else -> Color.Black
 	}
 	DropdownMenuItem(
 		onClick = { onItemClick(item) },

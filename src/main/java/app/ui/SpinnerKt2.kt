@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import app.theme.ArrowTintColor
+import de.telbevex.android.app2.R
 
 /**
  * A customizable Spinner Dropdown which consumes a list of items and events are being handled with the [onItemSelected] callback
@@ -125,10 +126,10 @@ fun <ItemType> Spinner(
                 SpinnerItem(
                     selected = item == selectedItem,
                     item = item,
-                    onItemSelected = {
+                    onItemClick = {
                         onItemSelected(item)
                         expanded = false
-                    }, itemLabel = itemText
+                    }, itemText = itemText
                 )
                 // A divider goes only between rows. Any earlier item equal to the last one also
                 // gets none. An empty list never reaches this line.
@@ -141,28 +142,3 @@ fun <ItemType> Spinner(
 }
 
 val coolingOptions: ArrayList<String> = arrayListOf("K\u00fchlung aus", "K\u00fchlung an Diesel", "K\u00fchlung an Strom")
-
-@Composable
-fun <ItemType> SpinnerItem(
-    selected: Boolean,
-    item: ItemType,
-    onItemSelected: (selectedItem: ItemType) -> Unit,
-    itemLabel: (ItemType) -> String,
-) {
-    // Unspecified leaves unselected rows on the menu's own background.
-    val defaultBackGroundColor = if (selected) Color(0xFFD1F3F9) else Color.Unspecified
-
-    DropdownMenuItem(
-        onClick = { onItemSelected(item) },
-        Modifier
-            .background(defaultBackGroundColor)
-            .requiredHeight(48.dp)
-            .fillMaxWidth()
-    ) {
-        Text(
-            text = itemLabel(item),
-            Modifier.weight(1f),
-            fontSize = 15.sp
-        )
-    }
-}

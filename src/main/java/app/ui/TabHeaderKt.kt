@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import app.theme.HeaderBackgroundColor
-import app.theme.HeaderContentColor
+import theme.HeaderBackgroundColor
+import theme.HeaderContentColor
 
 /**
  * Fixed-height header card with square top and rounded bottom corners.

@@ -63,13 +63,13 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.analytics.ScreenTracker
-import app.consent.ConsentLinkOpener
+import app.tracking.ScreenTracker
+import util.UrlOpener
 import app.dalnoza.components.AttachmentPreview
 import app.dalnoza.components.MediaAttachmentControls
 import app.dalnoza.components.DalnoZaGridLayout
-import app.ui.basicTopBar
-import app.ui.theme.TextSecondary
+import app.ui.BasicTopBar
+import app.theme.SecondaryTextColor as TextSecondary
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.AttachmentItem
 import de.telbevex.android.app2.view.studio_message.AudioRecordingState
@@ -127,10 +127,10 @@ fun DalnoZaScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.systemBars,
         topBar = {
-            basicTopBar(
-                title = R.string.contact_us,
-                showBackButton = true,
-                onBack = onClose,
+            BasicTopBar(
+                titleRes = R.string.contact_us,
+                showBack = true,
+                onClose = onClose,
             )
         }
     ) { paddingValues ->
@@ -368,7 +368,7 @@ fun TextWithLinkSwitch(
         val linkSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 // Opens the URL with the context of the tapped view.
-                ConsentLinkOpener.open(textView.context, linkUrl)
+                UrlOpener.open(textView.context, linkUrl)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -57,11 +57,11 @@ import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.traffic.report.MapEvent
 import app.dalnoza.ui.SendButton
 import app.ui.Spinner
-import app.ui.basicTopBar
+import app.ui.BasicTopBar
 import model.AutoSuggestion
 import model.ReportType
 import theme.TextGray
-import tracking.ScreenTracker
+import app.tracking.ScreenTracker
 
 private val DefaultPadding = 20.dp
 
@@ -110,10 +110,10 @@ fun ReportTrafficScreen(
     Scaffold(
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
-            basicTopBar(
-                titleResId = R.string.verkehrsmeldung,
+            BasicTopBar(
+                titleRes = R.string.verkehrsmeldung,
                 showBack = true,
-                onBack = onClose
+                onClose = onClose
             )
         }
     ) { paddingValues ->
@@ -144,11 +144,11 @@ fun ReportTrafficScreen(
                     Spacer(modifier = Modifier.height(topPadding))
                     Row(modifier = Modifier.padding(horizontal = DefaultPadding)) {
                         Spinner(
-                            items = reportTypes,
+                            dataList = reportTypes,
                             selectedItem = selectedType,
                             label = stringResource(id = R.string.art),
                             enabled = enabled,
-                            itemLabel = { item -> getReportTypeLabel(context, item) },
+                            itemText = { item -> getReportTypeLabel(context, item) },
                             onItemSelected = onTypeSelected
                         )
                     }

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.consent.ConsentHandler
+import util.UrlOpener
 import app.model.Channel
 import app.view.player.PlayerState
 import player.RadioChannelsViewModel
@@ -78,7 +79,7 @@ fun PlayerAndNavBar(
         { mainViewModel.hideNav() },
         { clickedBanner ->
             mainViewModel.hideNav()
-            ConsentHandler.openLink(context, clickedBanner.url!!)
+            UrlOpener.open(context, clickedBanner.url!!)
         },
         { openRadioChannels(context) },
         { ConsentHandler.shareStation(context, playerViewModel.currentStation) },

@@ -229,7 +229,7 @@ open class AlarmAlertFullScreen : FragmentActivity() {
         val snoozeAllowed = isSnoozeAllowed(this)
 
         setContent {
-            AppScaffold.Content {
+            AppScaffold {
                 // The first argument is false only when this is the AlarmAlert subclass.
                 AlarmPopupScreen(this !is AlarmAlert,
                     isActive() && !snoozeAllowed,

@@ -2,7 +2,7 @@ package de.telbevex.android.app.alarmclock
 
 import Ab.PendingIntentFactory
 import Ab.UriChecker
-import Kb.Logger
+import app.consent.Logger
 import android.app.KeyguardManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -234,7 +234,7 @@ class AlarmReceiver : BroadcastReceiver() {
             startAlertActivity(context, alarm, true /* full screen */)
         } else {
             // If the screen is on, then launch the AlarmAlert activity as a regular activity.
-            if (AMSApp.app) {
+            if (AMSApp.hasActivities) {
                 startAlertActivity(context, alarm,  /* full screen */false)
             } else {
                 startAlertActivity(context, alarm,  /* full screen */false)

@@ -8,9 +8,9 @@ import app.consent.UsercentricsHelper
 import location.LocationRepository
 import measurement.Measurement
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.onesignal.E1_2
+import com.google.firebase.FirebaseApp
+import com.onesignal.OneSignal
 import de.telbevex.android.app2.R
-import N6.d_2
 import java.util.WeakHashMap
 
 class AMSApp : Application() {
@@ -32,13 +32,12 @@ class AMSApp : Application() {
 
         locationRepo = LocationRepository(this)
 
-        d_2.p(this)
+        FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
         UsercentricsHelper.initialize(this)
 
-        E1_2.M0(this)
-        E1_2.G1(false)
-        E1_2.D1(getString(R.string.one_signal_app_id))
+        OneSignal.initWithContext(this, getString(R.string.one_signal_app_id))
+        OneSignal.Location.isShared = false
 
         scheduleSnowAndIceAlarmCleanup()
     }

@@ -81,7 +81,7 @@ import app.traffic.TrafficItemInfoPanel
 import traffic.TrafficScreen
 import app.traffic.TrafficSpot
 import app.traffic.TrafficViewModel
-import util.ExternalUrlOpener
+import util.UrlOpener
 import app.consent.Logger
 import app.consent.UsercentricsHelper
 import website.WebsiteScreen
@@ -243,7 +243,7 @@ open class MainActivity : BaseActivity() {
 
         view.findViewById<TextView>(R.id.helpTextcontainer).setOnClickListener {
             UriChecker.setShowHelp(this, false)
-            ExternalUrlOpener.openUrl(this, getString(R.string.help_screen_url))
+            UrlOpener.open(this, getString(R.string.help_screen_url))
             dialog.dismiss()
         }
     }

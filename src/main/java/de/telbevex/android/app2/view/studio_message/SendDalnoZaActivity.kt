@@ -19,7 +19,7 @@ import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.common.BaseActivity
 import de.telbevex.android.app2.view.studio_message.DalnoZaViewModel.UiEvent
 import media.MediaFiles
-import scaffold.AppScaffold
+import ui.AppScaffold
 import dalnoza.MediaPicker
 import app.dalnoza.ui.DalnoZaScreen
 import java.io.File

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import analytics.ScreenTracker
+import app.tracking.ScreenTracker
 import de.telbevex.android.app2.view.common.BaseActivity
 import app.consent.Logger
 import de.telbevex.android.app2.view.player.playlist.PlaylistContent

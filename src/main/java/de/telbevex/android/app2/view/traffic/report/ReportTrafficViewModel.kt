@@ -42,7 +42,7 @@ import app.consent.UsercentricsHelper
 class ReportTrafficViewModel : ViewModel() {
     private val tag = ReportTrafficViewModel::class.java.simpleName
 
-    private val app: AMSApp = AMSApp.instance
+    private val app: AMSApp = AMSApp.app
 
     private val reportRepository = ReportRepository(app)
     private val addressRepository = AddressRepository(app)
