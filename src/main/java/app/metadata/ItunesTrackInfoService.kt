@@ -1,9 +1,9 @@
 package app.metadata
 
 import android.text.TextUtils
-import httpclient.HttpClientFactory
-import httpmethods.HttpRequest
-import json.JsonParser
+import com.google.gson.JsonParser
+import cz.msebera.android.httpclient.client.methods.HttpGet
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder
 import org.json.JSONObject
 import java.io.InputStreamReader
 import java.net.URLEncoder
@@ -11,6 +11,10 @@ import java.net.URLEncoder
 object ItunesTrackInfoService {
 
     private val TAG = ItunesTrackInfoService::class.java.simpleName
+
+    // The system property itunes.search.url points the search at another host (the local stand-in).
+    private val searchUrl: String
+        get() = System.getProperty("itunes.search.url", "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch")
 
     @JvmStatic
     fun searchTrack(artist: String, title: String): TrackSearchResult? {
@@ -23,15 +27,15 @@ object ItunesTrackInfoService {
                 // spaces become '+', all other special characters are percent-encoded
                 val terms = URLEncoder.encode("$artist $title", "UTF-8")
 
-                val httpClient = HttpClientFactory.create()
+                val httpClient = HttpClientBuilder.create()
                         .build()
 
                 // limit=1 asks only for the best match, and country=de picks the German store.
-                val request = HttpRequest("http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?country=de&entity=musicTrack&limit=1&term=$terms")
+                val request = HttpGet("$searchUrl?country=de&entity=musicTrack&limit=1&term=$terms")
                 val response = httpClient.execute(request)
-                val isr = InputStreamReader(response.body().content())
+                val isr = InputStreamReader(response.entity.content)
                 val content = JsonParser().parse(isr)
-                val result = JSONObject(content.root().toString())
+                val result = JSONObject(content.asJsonObject.toString())
                 result.toString()
                 // Both checks guard getJSONObject(0); a missing resultCount or results key throws,
                 // and the catch turns that into null.

@@ -13,8 +13,8 @@ import java.net.URLDecoder
 
 object StationServer {
 
-    /** The port: system property station.port, 18080 by default. */
-    val port: Int get() = Integer.getInteger("station.port", 18080)
+    /** The port: system property station.port, 18080 by default; 0 takes a free one (tests). */
+    val port: Int get() = server?.address?.port ?: Integer.getInteger("station.port", 18080)
 
     val baseUrl: String get() = "http://127.0.0.1:$port"
 

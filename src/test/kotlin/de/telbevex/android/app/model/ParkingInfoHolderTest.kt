@@ -1,0 +1,30 @@
+package de.telbevex.android.app.model
+
+import android.app.Application
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ParkingInfoHolderTest {
+
+    @Test
+    fun parkingHousesAreFilteredByRegion() {
+        val holder = ParkingInfoHolder()
+        holder.fromJson(JSONObject("""{"items":[{"id":1,"city":"Bielefeld"},{"id":2,"city":"Paderborn"},{"id":3,"city":"Gütersloh"}]}"""))
+        holder.fromJson(JSONObject("""{"items":[{"id":4,"city":"Bielefeld"}]}"""))
+
+        fun keptIds() = holder.filterItemsByCurrentCity().let { kept -> (0 until kept.size()).map { kept.keyAt(it) } }
+        assertEquals(listOf(1, 4), keptIds())
+        try {
+            System.setProperty("station.region", "HOCHSTIFT")
+            assertEquals(listOf(2), keptIds())
+        } finally {
+            System.clearProperty("station.region")
+        }
+    }
+}
