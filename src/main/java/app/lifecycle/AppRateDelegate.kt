@@ -3,32 +3,32 @@ package app.lifecycle
 import android.app.Activity
 import android.util.Log
 import app.consent.Logger
-import F6.b_2
-import F6.d_2
-import T5.l_2
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
 
 class AppRateDelegate(val activity: Activity) {
     val TAG: String = AppRateDelegate::class.java.simpleName
     private val launchCounterKey = "new_app_launch_counter"
 
-    private val reviewManager = d_2.a(activity)
+    private val reviewManager = ReviewManagerFactory.create(activity)
 
     private fun requestReview() {
-        val reviewFlow: l_2<b_2> =
-            reviewManager.b()
+        val reviewFlow: Task<ReviewInfo> =
+            reviewManager.requestReviewFlow()
         // A failed task logs with TAG and also reports through Logger.
-        reviewFlow.b { task ->
-            if (task.q()) {
-                val reviewInfo: b_2 = task.m()
-                val launchFlow = reviewManager.a(activity, reviewInfo)
+        reviewFlow.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val reviewInfo: ReviewInfo = task.result
+                val launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo)
                 // Nothing to do once the review flow has finished
-                launchFlow.b { }
+                launchFlow.addOnCompleteListener { }
             } else {
                 Log.w(
                     TAG,
-                    "startReviewFlow: requestReviewFlow().completed. fail", task.l()
+                    "startReviewFlow: requestReviewFlow().completed. fail", task.exception
                 )
-                Logger.report(IllegalStateException("Failed to request a review flow", task.l()))
+                Logger.report(IllegalStateException("Failed to request a review flow", task.exception))
             }
         }
     }

@@ -2,8 +2,11 @@ package app.lifecycle
 
 import android.app.Activity
 import app.consent.Logger
-import T5.l_2
-import z6.a_2
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallStateUpdatedListener
 
 class AppUpdateDelegate(
     private val activity: Activity,
@@ -14,24 +17,24 @@ class AppUpdateDelegate(
 
     private val prefs = activity.getSharedPreferences("InAppUpdates", Activity.MODE_PRIVATE)
 
-    private val appUpdateManager: z6.b_2 = z6.c_2.a(activity)
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
 
     /**
      * Fetched once at construction, so both check functions read the same info.
      */
-    private val appUpdateInfoTask: l_2<a_2> = appUpdateManager.c()
+    private val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
     /**
      * Stays -1 until a check callback has run.
      */
     private var cachedVersionCode: Int = -1
 
     // Install status 11: downloaded, 2: downloading
-    private val installStateListener = C6.b_2 { state ->
-        when (state.c()) {
+    private val installStateListener = InstallStateUpdatedListener { state ->
+        when (state.installStatus()) {
             11 -> onUpdateReady()
             2 -> {
-                val bytesDownloaded = state.a()
-                val totalBytesToDownload = state.e()
+                val bytesDownloaded = state.bytesDownloaded()
+                val totalBytesToDownload = state.totalBytesToDownload()
             }
 
             else -> {
@@ -40,15 +43,15 @@ class AppUpdateDelegate(
     }
 
     fun checkUpdateAvailability() {
-        appUpdateInfoTask.f { appUpdateInfo ->
-            cachedVersionCode = appUpdateInfo.a()
-            val status = appUpdateInfo.b()
-            val availability = appUpdateInfo.e()
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+            cachedVersionCode = appUpdateInfo.availableVersionCode()
+            val status = appUpdateInfo.installStatus()
+            val availability = appUpdateInfo.updateAvailability()
 
             // Status 11: downloaded; availability 2: update available; type 0: flexible
             when {
                 (status == 11) -> onUpdateReady()
-                (availability == 2 && appUpdateInfo.c(0))
+                (availability == 2 && appUpdateInfo.isUpdateTypeAllowed(0))
                 -> {
                     // Skip-countdown per version code. A first check reads 0, stores 2 and
                     // prompts. The next checks store 1, then 0, and the fourth check prompts
@@ -66,9 +69,9 @@ class AppUpdateDelegate(
     }
 
     fun checkDownloaded() {
-        appUpdateInfoTask.f { appUpdateInfo ->
-            cachedVersionCode = appUpdateInfo.a()
-            val status = appUpdateInfo.b()
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+            cachedVersionCode = appUpdateInfo.availableVersionCode()
+            val status = appUpdateInfo.installStatus()
             if (status == 11) {
                 onUpdateReady()
             }
@@ -76,7 +79,7 @@ class AppUpdateDelegate(
     }
 
     fun completeUpdate() {
-        appUpdateManager.b()
+        appUpdateManager.completeUpdate()
     }
 
     /**
@@ -89,11 +92,11 @@ class AppUpdateDelegate(
     /**
      * Returns true only for updateRequestCode, so the caller can pass other results on.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int): Boolean {
+    fun handleActivityResult(requestCode: Int, resultCode: Int): Boolean {
         if (requestCode == updateRequestCode) {
             when (resultCode) {
                 Activity.RESULT_CANCELED -> {
-                    appUpdateManager.d(installStateListener)
+                    appUpdateManager.unregisterListener(installStateListener)
                 }
 
                 Activity.RESULT_OK -> {
@@ -102,12 +105,12 @@ class AppUpdateDelegate(
 
                 // In-app update failed
                 1 -> {
-                    appUpdateManager.d(installStateListener)
+                    appUpdateManager.unregisterListener(installStateListener)
                     Logger.report(IllegalStateException("Exception while handling update flow"))
                 }
 
                 else -> {
-                    appUpdateManager.d(installStateListener)
+                    appUpdateManager.unregisterListener(installStateListener)
                 }
             }
             return true
@@ -115,8 +118,8 @@ class AppUpdateDelegate(
         return false
     }
 
-    fun registerInstallListener() {
-        appUpdateManager.d(installStateListener)
+    fun unregisterInstallListener() {
+        appUpdateManager.unregisterListener(installStateListener)
     }
 
     private val versionKey = "lastInformedUpdateVersionCode"
@@ -124,13 +127,13 @@ class AppUpdateDelegate(
      * Number of later checks skipped before the same version prompts again.
      */
     private val informedMark = 2
-    private fun startImmediateUpdate(appUpdateInfo: a_2) {
+    private fun startImmediateUpdate(appUpdateInfo: AppUpdateInfo) {
         // Update type 0: flexible
-        appUpdateManager.e(
+        appUpdateManager.startUpdateFlowForResult(
             appUpdateInfo, 0, activity, updateRequestCode
         )
         // Registered after the flow starts, so a later status 11 calls onUpdateReady.
-        appUpdateManager.a(installStateListener)
+        appUpdateManager.registerListener(installStateListener)
     }
 
     private fun markInformedVersion(versionCode: Int) {

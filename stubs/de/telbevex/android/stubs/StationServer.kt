@@ -24,6 +24,7 @@ object StationServer {
     // path prefix -> handler; the longest matching prefix answers. Each area adds its routes here.
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
+            AdPage.PATH to AdPage,
     )
     private var server: HttpServer? = null
 
