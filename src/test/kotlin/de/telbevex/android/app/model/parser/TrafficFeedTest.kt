@@ -1,6 +1,5 @@
 package de.telbevex.android.app.model.parser
 
-import android.app.Application
 import com.google.gson.JsonSyntaxException
 import de.telbevex.android.app.model.Meldung
 import org.junit.Assert.assertEquals
@@ -10,13 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TrafficFeedTest {
 
     @Test
