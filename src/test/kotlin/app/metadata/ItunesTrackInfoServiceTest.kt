@@ -1,6 +1,5 @@
 package app.metadata
 
-import android.app.Application
 import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
@@ -10,10 +9,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ItunesTrackInfoServiceTest {
 
     @Before
