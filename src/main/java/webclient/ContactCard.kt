@@ -3,4 +3,4 @@ package webclient
 import android.webkit.WebChromeClient
 
 /** The ad banner's WebChromeClient (the platform's default handling of the page's dialogs and console). */
-class ContactCard : WebChromeClient()
+open class ContactCard : WebChromeClient()

@@ -244,7 +244,7 @@ public class AlarmAlertFullScreen extends FragmentActivity
 
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        registerReceiver(alarmKilledReceiver, new IntentFilter("de.innomos.alarmclock.alarm_killed"));
+        ContextCompat.registerReceiver(this, alarmKilledReceiver, new IntentFilter("de.innomos.alarmclock.alarm_killed"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         String param_type = getIntent().getStringExtra(PARAM_TYPE);
 

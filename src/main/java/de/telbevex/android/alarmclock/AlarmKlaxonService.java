@@ -505,7 +505,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
         cancelSnooze.putExtra("de.innomos.alarmclock.alarm_id", currentAlarm.id);
         // The alarm id as request code keeps one pending intent per alarm.
         PendingIntent broadcast =
-                PendingIntent.getBroadcast(this, currentAlarm.id, cancelSnooze, 0);
+                PendingIntent.getBroadcast(this, currentAlarm.id, cancelSnooze, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager nm = getNotificationManager();
 

@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 public class SetAlarm extends AMSActivity implements View.OnClickListener
 {

@@ -20,10 +20,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import de.telbevex.android.R;
-import de.telbevex.android.core.AMSWebViewClient;
 import de.telbevex.android.model.AdType;
 import de.telbevex.android.notification.Events;
-import de.telbevex.android.utils.CustomWebChromeClient;
 import de.telbevex.android.utils.RadioRestClient;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +29,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import webclient.AdWebViewClient;
+import webclient.ContactCard;
 
 /**
  * Chooses and drives the banner for one screen. The layout must contain both R.id.banner and
@@ -134,8 +135,8 @@ public class AdManager {
         bannerView.getSettings().setUseWideViewPort(true);
         bannerView.getSettings().setNeedInitialFocus(false);
         bannerView.getSettings().setJavaScriptEnabled(true);
-        bannerView.setWebViewClient(new AMSWebViewClient());
-        bannerView.setWebChromeClient(new CustomWebChromeClient());
+        bannerView.setWebViewClient(new AdWebViewClient());
+        bannerView.setWebChromeClient(new ContactCard());
         bannerView.setOnTouchListener((v, event) -> onBannerTouch(v, event));
 
         publisherAdView = (PublisherAdView) rootView.findViewById(R.id.publisher_ad_view);
@@ -205,7 +206,7 @@ public class AdManager {
             default:
                 if (webBannerAdSupported) {
                     // Restored on every load because onBannerTouch clears it after a tap.
-                    bannerView.setWebViewClient(new AMSWebViewClient());
+                    bannerView.setWebViewClient(new AdWebViewClient());
                     bannerView.loadUrl(context.getString(R.string.banner_url,
                             context.getString(R.string.station_name)).toLowerCase());
                 }

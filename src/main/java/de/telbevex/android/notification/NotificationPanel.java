@@ -78,7 +78,7 @@ public class NotificationPanel {
 
 		Intent intent = new Intent(this.service, MainActivity.class);
 
-		builder.setContentIntent(PendingIntent.getActivity(this.service, 0, intent, 0));
+		builder.setContentIntent(PendingIntent.getActivity(this.service, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
 		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
@@ -106,7 +106,7 @@ public class NotificationPanel {
 
 		views.setOnClickPendingIntent(
 				R.id.play_stop,
-				PendingIntent.getBroadcast(service, 0, stopIntent, 0));
+				PendingIntent.getBroadcast(service, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		Intent deleteIntent = new Intent(service, NotificationPlayStopReceiver.class);
 		deleteIntent.setAction("notification_delete");
@@ -114,7 +114,7 @@ public class NotificationPanel {
 
 		// Request code 1 keeps this broadcast apart from the play/stop one (code 0), which targets
 		// the same receiver class.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 1, deleteIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 1, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setDeleteIntent(pendingIntent);
 	}
 

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-
-import okhttp3.OkHttpClient;
-
-import saschpe.exoplayer2.ext.icy.IcyHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 public class ExtractorRendererBuilder implements RadioPlayer.RendererBuilder {
 
@@ -28,26 +25,19 @@ public class ExtractorRendererBuilder implements RadioPlayer.RendererBuilder {
 	}
 
 	/**
-	 * Wires ICY stream metadata from the HTTP source into the player before preparing it.
+	 * ExoPlayer asks a stream for its ICY metadata itself and hands the titles to the player
+	 * (RadioPlayer.onMetadata).
 	 */
 	@Override
 	public void buildRenderers(RadioPlayer player) {
-		// Use a IcyHttpDataSource to support music stream metadata
-		DataSource.Factory dataSourceFactory = new IcyHttpDataSourceFactory.Builder(
-				new OkHttpClient.Builder().build())
-				.setUserAgent(userAgent)
-				.setIcyHeadersListener(headers -> {
-				})
-				.setIcyMetadataChangeListener(metadata -> {
-					player.onIcyMetadataChanged(metadata);
-				})
-				.build();
+		DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+				.setUserAgent(userAgent);
 		// The default factory routes non-network URIs (file, asset, content) to local sources, and
-		// network URIs to the ICY source above.
+		// network URIs to the HTTP source above.
 		dataSourceFactory = new DefaultDataSourceFactory(context, null, dataSourceFactory);
 
 		MediaSource audioSource =
-				new ExtractorMediaSource.Factory(dataSourceFactory)
+				new ProgressiveMediaSource.Factory(dataSourceFactory)
 						.setExtractorsFactory(new DefaultExtractorsFactory())
 						.createMediaSource(uri);
 

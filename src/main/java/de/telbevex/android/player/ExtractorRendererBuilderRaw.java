@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.annotation.RawRes;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
@@ -28,7 +28,7 @@ public class ExtractorRendererBuilderRaw implements RadioPlayer.RendererBuilder 
 		// instance is opened and closed per load.
 		DataSource.Factory dataSourceFactory = () -> createDataSource();
 
-		MediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+		MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
 				.setExtractorsFactory(new DefaultExtractorsFactory())
 				.createMediaSource(RawResourceDataSource.buildRawResourceUri(rawResId));
 

@@ -124,7 +124,7 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 				Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 				buttonIntent.setComponent(eventReceiver);
 				PendingIntent buttonPendingIntent =
-						PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
+						PendingIntent.getBroadcast(this, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 				remoteControlClient = new RemoteControlClient(buttonPendingIntent);
 				audioManager.registerRemoteControlClient(remoteControlClient);
 			}

@@ -18,9 +18,9 @@ import de.telbevex.android.loader.DataFetcher;
 import de.telbevex.android.R;
 import de.telbevex.android.database.DBHelper;
 import de.telbevex.android.manager.SettingsManager;
-import de.telbevex.android.model.Event;
-import de.telbevex.android.model.IEvent;
-import de.telbevex.android.model.Meldung;
+import de.telbevex.android.app.model.Event;
+import de.telbevex.android.app.model.IEvent;
+import de.telbevex.android.app.model.Meldung;
 import de.telbevex.android.notification.Events;
 import de.telbevex.android.utils.Utils;
 

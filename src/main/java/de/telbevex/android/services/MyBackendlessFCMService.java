@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.backendless.push.BackendlessFCMService;
 
 import de.telbevex.android.R;
-import de.telbevex.android.ui.activity.SplashScreenActivity;
+import de.telbevex.android.ui.activity.MainActivity;
 
 public class MyBackendlessFCMService  extends BackendlessFCMService {
     public static final String channelId = "de.telbevex.android.herford"+MyBackendlessFCMService.class.getSimpleName();
@@ -30,10 +30,10 @@ public class MyBackendlessFCMService  extends BackendlessFCMService {
         if (notificationManager != null) {
             // raw resource id of the notification sound
             Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
-            Intent intent = new Intent(context, SplashScreenActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             int identifier = android.os.Build.VERSION.SDK_INT;
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    intent, 0);
+                    intent, PendingIntent.FLAG_IMMUTABLE);
             // Channels exist only from Android O onward. The sound must be set on the channel
             // there, because the builder's sound is ignored on those versions.
             if (identifier >= Build.VERSION_CODES.O) {

@@ -316,7 +316,7 @@ public class SnowAlarmService extends Service
 		// normal alarms share code 1.
 		PendingIntent sender = PendingIntent
 			.getBroadcast(context, requestCode, intent,
-						  PendingIntent.FLAG_CANCEL_CURRENT);
+						  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager am =
 			(AlarmManager) context
@@ -578,7 +578,7 @@ public class SnowAlarmService extends Service
 			new Intent(getApplicationContext(), SnowAlarmService.class);
 		// Cancel matches only an alarm set with an equal intent and request code 1234567.
 		PendingIntent pintent =
-			PendingIntent.getService(this, 1234567, intent, 0);
+			PendingIntent.getService(this, 1234567, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		// cancel a scheduled start of this service
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -10,7 +10,8 @@ import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
-import de.telbevex.android.model.TrackSearchResult;
+
+import app.metadata.TrackSearchResult;
 
 import java.io.InputStreamReader;
 
@@ -58,12 +59,10 @@ public class ItunesTrackInfoService {
                     if (jsonArray.length() > 0) {
                         JSONObject firstObject = jsonArray.getJSONObject(0);
 
-                        TrackSearchResult trackSearchResult = new TrackSearchResult();
-                        trackSearchResult.setArtist(firstObject.getString("artistName"));
-                        trackSearchResult.setName(firstObject.getString("trackName"));
+                        TrackSearchResult trackSearchResult = new TrackSearchResult(firstObject.getString("trackName"),
+                                firstObject.getString("artistName"), firstObject.getString("trackViewUrl"), null, null,
+                                firstObject.getString("artworkUrl100"));
 
-                        trackSearchResult.setTrackUrl(firstObject.getString("trackViewUrl"));
-                        trackSearchResult.setLargeCoverUrl(firstObject.getString("artworkUrl100"));
                         return trackSearchResult;
                     }
                 }

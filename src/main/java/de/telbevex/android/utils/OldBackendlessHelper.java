@@ -77,14 +77,14 @@ public class OldBackendlessHelper {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                Logger.d(getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onSuccess("
+                Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onSuccess("
                         + statusCode + ") = " + response);
                 markUnsubscribed();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                Logger.d(getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure("
+                Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure("
                         + statusCode + ") = " + response);
 
                 // 404 with code 5001: the registration no longer exists
@@ -93,7 +93,7 @@ public class OldBackendlessHelper {
                         // Any other failure, or a body without code 5001, leaves the flag unset so
                         // the next call retries.
                         if (response != null && response.has("code") && response.getInt("code") == 5001) {
-                            Logger.d(getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure: already deleted");
+                            Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure: already deleted");
                             markUnsubscribed();
                         }
                     } catch (JSONException e) {

@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.annotation.StringRes;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -95,7 +96,7 @@ public class TestPushFeatureDelegate {
     }
 
     public void registerReceiver() {
-        activity.registerReceiver(pushReceiver,new IntentFilter("TEST_PUSH_ACTION"));
+        ContextCompat.registerReceiver(activity, pushReceiver, new IntentFilter("TEST_PUSH_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void unregisterReceiver() {

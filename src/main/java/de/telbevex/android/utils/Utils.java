@@ -19,7 +19,7 @@ import de.telbevex.android.alarmclock.Alarms;
 import de.telbevex.android.alarmclock.SetAlarm;
 import de.telbevex.android.manager.BreakingNewsManager;
 import de.telbevex.android.manager.SettingsManager;
-import de.telbevex.android.model.Meldung;
+import de.telbevex.android.app.model.Meldung;
 import de.telbevex.android.ui.activity.SettingsActivity;
 
 import java.io.BufferedReader;

@@ -1,5 +1,9 @@
 package de.telbevex.android.app.model;
 
+import android.location.Location;
+
+import de.telbevex.android.R;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -30,6 +34,7 @@ public class Meldung implements Serializable {
 	public String working_time;
 	public String fees;
 	public String parking_description;
+	public String currency;
 	/** free places and capacity */
 	public Integer frei;
 	public Integer kap;
@@ -39,6 +44,7 @@ public class Meldung implements Serializable {
 	/** set by the app, not read from the feeds */
 	private transient float distance;
 	private transient Date entered;
+	private transient boolean notificationShown;
 
 	public String getType() {
 		return type;
@@ -90,5 +96,49 @@ public class Meldung implements Serializable {
 	public String getParkingStatusString() {
 		if (frei == null || kap == null) return "";
 		return frei + " von " + kap + " frei";
+	}
+
+	// the old app's traffic list and notifications
+
+	/** A report this close (m) may be notified. */
+	private static final float NOTIFICATION_DISTANCE = 10000;
+
+	public float getDistance() {
+		return distance;
+	}
+
+	/** The distance in metres from the location to the report. */
+	public void updateDistance(Location location) {
+		float[] results = new float[1];
+		Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, results);
+		distance = results[0];
+	}
+
+	public boolean isParkingType() {
+		return "Parkplatz mit Dach".equals(type) || "Parken ohne Dach".equals(type);
+	}
+
+	/** Reports near the device, not parking houses, may be notified. */
+	public boolean canWeShowNotification() {
+		return !isParkingType() && distance <= NOTIFICATION_DISTANCE;
+	}
+
+	public boolean isNotificationShown() {
+		return notificationShown;
+	}
+
+	public void setNotificationShown(boolean notificationShown) {
+		this.notificationShown = notificationShown;
+	}
+
+	/** The type as shown: "stau" gives "Stau". */
+	public String getTypeString() {
+		return type == null || type.isEmpty() ? "" : Character.toUpperCase(type.charAt(0)) + type.substring(1);
+	}
+
+	public static int getTypeIcon(String type) {
+		if ("Blitzer".equalsIgnoreCase(type)) return R.drawable.blitzer;
+		if ("Parkplatz mit Dach".equals(type) || "Parken ohne Dach".equals(type)) return R.drawable.parken;
+		return R.drawable.verkehr;
 	}
 }

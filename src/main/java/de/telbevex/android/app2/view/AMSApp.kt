@@ -17,6 +17,9 @@ class AMSApp : Application() {
 
     lateinit var locationRepo: LocationRepository
 
+    /** Whether the old version's player service plays (its screens follow it). */
+    var isPlaying = false
+
     /**
      * Set in the constructor, so `app` resolves as soon as Android creates the Application, even
      * before onCreate runs.
@@ -41,6 +44,9 @@ class AMSApp : Application() {
 
         scheduleSnowAndIceAlarmCleanup()
     }
+
+    /** A screen view of the old version's screens, counted by the audience measurement. */
+    fun logIVWEvent(category: String) = measurement.trackScreen(category)
 
     fun scheduleSnowAndIceAlarmCleanup() {
         val sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)

@@ -18,7 +18,7 @@ import de.telbevex.android.R;
 import de.telbevex.android.model.Channel;
 import de.telbevex.android.ui.adapter.ChannelAdapter;
 import de.telbevex.android.utils.FirebaseRemoteConfigHelper;
-import de.telbevex.android.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.List;
 

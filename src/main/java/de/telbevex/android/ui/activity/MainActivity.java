@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import de.telbevex.android.R;
-import de.telbevex.android.core.AMSApp;
+import de.telbevex.android.app2.view.AMSApp;
 import de.telbevex.android.manager.AdManager;
 import de.telbevex.android.manager.BreakingNewsManager;
 import de.telbevex.android.manager.ChromeCastManager;
@@ -235,19 +235,19 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
 
             @Override
             public void onStarted() {
-                AMSApp.getInstance().setPlaying(true);
+                AMSApp.getApp().setPlaying(true);
                 togglePlayButtons(true);
             }
 
             @Override
             public void onStopped() {
-                AMSApp.getInstance().setPlaying(false);
+                AMSApp.getApp().setPlaying(false);
                 togglePlayButtons(false);
             }
 
             @Override
             public void onStreamFailed() {
-                AMSApp.getInstance().setPlaying(false);
+                AMSApp.getApp().setPlaying(false);
                 radioFragment
                         .setMetaData(new Metadata.Builder()
                                 .artist(MainActivity.this.getString(R.string.verbindung_fehlgeschlagen_bitte))
@@ -334,7 +334,7 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
                     // When remote streaming starts, a playing local stream is stopped so the audio
                     // does not play twice.
                     case START_STEAMING:
-                        if (AMSApp.getInstance().isPlaying()) {
+                        if (AMSApp.getApp().isPlaying()) {
                             playerSender.stop();
                         }
                         break;
@@ -409,13 +409,13 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
      */
     public final void logTabEvent(String name) {
         if (name.equals(getString(R.string.tab_radio))) {
-            AMSApp.getInstance().logIVWEvent("Radio");
+            AMSApp.getApp().logIVWEvent("Radio");
         } else if (name.equals(getString(R.string.tab_verkehr))) {
-            AMSApp.getInstance().logIVWEvent("Verkehr");
+            AMSApp.getApp().logIVWEvent("Verkehr");
         } else if (name.equals(getString(R.string.tab_blitzer))) {
-            AMSApp.getInstance().logIVWEvent("Blitzer");
+            AMSApp.getApp().logIVWEvent("Blitzer");
         } else if (name.equals(getString(R.string.tab_alarmclock))) {
-            AMSApp.getInstance().logIVWEvent("Wecker");
+            AMSApp.getApp().logIVWEvent("Wecker");
         }
     }
 
@@ -534,7 +534,7 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         // Tab 0 is the radio tab because it is added first. Playback starts only if it is not
         // already playing.
         tabHost.setCurrentTab(0);
-        if (!AMSApp.getInstance().isPlaying()) {
+        if (!AMSApp.getApp().isPlaying()) {
             playerSender.start();
         }
     }

@@ -417,7 +417,7 @@ public class SettingsActivity extends AMSActivity
 		{
 			try
 			{
-				Backendless.Messaging_2.unregisterDevice( new AsyncCallback<Integer>()
+				Backendless.Messaging.unregisterDevice( new AsyncCallback<Integer>()
 				{
 					@Override
 					public void handleResponse( Integer response )

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import de.telbevex.android.R;
-import de.telbevex.android.utils.CustomWebChromeClient;
 import de.infonline.lib.IOLSession;
 import de.infonline.lib.IOLSessionType;
+import webclient.ContactCard;
 
 public class SettingsDetailDataPolicyActivity extends AMSActivity
 {
@@ -30,7 +30,7 @@ public class SettingsDetailDataPolicyActivity extends AMSActivity
 		setContentView( R.layout.activity_data_policy );
 
 		final WebView mWebView = findViewById( R.id.data_policy_body );
-		mWebView.setWebChromeClient( new CustomWebChromeClient() );
+		mWebView.setWebChromeClient( new ContactCard() );
 		mWebView.loadUrl( getString( R.string.data_policy_url ) );
 
 		TextView tvBack = findViewById( R.id.data_policy_back );

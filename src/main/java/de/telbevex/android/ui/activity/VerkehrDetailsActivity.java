@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.telbevex.android.R;
-import de.telbevex.android.core.AMSApp;
+import de.telbevex.android.app2.view.AMSApp;
 import de.telbevex.android.manager.AdManager;
-import de.telbevex.android.model.Event;
-import de.telbevex.android.model.Meldung;
+import de.telbevex.android.app.model.Event;
+import de.telbevex.android.app.model.Meldung;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -277,7 +277,7 @@ public class VerkehrDetailsActivity extends AMSActivity
 		if( ivwCategory != null )
 		{
 			// An IVW event is logged on every resume, not only on first display.
-			AMSApp.getInstance().logIVWEvent( ivwCategory );
+			AMSApp.getApp().logIVWEvent( ivwCategory );
 		}
 		adManager.resume();
 	}

@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import de.telbevex.android.R;
-import de.telbevex.android.utils.CustomWebChromeClient;
 import de.telbevex.android.utils.Logger;
+import webclient.ContactCard;
 
 public class WebsiteFragment extends Fragment {
 
@@ -100,7 +100,7 @@ public class WebsiteFragment extends Fragment {
             }
         });
 
-        webView.setWebChromeClient(new CustomWebChromeClient() {
+        webView.setWebChromeClient(new ContactCard() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);
