@@ -31,8 +31,10 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.PlainTooltipBox
-import androidx.compose.material3.PlainTooltipState
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -73,7 +75,7 @@ fun AddAttachmentRow(
     onRemoveAudioRecording: () -> Unit,
     audioState: AudioState,
 ) {
-    val playerState = remember { PlainTooltipState() }
+    val playerState = rememberTooltipState()
     // This scope is remembered for the whole row, unlike the scope inside the recording branch, so
     // showing the tooltip does not depend on that branch staying composed.
     val stopScope = rememberCoroutineScope()
@@ -106,7 +108,7 @@ fun AddAttachmentRow(
         when (audioState) {
             is AudioState.Recorded -> {
                 Card(
-                    onClick = onImageAttach,
+                    onClick = onAudioRecordingClick,
                     modifier = Modifier.height(40.dp).weight(1f),
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
@@ -189,7 +191,7 @@ fun AddAttachmentRow(
                                     // ran.
                                     recordingJob?.let {
                                         it.cancel()
-                                        if (!it.isCancelled) {
+                                        if (it.isCancelled) {
                                             stopScope.launch {
                                                 // show() suspends, so it needs a coroutine, and the
                                                 // touch handler itself is not one.
@@ -234,13 +236,16 @@ fun AddAttachmentRow(
                             }
                             else -> {
                                 // record button
-                                PlainTooltipBox(
-                                    tooltip = { Text(text = "Hold to record") },
+                                TooltipBox(
+                                    positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
+                                    tooltip = {
+                                        PlainTooltip(shape = RoundedCornerShape(8.dp), containerColor = AccentColor, contentColor = Color.White) {
+                                            Text(text = "Hold to record")
+                                        }
+                                    },
+                                    state = playerState,
                                     modifier = Modifier.padding(end = 20.dp, bottom = 10.dp),
-                                    tooltipState = playerState,
-                                    shape = RoundedCornerShape(8.dp),
-                                    containerColor = AccentColor,
-                                    contentColor = Color.White
+                                    enableUserInput = false
                                 ) {
                                     Text(text = "Record")
                                 }

@@ -37,7 +37,7 @@ import de.telbevex.android.app2.view.studio_message.AttachmentItem.VideoAttachme
 import java.io.File
 import kotlin.math.roundToInt
 
-private val previewAttachments = listOf(
+val previewAttachments = listOf(
     FileAttachment(File("1"), "image/jpeg"),
     FileAttachment(File("2"), "image/jpeg"),
     FileAttachment(File("3"), "image/jpeg")

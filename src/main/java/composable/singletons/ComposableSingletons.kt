@@ -4,10 +4,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.material3.TooltipBoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,9 +15,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import de.telbevex.android.app2.R
-import de.telbevex.android.app2.view.studio_message.AttachmentState
+import de.telbevex.android.app2.view.studio_message.AudioState
 import java.io.File
-import Nb.a_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
 
 /**
  * Each property is built once when the object initialises, so the same lambda instance is handed
@@ -43,17 +42,13 @@ object ComposableSingletons {
     }
 
     /**
-     * The receiver is TooltipBoxScope because tooltipTrigger() is only available there; it marks
-     * this icon as the anchor of its tooltip. The opt-in is needed because that scope is
-     * experimental Material3 API.
+     * The anchor icon of a tooltip.
      */
-    @OptIn(ExperimentalMaterial3Api::class)
-    val tooltipLambda: @Composable TooltipBoxScope.() -> Unit = {
+    val tooltipLambda: @Composable () -> Unit = {
         Icon(
-            imageVector = a_2.a(Z.a_2.b_2.a),
+            imageVector = Icons.Outlined.Info,
             contentDescription = null,
             modifier = Modifier
-                .tooltipTrigger()
                 .height(40.dp)
                 .width(50.dp)
                 .padding(5.dp)
@@ -67,13 +62,13 @@ object ComposableSingletons {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
             AddAttachmentRow(
                 true, true,
-                onClick = {},
-                onLongClick = {},
-                onAttachmentClick = {},
-                onRemoveAttachment = {},
-                onMultipleAttachmentsSelected = {},
-                onAddAttachmentDisabled = {},
-                sobAttachmentInteraction = AttachmentState.Empty
+                onImageAttach = {},
+                onStartAudioRecording = {},
+                onAudioRecordingClick = {},
+                onFinishAudioRecording = {},
+                onPlayStateChange = {},
+                onRemoveAudioRecording = {},
+                audioState = AudioState.Default
             )
         }
     }
@@ -82,33 +77,33 @@ object ComposableSingletons {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
             AddAttachmentRow(
                 true, true,
-                onClick = {},
-                onLongClick = {},
-                onAttachmentClick = {},
-                onRemoveAttachment = {},
-                onMultipleAttachmentsSelected = {},
-                onAddAttachmentDisabled = {},
-                sobAttachmentInteraction = AttachmentState.Limit(125000)
+                onImageAttach = {},
+                onStartAudioRecording = {},
+                onAudioRecordingClick = {},
+                onFinishAudioRecording = {},
+                onPlayStateChange = {},
+                onRemoveAudioRecording = {},
+                audioState = AudioState.Error(125000)
             )
         }
     }
 
     /**
-     * Attached with size 100000 against limit 125000 gives a file at 80% of the limit. The limit
-     * matches the one in attachmentRowLimitLambda.
+     * A recording of 125000 ms played to 100000 ms shows the player at 80%. The length matches
+     * the one in attachmentRowLimitLambda.
      */
     val fileAttachmentLambda: @Composable () -> Unit = {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
             val file = File("")
             AddAttachmentRow(
                 true, true,
-                onClick = {},
-                onLongClick = {},
-                onAttachmentClick = {},
-                onRemoveAttachment = {},
-                onMultipleAttachmentsSelected = {},
-                onAddAttachmentDisabled = {},
-                sobAttachmentInteraction = AttachmentState.Attached(file, limit = 125000, size = 100000)
+                onImageAttach = {},
+                onStartAudioRecording = {},
+                onAudioRecordingClick = {},
+                onFinishAudioRecording = {},
+                onPlayStateChange = {},
+                onRemoveAudioRecording = {},
+                audioState = AudioState.Recorded(false, durationMs = 125000, positionMs = 100000)
             )
         }
     }
@@ -121,13 +116,13 @@ object ComposableSingletons {
             val file = File("")
             AddAttachmentRow(
                 false, true,
-                onClick = {},
-                onLongClick = {},
-                onAttachmentClick = {},
-                onRemoveAttachment = {},
-                onMultipleAttachmentsSelected = {},
-                onAddAttachmentDisabled = {},
-                sobAttachmentInteraction = AttachmentState.Attached(file, limit = 125000, size = 100000)
+                onImageAttach = {},
+                onStartAudioRecording = {},
+                onAudioRecordingClick = {},
+                onFinishAudioRecording = {},
+                onPlayStateChange = {},
+                onRemoveAudioRecording = {},
+                audioState = AudioState.Recorded(false, durationMs = 125000, positionMs = 100000)
             )
         }
     }
@@ -139,13 +134,13 @@ object ComposableSingletons {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
             AddAttachmentRow(
                 true, false,
-                onClick = {},
-                onLongClick = {},
-                onAttachmentClick = {},
-                onRemoveAttachment = {},
-                onMultipleAttachmentsSelected = {},
-                onAddAttachmentDisabled = {},
-                sobAttachmentInteraction = AttachmentState.Empty
+                onImageAttach = {},
+                onStartAudioRecording = {},
+                onAudioRecordingClick = {},
+                onFinishAudioRecording = {},
+                onPlayStateChange = {},
+                onRemoveAudioRecording = {},
+                audioState = AudioState.Default
             )
         }
     }

@@ -25,6 +25,7 @@ object StationServer {
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
+            StudioMessages.PATH to StudioMessages,
     )
     private var server: HttpServer? = null
 

@@ -65,19 +65,19 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.tracking.ScreenTracker
 import util.UrlOpener
-import app.dalnoza.components.AttachmentPreview
-import app.dalnoza.components.MediaAttachmentControls
+import composable.singletons.AttachmentWidget as AttachmentPreview
+import composable.singletons.AddAttachmentRow as MediaAttachmentControls
 import app.dalnoza.components.DalnoZaGridLayout
 import app.ui.BasicTopBar
 import app.theme.SecondaryTextColor as TextSecondary
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.AttachmentItem
-import de.telbevex.android.app2.view.studio_message.AudioRecordingState
+import de.telbevex.android.app2.view.studio_message.AudioState as AudioRecordingState
 import de.telbevex.android.app2.view.studio_message.ComposableSingletons
 import de.telbevex.android.app2.view.studio_message.ContactCard
 
 /**
- * The opt-in covers Modifier.animateItemPlacement, which the attachment previews use to animate
+ * The opt-in covers Modifier.animateItem, which the attachment previews use to animate
  * when items are added or removed.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -176,7 +176,7 @@ fun DalnoZaScreen(
                     key = { attachments[it].hashCode() },
                 ) { index ->
                     AttachmentPreview(
-                        Modifier.animateItemPlacement(),
+                        Modifier.animateItem(),
                         isInputEnabled,
                         attachments[index],
                         onAttachmentRemove,

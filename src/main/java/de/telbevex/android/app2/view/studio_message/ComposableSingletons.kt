@@ -1,23 +1,28 @@
 package de.telbevex.android.app2.view.studio_message
 
-import O.Z_2
-import U.g_2
-import Y.O0_2
-import Y.e1_2
-import Y.f0_2
-import Y.m0_2
-import a0.f_2
-import androidx.compose.foundation.layout.PaddingKt
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Icon
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import e1.i_2
-import e1.y_2
-import messageform.EmailContact
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.dalnoza.ui.DalnoZaScreen
-import preview.previewAttachments
+import app.dalnoza.ui.EmailFieldState
+import composable.singletons.previewAttachments
 import theme.IconColors
-import w0.w0_2
 
 /**
  * Each lambda is an object property, so it is built once and the same instance is passed on every
@@ -25,63 +30,54 @@ import w0.w0_2
  */
 object ComposableSingletons {
     val composableLambda1: @Composable () -> Unit = {
-        val modifier = PaddingKt.j(Modifier, i_2.h(10), i_2.h(8))
-        e1_2.b(P0.f_2.a(2131886617), modifier)
+        Text(stringResource(2131886617), Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
     }
     /**
      * Passes composableLambda1 as content, so composableLambda1 must stay declared above this
      * property; otherwise it is still unset when this initializer runs.
      */
-    val composableLambda2: @Composable F.d_2.() -> Unit = {
-        val backgroundColor = IconColors.accent()
-        val contentColor = w0_2.b.i()
-        val shape = g_2.c(i_2.h(5))
-        O0_2.a(
-            modifier = SizeKt.A(SizeKt.h(Modifier, 0.0f, 1, null), null, false, 3, null),
-            shape = shape,
-            color = backgroundColor,
-            contentColor = contentColor,
+    val noticeContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Surface(
+            modifier = Modifier.fillMaxWidth().wrapContentHeight(),
+            shape = RoundedCornerShape(5.dp),
+            color = IconColors.accent(),
+            contentColor = Color.White,
             content = composableLambda1
         )
     }
     /**
      * This and the next lambdas each show one string resource with default text styling.
      */
-    val composableLambda3: @Composable () -> Unit = {
-        e1_2.b(P0.f_2.a(2131886868))
+    val messageLabel: @Composable () -> Unit = {
+        Text(stringResource(2131886868))
     }
-    val composableLambda4: @Composable () -> Unit = {
-        e1_2.b(P0.f_2.a(2131886685))
+    val userNameLabel: @Composable () -> Unit = {
+        Text(stringResource(2131886685))
     }
-    val composableLambda5: @Composable () -> Unit = {
-        e1_2.b(P0.f_2.a(2131886436))
+    val emailLabel: @Composable () -> Unit = {
+        Text(stringResource(2131886436))
     }
-    val composableLambda6: @Composable F.d_2.() -> Unit = {
-        val label = P0.f_2.a(2131886871)
-        e1_2.b(
-            text = label,
-            color = m0_2.a().d(),
-            style = m0_2.c().m()
+    val emailErrorText: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Text(
+            text = stringResource(2131886871),
+            color = MaterialTheme.colors.error,
+            style = MaterialTheme.typography.caption
         )
     }
-    val composableLambda7: @Composable () -> Unit = {
-        e1_2.b(P0.f_2.a(2131886813))
+    val phoneLabel: @Composable () -> Unit = {
+        Text(stringResource(2131886813))
     }
-    val composableLambda8: @Composable () -> Unit = {
-        e1_2.b(P0.f_2.a(2131886542))
+    val homeAddressLabel: @Composable () -> Unit = {
+        Text(stringResource(2131886542))
     }
     /**
      * Draws an icon and then a 13 sp label.
      */
-    val composableLambda9: @Composable Z_2.() -> Unit = {
-        f0_2.a(
-            f_2.a(Z.a_2.a_3.a),
-            null,
-            SizeKt.s(PaddingKt.k(Modifier, i_2.h(5), 0.0f, 2, null), i_2.h(20))
-        )
-        e1_2.b(
-            text = P0.f_2.a(2131886429),
-            fontSize = y_2.f(13)
+    val callButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Filled.Call, null, Modifier.padding(horizontal = 5.dp).size(20.dp))
+        Text(
+            text = stringResource(2131886429),
+            fontSize = 13.sp
         )
     }
 
@@ -92,7 +88,7 @@ object ComposableSingletons {
             true,
             "Jane Doe",
             {},
-            EmailContact("listener@mail.example", true),
+            EmailFieldState("listener@mail.example", true),
             {},
             {},
             "+10000000000",
@@ -111,7 +107,7 @@ object ComposableSingletons {
             ContactCard(previewAttachments.subList(0, 2), 3),
             {},
             {},
-            FormType.Default,
+            AudioState.Default,
             {},
             {},
             {},
@@ -132,7 +128,7 @@ object ComposableSingletons {
             false,
             "Jane Doe",
             {},
-            EmailContact("listener@mail.example", false),
+            EmailFieldState("listener@mail.example", false),
             {},
             {},
             "+10000000000",
@@ -151,7 +147,7 @@ object ComposableSingletons {
             ContactCard(previewAttachments, 3),
             {},
             {},
-            FormType.Default,
+            AudioState.Default,
             {},
             {},
             {},

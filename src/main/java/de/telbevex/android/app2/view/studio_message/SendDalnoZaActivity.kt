@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
@@ -14,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import consent.ConsentActivity
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.common.BaseActivity
 import de.telbevex.android.app2.view.studio_message.DalnoZaViewModel.UiEvent
@@ -46,9 +46,7 @@ class SendDalnoZaActivity : BaseActivity() {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
 
             when {
-                isGranted -> {
-
-                }
+                isGranted -> handleUiEvent(UiEvent.ShowInfo)
 
                 // A rationale is shown only after a plain denial. Once the user picks "don't ask
                 // again", this returns false and the else branch treats the permission as
@@ -128,48 +126,48 @@ class SendDalnoZaActivity : BaseActivity() {
                 DalnoZaScreen(
                     // Status
                     isSending = viewModel.isSending,
-                    isRecording = viewModel.isRecording,
+                    isEnabled = !viewModel.isSending,
                     // Formulardaten
-                    name = viewModel.name,
-                    onNameChange = viewModel::changeName,
-                    onNameDone = viewModel.onNameDone,
-                    onEmailChange = viewModel::changeEmail,
-                    onClearEmail = viewModel::clearEmail,
+                    userName = viewModel.name,
+                    onUserNameChange = viewModel::changeName,
                     email = viewModel.email,
-                    onPhoneChange = viewModel::changePhone,
+                    onEmailChange = viewModel::changeEmail,
+                    onEmailFocusLost = viewModel::validateEmail,
                     phone = viewModel.phone,
-                    onAddressChange = viewModel::changeAddress,
-                    address = viewModel.address,
-                    onMessageChange = viewModel::changeMessage,
-                    copyToSelf = viewModel.copyToSelf,
-                    onCopyToSelfChange = viewModel::setCopyToSelf,
-                    isPrivate = viewModel.isPrivate,
-                    onPrivateChange = viewModel::setPrivate,
-                    onResetForm = viewModel::clearDraft,
-                    onClickPhone = { dialPhone() },
-                    onClickRecordingState = viewModel.recordingState.value,
-                    attachments = viewModel.attachments,
-                    onRetry = viewModel::retry,
-                    onRemove = viewModel::removeAttachment,
-                    sendState = viewModel.sendState,
-                    onAudioPermissionDenied = {
-                        if (hasAudioPermission()) {
+                    onPhoneChange = viewModel::changePhone,
+                    homeAddress = viewModel.address,
+                    onHomeAddressChange = viewModel::changeAddress,
+                    messageToStudio = viewModel.message,
+                    onMessageToStudioChange = viewModel::changeMessage,
+                    isTermsOfUseAccepted = viewModel.termsAccepted,
+                    onTermsOfUseAcceptChange = viewModel::acceptTerms,
+                    isDataPolicyAccepted = viewModel.dataPolicyAccepted,
+                    onDataPolicyAcceptChange = viewModel::acceptDataPolicy,
+                    onSendMessage = { viewModel.send() },
+                    onCallToStudio = { dialPhone() },
+                    isSendEnabled = viewModel.isSendEnabled,
+                    mediaAttachmentsState = viewModel.attachments,
+                    onAddAttachment = viewModel::chooseAttachment,
+                    onAttachmentRemove = viewModel::removeAttachment,
+                    audioRecordingState = viewModel.recordingState.value,
+                    onAudioRecordingClick = {
+                        if (!hasAudioPermission()) {
                             showPermissionDeniedDialog()
                         } else {
                             requestAudioPermission()
                         }
                     },
-                    onAudioPermissionGranted = {
+                    onStartAudioRecording = {
                         if (hasAudioPermission()) {
                             viewModel.startRecording()
                         } else {
                             requestAudioPermission()
                         }
                     },
-                    onAppSettings = { viewModel.stopRecording() },
-                    onUpdateRecording = { recording -> viewModel.toggleRecording(recording) },
-                    onSubmit = { viewModel.send() },
-                    onExit = { confirmExit() }
+                    onFinishAudioRecording = { viewModel.stopRecording() },
+                    onPlayStateChange = { playing -> viewModel.toggleRecording(playing) },
+                    onRemoveAudioRecording = viewModel::removeRecording,
+                    onClose = { confirmExit() }
                 )
             }
         }
@@ -197,7 +195,7 @@ class SendDalnoZaActivity : BaseActivity() {
     }
 
     private fun openAppSettings() {
-        startActivity(ConsentActivity.intent(this))
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
     private fun showPermissionDeniedDialog() {
