@@ -148,7 +148,7 @@ fun WebsiteScreen(
 
             Box(Modifier.fillMaxSize()) {
 
-                NoInternetErrorHandler(isOffline, webViewNavigator, onAppear = { shown = it }) {
+                NoInternetErrorHandler(isOffline, webViewNavigator, onFakeLoading = { shown = it }) {
                     WebView(
                         state = webViewState,
                         modifier = Modifier
@@ -175,7 +175,7 @@ fun WebsiteScreen(
                 }
 
                 // The bar shows while a page loads, and also whenever NoInternetErrorHandler has
-                // reported shown through onAppear, even if no load is running.
+                // reported shown through onFakeLoading, even if no load is running.
                 if (shown || webViewState.isLoading) {
                     LinearProgressIndicator(
                         Modifier

@@ -77,7 +77,7 @@ fun HomeScreen(
         )
 
         // Declared after WebContent so the Box draws it on top of the overlapping web content.
-        TabHeader(startPadding = headerHeight) {
+        TabHeader(height = headerHeight) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -140,7 +140,7 @@ fun WebContent(
     // it holds are the ones passed on the first composition.
     val webSocketClient = remember {
         HomeWebViewClient(
-            initialUrl = initialUrl,
+            urlToLoad = initialUrl,
             onListenNowClick = onListenNowClick,
             onLocalNewsClick = onLocalNewsClick,
             onWorldNewsClick = onWorldNewsClick,
@@ -155,9 +155,9 @@ fun WebContent(
         // stands in and onPageLoaded is still called so callers behave the same.
         if (!LocalInspectionMode.current) {
             NoInternetErrorHandler(
-                isOnline = isOnline,
+                isVisible = isOnline,
                 navigator = navigator,
-                onLoading = {
+                onFakeLoading = {
                     userLoading = it
                 },
             ) {

@@ -1,10 +1,10 @@
 package app.home
 
-import M3.b_2
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.google.accompanist.web.AccompanistWebViewClient
 
 class HomeWebViewClient(
     private val urlToLoad: String,
@@ -13,14 +13,14 @@ class HomeWebViewClient(
     private val onWorldNewsClick: () -> Unit,
     private val onMailSendClick: () -> Unit,
     private val openUrlOnWebsiteTab: (Uri) -> Unit,
-) : b_2() {
+) : AccompanistWebViewClient() {
 
-    override fun onPageFinished(view: WebView?, url: String?) {
+    override fun onPageFinished(view: WebView, url: String?) {
         super.onPageFinished(view, url)
     }
 
     override fun onReceivedError(
-        view: WebView?,
+        view: WebView,
         request: WebResourceRequest?,
         error: WebResourceError?,
     ) {

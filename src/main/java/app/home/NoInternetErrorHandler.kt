@@ -1,6 +1,5 @@
 package app.home
 
-import M3.g_2
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -23,6 +22,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.google.accompanist.web.WebViewNavigator
+import de.telbevex.android.app2.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -34,7 +35,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun NoInternetErrorHandler(
     isVisible: Boolean,
-    navigator: g_2,
+    navigator: WebViewNavigator,
     onFakeLoading: (Boolean) -> Unit,
     webViewContent: @Composable () -> Unit,
 ) {
@@ -46,7 +47,7 @@ fun NoInternetErrorHandler(
     // time it becomes true, not on every recomposition.
     LaunchedEffect(isVisible) {
         if (isVisible) {
-            navigator.g()
+            navigator.reload()
         }
     }
 
@@ -104,7 +105,7 @@ fun NoInternetErrorHandler(
 private fun startPageReload(
     scope: CoroutineScope,
     onFakeLoading: (Boolean) -> Unit,
-    navigator: g_2
+    navigator: WebViewNavigator
 ) {
     runPageReloadScenario(
         scope,
@@ -114,20 +115,20 @@ private fun startPageReload(
 }
 
 /**
- * Shows loading for 1000 ms, calls navigator.g(), then keeps loading shown for 300 ms more, about
+ * Shows loading for 1000 ms, calls navigator.reload(), then keeps loading shown for 300 ms more, about
  * 1.3 s in all. If the scope is cancelled partway, later steps, including onFakeLoading(false), do
  * not run.
  */
 internal fun runPageReloadScenario(
     scope: CoroutineScope,
     onFakeLoading: (Boolean) -> Unit,
-    navigator: g_2,
+    navigator: WebViewNavigator,
 ) {
     // Each tap launches its own run, so taps during the delays overlap.
     scope.launch {
         onFakeLoading(true)
         delay(1000)
-        navigator.g()
+        navigator.reload()
         delay(300)
         onFakeLoading(false)
     }

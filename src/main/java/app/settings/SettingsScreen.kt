@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Divider
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
@@ -56,6 +57,7 @@ import kotlinx.coroutines.launch
  * ktorý sa zobrazí, ak je [visible] == true,
  * a zatvorí sa po 7 sekundách alebo po kliknutí.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun AutoHideToast(
     modifier: Modifier = Modifier,
@@ -262,7 +264,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(contentPadding),
-                verticalArrangement = SettingsListArrangement
+                verticalArrangement = LastItemBottomArrangement
             ) {
                 // My data
                 item {

@@ -25,6 +25,7 @@ object StationServer {
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
+            WebPages.PATH to WebPages,
     )
     private var server: HttpServer? = null
 
