@@ -43,8 +43,8 @@ import com.google.accompanist.web.rememberWebViewState
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.settings.SettingsActivity
 
-private val cardPadding = 15.dp
-private val headerOffset = 45.dp
+val cardPadding = 15.dp
+val headerOffset = 45.dp
 
 @Composable
 fun HomeScreen(
