@@ -91,7 +91,7 @@ fun NoInternetErrorHandler(
                             onClick = {
                                 startPageReload(scope, onFakeLoading, navigator)
                             },
-                        ) { }
+                        ) { Text(stringResource(R.string.old_refresh)) }
                         Spacer(
                             modifier = Modifier.height(50.dp)
                         )

@@ -14,7 +14,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -117,7 +116,7 @@ class HomeScreenTest {
         compose.onNodeWithText(offline).assertExists()
         val before = shadowOf(web).reloadInvocations
 
-        compose.onAllNodes(hasClickAction()).onFirst().performClick() // the logo
+        compose.onNodeWithText(context.getString(R.string.old_refresh)).performClick()
         compose.mainClock.advanceTimeBy(2000)
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
