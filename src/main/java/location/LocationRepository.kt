@@ -2,7 +2,10 @@ package location
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
@@ -11,12 +14,17 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import com.google.android.gms.maps.model.LatLng
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
  * The device's location from the platform's location service: while started it follows the GPS
  * and network providers; currentLocation gives the latest fix, waiting for one if none is known.
+ * isLocationEnabled tells whether the system's location service is on, observeLocationEnabled
+ * follows it.
  */
 class LocationRepository(context: Context) {
     private val appContext = context.applicationContext
@@ -56,5 +64,18 @@ class LocationRepository(context: Context) {
             }
         }
         return location?.let { LatLng(it.latitude, it.longitude) }
+    }
+
+    fun isLocationEnabled() = LocationManagerCompat.isLocationEnabled(locationManager)
+
+    fun observeLocationEnabled(): Flow<Boolean> = callbackFlow {
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                trySend(isLocationEnabled())
+            }
+        }
+        trySend(isLocationEnabled())
+        ContextCompat.registerReceiver(appContext, receiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_EXPORTED)
+        awaitClose { appContext.unregisterReceiver(receiver) }
     }
 }

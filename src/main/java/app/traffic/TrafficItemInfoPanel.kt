@@ -66,7 +66,7 @@ private fun ParkingAvailabilityText(label : String, adl: String, color: Color){
 
 @Composable
 private fun ParkingInfoBlock(p: ParkingItem){
-	NativeText(text = p.getDescription(), linkify = listOf(8,1).toImmutableList(), fontSize = 15.sp)
+	NativeText(text = p.type, linkify = listOf(8,1).toImmutableList(), fontSize = 15.sp)
 }
 
 @Composable
@@ -100,7 +100,7 @@ fun TrafficItemInfoPanel(
 				// The distance is appended only when showList is true, because that flag is what
 				// titleText receives as showMap.
 				Text(
-					titleText(item.getTitle(), showList, item.getDistance()),
+					titleText(item.title, showList, item.weight),
 					modifier = Modifier
 						.weight(1f)
 						.padding(top = 10.dp, end = 0.dp),
@@ -117,12 +117,12 @@ fun TrafficItemInfoPanel(
 
 			when(item){
 				is EventItem -> {
-					Text(text = item.getSubtitle(), fontSize = 15.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
+					Text(text = item.subtitle, fontSize = 15.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
 					Spacer(modifier = Modifier.height(5.dp))
-					Text(text = item.getCategory(), fontSize = 15.sp)
+					Text(text = item.typeString, fontSize = 15.sp)
 					Spacer(modifier = Modifier.height(30.dp))
 					Spacer(modifier = Modifier.weight(1f))
-					Text(text = item.getCount(), fontSize = 15.sp)
+					Text(text = item.lastSeenDate, fontSize = 15.sp)
 				}
 				is ParkingItem -> {
 					ParkingAvailability(item)
@@ -131,9 +131,9 @@ fun TrafficItemInfoPanel(
 					Spacer(modifier = Modifier.height(20.dp))
 				}
 				is ReportItem -> {
-					Text(text = item.getSubtitle(), fontSize = 15.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
+					Text(text = item.subtitle, fontSize = 15.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 2)
 					Spacer(modifier = Modifier.height(5.dp))
-					Text(text = item.getCategory(), fontSize = 15.sp)
+					Text(text = item.typeString, fontSize = 15.sp)
 					Spacer(modifier = Modifier.height(30.dp))
 				}
 			}

@@ -90,7 +90,7 @@ class TrafficItemMapper(private val context: Context) {
             description = meldung.name,
             location = meldung.city,
             parkingType = parkingType,
-            parkingStatus = parkingStatus,
+            status = parkingStatus,
             freeParking = meldung.frei,
             maxParking = meldung.kap,
             parkingText = meldung.getParkingStatusString(),
@@ -260,7 +260,7 @@ class TrafficItemMapper(private val context: Context) {
             sender = SenderKind.UNKNOWN,
             description = meldung.getDirection(),
             road = meldung.getRoad(),
-            roadInfo = meldung.getText(),
+            text = meldung.getText(),
             latitude = meldung.getLatitude(),
             longitude = meldung.getLongitude(),
             iconBigRes = getTypeIcons(meldung.getType())

@@ -38,11 +38,11 @@ fun TrafficListItem(
     showDistance: Boolean = true,
     onClick: () -> Unit
 ) {
-    // The selected row's icon takes the primary colour; unselected rows use Color.h().
+    // The selected row's icon takes the primary colour; unselected rows use Color.Gray.
     val iconColor = if (selected) {
         IconColors.primary()
     } else {
-        Color.h()
+        Color.Gray
     }
 
     // The fixed 60dp height has to fit the header line plus one 12sp detail line, so every detail

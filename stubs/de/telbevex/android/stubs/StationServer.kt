@@ -25,6 +25,7 @@ object StationServer {
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
+            TrafficBackend.REPORTS to TrafficBackend, TrafficBackend.CAMERAS to TrafficBackend, TrafficBackend.SEND to TrafficBackend,
     )
     private var server: HttpServer? = null
 

@@ -66,7 +66,7 @@ private fun MapLayout(
     // If event changes while the camera is still animating, this effect is cancelled and the
     // earlier event is never reported as processed.
     event?.let {
-      if (it is MapEvent.MoveCamera) {
+      if (it is MapEvent.LocationChanged) {
         animateCameraToLocation(cameraPositionState, it.location)
       }
       updatedOnMapEventProcessed(it)
@@ -153,3 +153,25 @@ private fun createPinIcon(context: Context): BitmapDescriptor =
     R.drawable.submit_report_icon,
     ContextCompat.getColor(context, R.color.land)
   )
+
+/** The report form's map: the pin at [pinPosition]; a long press places it while [enabled] and not [isBusy]. */
+@Composable
+fun ReportTrafficMap(
+  pinPosition: LatLng?,
+  mapEvent: MapEvent?,
+  isEditable: Boolean,
+  isBusy: Boolean,
+  enabled: Boolean,
+  onMapTouched: (Boolean) -> Unit,
+  onMapEventProcessed: (MapEvent) -> Unit,
+  onPinOnMapPlaced: (LatLng) -> Unit
+) = MapLayoutWithPermissions(
+  location = pinPosition,
+  event = mapEvent,
+  locationPermissionGranted = isEditable,
+  trafficEnabled = isEditable,
+  pinMode = enabled && !isBusy,
+  onMapMoving = onMapTouched,
+  onMapEventProcessed = onMapEventProcessed,
+  onPinPlaced = onPinOnMapPlaced
+)

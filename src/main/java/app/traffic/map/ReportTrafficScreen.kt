@@ -56,6 +56,7 @@ import com.google.android.gms.maps.model.LatLng
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.traffic.report.MapEvent
 import app.dalnoza.ui.SendButton
+import app.icons.LocateMe
 import app.ui.Spinner
 import app.ui.BasicTopBar
 import model.AutoSuggestion
@@ -182,7 +183,7 @@ fun ReportTrafficScreen(
                                 // isReady.
                                 IconButton(onClick = onLocateMeClicked) {
                                     if (isReady) {
-                                        Icon(Nb.b_2.a(Icons.Filled), contentDescription = null)
+                                        Icon(Icons.Filled.LocateMe, contentDescription = null)
                                     } else {
                                         Image(
                                             painter = painterResource(R.drawable.ic_icon_map),
@@ -329,7 +330,7 @@ fun ReportTrafficScreen(
                         text = stringResource(id = R.string.verkehrsmeldung),
                         isLoading = isBlocked,
                         enabled = showMap,
-                        onClick = onSendReport
+                        onSendClick = onSendReport
                     )
                     // This spacer carries the bottom inset, so the button can scroll clear of the
                     // navigation bar.

@@ -12,6 +12,7 @@ import androidx.compose.material.FloatingActionButton
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -33,7 +34,8 @@ import app.traffic.TrafficFilters
 import app.traffic.TrafficItem
 import app.traffic.TrafficSpot
 import app.traffic.TrafficToastKind
-import app.view.main.MiniPlayerHeight
+import kotlinx.collections.immutable.ImmutableList
+import player.MiniPlayerHeight
 
 @Composable
 fun CommonTrafficFloatingButton(
@@ -75,7 +77,7 @@ fun ReportTrafficFloatingButton(
     onReportTraffic: () -> Unit,
 ) {
     CommonTrafficFloatingButton(
-        imageVector = a0.a_2.a(Icons.Default),
+        imageVector = Icons.Default.Add,
         modifier = modifier,
         onReportTraffic,
     )
@@ -96,7 +98,7 @@ fun TrafficMapScreen(
     requestedToastKind: TrafficToastKind = TrafficToastKind.NOT_NEEDED,
     selectedFilters: TrafficFilterSelection,
     onToggleFilter: (filter: FilterType) -> Unit,
-    trafficItems: rd.b_2<TrafficItem>,
+    trafficItems: ImmutableList<TrafficItem>,
     selectedItemId: Long?,
     onItemClicked: (device: TrafficSpot) -> Unit,
     onNoItemClicked: () -> Unit,
@@ -127,7 +129,7 @@ fun TrafficMapScreen(
         // The native map cannot be rendered in the preview/inspection mode
         if (!LocalInspectionMode.current) {
             NativeMapView(
-                modifier = Modifier.padding(bottom = MiniPlayerHeight()),
+                modifier = Modifier.padding(bottom = MiniPlayerHeight),
                 showLocation = isLocationGranted,
                 items = trafficSpots.value,
                 selectedId = selectedItemId,
@@ -172,16 +174,16 @@ fun TrafficMapScreen(
             Spacer(modifier = Modifier.height(5.dp))
 
             AutoHideToast(
-                text = stringResource(id = R.string.info_toast_traffic_map),
-                hidden = hasActualDeviceLocalInfos,
+                messageText = stringResource(id = R.string.info_toast_traffic_map),
+                autoHide = !hasActualDeviceLocalInfos,
             )
 
             // Composed only when there are traffic items, so requestedToastKind has no effect on
             // an empty list.
             if (!hasActualDeviceLocalInfos) {
                 LocationTrafficToast(
-                    toastKind = requestedToastKind,
-                    onAskForLocationUpdatePermission = onGoToLocationSettings,
+                    locationToastState = requestedToastKind,
+                    onGoToLocationSettings = onGoToLocationSettings,
                 )
             }
         }

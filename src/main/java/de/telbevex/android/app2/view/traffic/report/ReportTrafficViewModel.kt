@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import model.AddressSuggestion
 import model.TrafficType
 import repository.AddressRepository
-import repository.LocationRepository
+import location.LocationRepository
 import repository.ReportResult
 import repository.ReportSender
 import utils.ConfigValues
@@ -188,7 +188,7 @@ class ReportTrafficViewModel : ViewModel() {
         ContextCompat.registerReceiver(
             app,
             locationSettingsReceiver,
-            IntentFilter("com.innomos.android.ams.de.ams.android.app.utils.settingschange"),
+            IntentFilter("com.innomos.android.ams.de.ams.android.utils.settingschange"),
             Context.RECEIVER_NOT_EXPORTED
         )
 

@@ -1,0 +1,95 @@
+package app.traffic
+
+import androidx.test.core.app.ApplicationProvider
+import de.telbevex.android.app2.R
+import de.telbevex.android.app2.view.AMSApp
+import de.telbevex.android.manager.SettingsManager
+import de.telbevex.android.stubs.StationServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TrafficDataTest {
+    private val app = ApplicationProvider.getApplicationContext<AMSApp>()
+
+    @Before
+    fun startServer() {
+        StationServer.start()
+        System.setProperty("traffic.url", StationServer.baseUrl + "/blitzer/")
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty("traffic.url")
+        StationServer.stop()
+    }
+
+    @Test
+    fun backendDocumentsBecomeSpotsSortedByDistance() {
+        locateDevice(app)
+        val viewModel = TrafficViewModel(app)
+        val spots = viewModel.load()
+
+        // five reports, the two parking houses of the station's region, two speed cameras
+        assertEquals(9, spots.size)
+        assertEquals(spots.sortedBy { it.weight }, spots)
+        val parking = spots.filterIsInstance<ParkingItem>()
+        assertEquals(listOf("Parkhaus Jahnplatz, Bielefeld", "Kesselbrink, Bielefeld"), parking.map { it.title })
+        assertEquals(listOf(ParkingStatus.FREE, ParkingStatus.ALMOST_FULL), parking.map { it.status })
+        assertEquals(listOf(1101L, 1102L), parking.map { it.id })
+        assertEquals("124 von 400 frei", parking[0].getAvailabilityInfo())
+        assertTrue(parking[0].type.contains("Herforder Straße 8, 33602 Bielefeld"))
+        assertEquals(IconPair(R.drawable.ic_parking_noroof_yellow, R.drawable.ic_marker_parking_noroof_yellow), parking[1].category)
+        assertEquals(listOf("803 m", "1.1 km"), parking.map { formatDistance(it.weight) })
+
+        val camera = spots.filterIsInstance<EventItem>().first { it.id == -1003L }
+        assertEquals(listOf("Bielefeld: Detmolder Straße", "stadteinwärts", "Zuletzt gesehen: 16.12.2026 07:30"), listOf(camera.title, camera.subtitle, camera.lastSeenDate))
+        assertEquals(SenderKind.CURRENT, camera.sender)
+        assertEquals(R.drawable.ic_marker_speed50, camera.count)
+
+        val jam = spots.filterIsInstance<ReportItem>().first { it.id == 1007L }
+        assertEquals(listOf("A2: Hannover", "Stau"), listOf(jam.title, jam.typeString))
+        assertEquals(IconPair(R.drawable.ic_traffic_jam_b, R.drawable.ic_traffic_type_car_2), jam.category)
+        assertEquals(R.drawable.ic_marker_stau, jam.count)
+    }
+
+    @Test
+    fun filtersHideTheirKindAndTheParkingChipFollowsTheData() {
+        val viewModel = TrafficViewModel(app)
+        viewModel.load()
+        assertTrue(viewModel.filters.hasParking)
+        assertFalse(viewModel.isFilterExpanded)
+
+        viewModel.toggleFilter(FilterType.CAMERA)
+        assertFalse(viewModel.spots().any { it is EventItem })
+        assertTrue(viewModel.isFilterExpanded)
+        viewModel.toggleFilter(FilterType.PARKING)
+        assertEquals(5, viewModel.spots().size)
+        viewModel.toggleFilter(FilterType.CAMERA)
+        assertEquals(7, viewModel.spots().size)
+    }
+
+    @Test
+    fun theDeviceLocationNeedsThePermissionAndTheAppSetting() {
+        val viewModel = TrafficViewModel(app)
+        assertEquals(PermissionState.SYSTEM_PERM_NEEDED, viewModel.options.state)
+        assertTrue(viewModel.load().all { it.weight == 0f })
+
+        locateDevice(app)
+        SettingsManager(app).setLocationState(false)
+        viewModel.refreshLocationPermission()
+        assertEquals(TrafficViewModel.LocationOptions(false, PermissionState.APP_PERM_NEEDED), viewModel.options)
+
+        SettingsManager(app).setLocationState(true)
+        viewModel.refreshLocationPermission()
+        idleUntil { viewModel.spots().first().weight > 0f }
+        assertTrue(viewModel.options.isEnabled)
+        assertTrue(viewModel.spots().all { it.weight > 0f })
+    }
+}
