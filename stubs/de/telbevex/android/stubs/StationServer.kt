@@ -26,6 +26,7 @@ object StationServer {
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
             TrafficBackend.REPORTS to TrafficBackend, TrafficBackend.CAMERAS to TrafficBackend, TrafficBackend.SEND to TrafficBackend,
+            WebPages.PATH to WebPages,
     )
     private var server: HttpServer? = null
 
