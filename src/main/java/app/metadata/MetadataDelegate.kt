@@ -4,10 +4,11 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import asynchttp.AsyncClient
-import asynchttp.ResponseHandler
-import files.FileUtils
-import http.Header
+import com.loopj.android.http.AsyncHttpResponseHandler as ResponseHandler
+import com.loopj.android.http.SyncHttpClient
+import cz.msebera.android.httpclient.Header
+import de.telbevex.android.app2.R
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -31,12 +32,12 @@ class MetadataDelegate
         initDefaults()
     }
 
-    // Returns whatever ETag the callback stored by the time the call returns, or null when none
-    // was seen.
+    // Returns the ETag of the answer, or null when none was seen. The request runs on the calling
+    // thread, so the callback has stored it when the call returns.
     fun fetchEtag(url: String?): String? {
         // One-slot array so the callback can hand the value back out.
         val etag = arrayOfNulls<String>(1)
-        val client = AsyncClient()
+        val client = SyncHttpClient()
         client[url, ETagCaptureCallback(etag)]
         return etag[0]
     }
@@ -57,7 +58,7 @@ class MetadataDelegate
         }
 
         public override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
-            val tag = getTag()
+            val tag = MetadataDelegate.getTag()
             val headersString = headers.contentToString()
             Log.w(tag, "getSpecialCoverSize:onFailure($statusCode): $headersString", error)
         }
@@ -100,7 +101,7 @@ class MetadataDelegate
                 // Download errors are swallowed, so the URI is returned even when the file was
                 // never written.
                 if (!file.exists()) {
-                    FileUtils.download(URL(albumCoverUrl), file)
+                    FileUtils.copyURLToFile(URL(albumCoverUrl), file)
                 }
             } catch (e: IOException) {
             }

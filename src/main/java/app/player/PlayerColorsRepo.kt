@@ -27,7 +27,7 @@ class PlayerColorsRepo {
 
     suspend fun calculateColors(
         uri: String?
-    ): PlayerColors? = withContext(Dispatchers.b()) {
+    ): PlayerColors? = withContext(Dispatchers.IO) {
         // Returns before the cache step, so the cached entry stays as it is.
         if (uri.isNullOrBlank()) {
             return@withContext null
@@ -42,12 +42,12 @@ class PlayerColorsRepo {
             val bitmap: Bitmap =
                 BitmapFactory.decodeStream(URL(uri).openConnection().getInputStream())
             val palette: Palette =
-                Palette.from(bitmap).b()
-                    .addTarget(Target.e)
-                    .addTarget(Target.h)
+                Palette.from(bitmap).clearTargets()
+                    .addTarget(Target.DARK_VIBRANT)
+                    .addTarget(Target.DARK_MUTED)
                     .generate()
             // The more populous of the two swatches wins; if both are absent the result is null.
-            val swatch = listOf(palette.g(), palette.f())
+            val swatch = listOf(palette.darkVibrantSwatch, palette.darkMutedSwatch)
                 .filterNotNull()
                 .maxByOrNull { it.population }
 
@@ -57,10 +57,10 @@ class PlayerColorsRepo {
                 val bodyColor = Color(swatch.bodyTextColor)
 
                 val bgColor2 =
-                    blendColors(bgColor.copy(alpha = 0.5f), Color.i())
+                    blendColors(bgColor.copy(alpha = 0.5f), Color.Black)
 
                 val bgColor3 =
-                    Color.i()
+                    Color.Black
 
                 // Softening then compositing gives an opaque color. For example, body alpha 0.4
                 // becomes 0.7 before blending over bgColor.

@@ -10,6 +10,10 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.file.Paths
+import java.nio.file.StandardOpenOption
 
 object StationServer {
 
@@ -25,8 +29,13 @@ object StationServer {
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
+            RadioStream.PATH to RadioStream,
+            Images.ARTWORK to Images,
+            Images.COVERS to Images,
+            Playlists.PATH to Playlists,
     )
     private var server: HttpServer? = null
+    private var appPortLock: FileLock? = null
 
     /** Adds or replaces a route; requests whose path starts with [prefix] go to [handler]. */
     @Synchronized
@@ -39,9 +48,9 @@ object StationServer {
     }
 
     @Synchronized
-    fun start() {
+    fun start(at: Int = port) {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), at), 0).apply {
             routes.forEach { (prefix, handler) -> createContext(prefix, guarded(handler)) }
             start()
         }
@@ -51,6 +60,20 @@ object StationServer {
     fun stop() {
         server?.stop(0)
         server = null
+        appPortLock?.channel()?.close()
+        appPortLock = null
+    }
+
+    /**
+     * Starts on port 18080, which the app's resources name, for tests that reach the app's own
+     * addresses; a test run elsewhere on this machine that holds the port is waited for.
+     */
+    @Synchronized
+    fun startOnAppPort() {
+        if (server != null) return
+        appPortLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "station-18080.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock()
+        start(18080)
     }
 
     /** The query parameters of a request, decoded. */

@@ -30,8 +30,9 @@ public class ExtractorRendererBuilder implements RadioPlayer.RendererBuilder {
 	 */
 	@Override
 	public void buildRenderers(RadioPlayer player) {
-		DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+		DataSource.Factory http = new DefaultHttpDataSource.Factory()
 				.setUserAgent(userAgent);
+		DataSource.Factory dataSourceFactory = () -> new CaseInsensitiveHeaders(http.createDataSource());
 		// The default factory routes non-network URIs (file, asset, content) to local sources, and
 		// network URIs to the HTTP source above.
 		dataSourceFactory = new DefaultDataSourceFactory(context, null, dataSourceFactory);
