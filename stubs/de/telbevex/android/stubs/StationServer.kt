@@ -33,6 +33,7 @@ object StationServer {
             Images.ARTWORK to Images,
             Images.COVERS to Images,
             Playlists.PATH to Playlists,
+            WebPages.PATH to WebPages,
     )
     private var server: HttpServer? = null
     private var appPortLock: FileLock? = null
