@@ -33,6 +33,7 @@ object StationServer {
             Images.ARTWORK to Images,
             Images.COVERS to Images,
             Playlists.PATH to Playlists,
+            TrafficBackend.REPORTS to TrafficBackend, TrafficBackend.CAMERAS to TrafficBackend, TrafficBackend.SEND to TrafficBackend,
             WebPages.PATH to WebPages,
     )
     private var server: HttpServer? = null
