@@ -13,13 +13,14 @@ enum class PlayState { IDLE, LOADING, PLAYING }
 
 data class ChannelPlayback(val channel: Channel, val state: PlayState)
 
-/** The Radio tab: the two news streams, the recently played channels and every channel. */
+/** The Radio tab: the two news streams, the recently played channels and every channel (favourites first). */
 data class ChannelsData(
     val localNewsFirst: Boolean,
     val localNews: ChannelPlayback,
     val worldNews: ChannelPlayback,
     val recentChannels: List<Channel>,
     val playbacks: List<ChannelPlayback>,
+    val favorites: Set<String> = emptySet(),
 )
 
 /** isReady: a channel is there to play; isPlaying: its stream is on (also while it loads). */

@@ -293,6 +293,7 @@ internal object Radio {
             ChannelPlayback(worldNews, stateOf(WORLD_NEWS_ID)),
             recent.mapNotNull { id -> all.firstOrNull { it.id == id } },
             all.sortedBy { if (it.id in favorites) favorites.indexOf(it.id) else favorites.size }.map { ChannelPlayback(it, stateOf(it.id)) },
+            favorites.toSet(),
         )
         val on = playing != null && playerState != Player.STATE_ENDED
         val shown = if (playing == LOCAL_NEWS_ID) localNews else if (playing == WORLD_NEWS_ID) worldNews else channel

@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import home.cardPadding
+import app.home.cardPadding
 import app.metadata.TrackMetadata
 import model.Channel
 import player.ChannelPlayback
@@ -160,7 +160,7 @@ fun ChannelItem(width: Dp, channel: Channel, metadata: TrackMetadata?, selected:
             verticalArrangement = Arrangement.Center) {
             // Missing metadata yields empty strings, so both lines still take their space and the
             // row height stays stable.
-            val title = metadata?.title ?: ""
+            val title = metadata?.track ?: ""
             val artist = metadata?.artist ?: ""
             Text(text = channel.name, color = textColor, fontSize = 10.sp)
             Spacer(Modifier.height(5.dp))
@@ -289,7 +289,7 @@ fun RadioChannelListScreen(
                     // twice. Compose rejects duplicate keys, and animateItemPlacement relies on
                     // them.
                     items(channelsData.recentChannels, key = { item -> item.id }) { channel ->
-                        RecentItem(Modifier.animateItemPlacement(), channel, onChannelSelected)
+                        RecentItem(Modifier.animateItem(), channel, onChannelSelected)
                         Spacer(Modifier.width(10.dp))
                     }
                 }
@@ -322,7 +322,7 @@ fun RadioChannelListScreen(
 }
 
 @Composable
-fun RadiosScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Map<String, TrackMetadata>,
+fun RadioScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Map<String, TrackMetadata>,
                  onChannelSelected: (Channel)->Unit,
                  onLocalNewsPlay: (Boolean) -> Unit,
                  onWorldNewsPlay: (Boolean) -> Unit){
