@@ -78,7 +78,7 @@ private fun playlistItemTile(item: PlaylistEntry) {
 }
 
 @Composable
-private fun playlistScreen(
+fun PlaylistContent(
   isLoading: Boolean,
   list: List<PlaylistEntry>,
   onBack: () -> Unit,

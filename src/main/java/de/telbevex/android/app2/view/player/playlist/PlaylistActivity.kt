@@ -8,8 +8,8 @@ import androidx.activity.viewModels
 import app.tracking.ScreenTracker
 import de.telbevex.android.app2.view.common.BaseActivity
 import app.consent.Logger
-import de.telbevex.android.app2.view.player.playlist.PlaylistContent
-import playlist.PlaylistViewModel
+import app.playlist.PlaylistContent
+import app.playlist.PlaylistViewModel
 import ui.AppScaffold
 
 /**
@@ -53,7 +53,7 @@ class PlaylistActivity : BaseActivity() {
             AppScaffold {
                 // The view model holds the playlist and its state.
                 PlaylistContent(
-                    playlist = viewModel.playlist, state = viewModel.playlistState
+                    list = viewModel.getPlaylist(), isLoading = viewModel.isLoading()
                 ) { finish() }
             }
         }
