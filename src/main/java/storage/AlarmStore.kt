@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import de.telbevex.android.app.alarmclock.AlarmRepository
 
 /** One stored alarm; days is the weekday bit mask (bit 0 = Monday ... bit 6 = Sunday). */
 data class StoredAlarm(
@@ -19,14 +20,15 @@ data class StoredAlarm(
 
 /**
  * The alarms on this device (SQLite table `alarms`). Alarms of the old app's snow and ice warning
- * have a snow_alarm_type above 0; the app no longer rings them and cleanUp removes them.
+ * have a snow_alarm_type above 0; the app no longer rings them and cleanUp removes them. A change
+ * of the alarms schedules the next one (AlarmRepository); time is when a one-time alarm is due.
  */
-class AlarmStore(context: Context) : SQLiteOpenHelper(context.applicationContext, "alarms.db", null, 1) {
+class AlarmStore(private val context: Context) : SQLiteOpenHelper(context.applicationContext, "alarms.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) = db.execSQL(
         "CREATE TABLE alarms (_id INTEGER PRIMARY KEY AUTOINCREMENT, hour INTEGER NOT NULL, minutes INTEGER NOT NULL, " +
             "daysofweek INTEGER NOT NULL DEFAULT 0, enabled INTEGER NOT NULL DEFAULT 0, vibrate INTEGER NOT NULL DEFAULT 1, " +
-            "message TEXT NOT NULL DEFAULT '', alert TEXT, snow_alarm_type INTEGER NOT NULL DEFAULT 0)"
+            "message TEXT NOT NULL DEFAULT '', alert TEXT, snow_alarm_type INTEGER NOT NULL DEFAULT 0, time INTEGER NOT NULL DEFAULT 0)"
     )
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
@@ -41,8 +43,13 @@ class AlarmStore(context: Context) : SQLiteOpenHelper(context.applicationContext
     }
 
     fun setEnabled(id: Int, enabled: Boolean) {
-        writableDatabase.update("alarms", ContentValues().apply { put("enabled", enabled) }, "_id = ?", arrayOf(id.toString()))
+        writableDatabase.update("alarms", ContentValues().apply { put("enabled", enabled); put("time", 0) }, "_id = ?", arrayOf(id.toString()))
+        AlarmRepository.updateNextAlarm(context, false)
     }
+
+    /** A new alarm, switched off, at this time; returns its id. */
+    fun insert(hours: Int, minutes: Int): Long =
+        writableDatabase.insert("alarms", null, ContentValues().apply { put("hour", hours); put("minutes", minutes) })
 
     /** Writes the alarm under [id], replacing what was stored there. */
     fun save(id: Int, enabled: Boolean, hours: Int, minutes: Int, label: String, vibrate: Boolean, ringtoneUri: String?, days: Int) {
@@ -51,10 +58,12 @@ class AlarmStore(context: Context) : SQLiteOpenHelper(context.applicationContext
             put("message", label); put("vibrate", vibrate); put("alert", ringtoneUri); put("daysofweek", days)
         }
         writableDatabase.insertWithOnConflict("alarms", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        AlarmRepository.updateNextAlarm(context, false)
     }
 
     fun delete(id: Int) {
         writableDatabase.delete("alarms", "_id = ?", arrayOf(id.toString()))
+        AlarmRepository.updateNextAlarm(context, false)
     }
 
     /** Deletes the snow and ice alarms. */

@@ -76,8 +76,8 @@ fun AlarmPopupScreen(
                 .align(Alignment.CenterHorizontally)
                 .fillMaxWidth(0.8f),
             timeLabel = timeLabel,
-            style = AlarmClockStyle.Popup,
-            isLight = !inDarkMode,
+            clockType = Duration.Unlimited,
+            isEnabled = !inDarkMode,
         )
 
         Spacer(modifier = Modifier.height(40.dp))

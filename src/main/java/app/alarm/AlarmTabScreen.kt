@@ -84,8 +84,8 @@ private fun BoxScope.AlarmClockWithState(alarmName: String) {
             .padding(vertical = 40.dp)
             .align(Alignment.Center)
             .fillMaxWidth(0.8f),
-        alarmName = alarmName,
-        currentTime = ClockTime.Seconds(tick),
+        timeLabel = alarmName,
+        clockType = Duration.Seconds(tick),
     )
 }
 
@@ -285,7 +285,7 @@ fun AlarmView(
         }
         Spacer(modifier = Modifier.width(10.dp))
         Switch(
-            checked = alarm.enabled,
+            checked = alarm.isEnabled,
             onCheckedChange = { onEnableAlarmChange(alarm) },
         )
     }

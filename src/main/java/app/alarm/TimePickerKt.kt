@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.theme.PickerOutlineColor
-import net.simonvt.numberpicker.NumberPicker
+import android.widget.NumberPicker
 
 @Composable
 private fun NativeTimePicker(
@@ -50,7 +50,7 @@ private fun NativeTimePicker(
             value = hours
             isFocusable = true
             isFocusableInTouchMode = true
-            formatter = TwoDigitFormatter()
+            setFormatter(TwoDigitFormatter())
 
             setOnValueChangedListener{ picker, oldVal, newVal ->
                 onHoursChanged(newVal)
@@ -70,7 +70,7 @@ private fun NativeTimePicker(
             value = minutes
             isFocusable = true
             isFocusableInTouchMode = true
-            formatter = TwoDigitFormatter()
+            setFormatter(TwoDigitFormatter())
 
 
             setOnValueChangedListener{ picker, oldVal, newVal ->

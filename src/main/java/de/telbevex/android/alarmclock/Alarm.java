@@ -131,7 +131,7 @@ public class Alarm implements Parcelable {
 	};
 
 	/** The repeat days as bits, bit 0 Monday to bit 6 Sunday (as AlarmStore keeps them). */
-	public static final class DaysOfWeek {
+	public static class DaysOfWeek {
 
 		private int days;
 
