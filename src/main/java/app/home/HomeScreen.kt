@@ -43,8 +43,8 @@ import com.google.accompanist.web.rememberWebViewState
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.settings.SettingsActivity
 
-private val cardPadding = 15.dp
-private val headerOffset = 45.dp
+val cardPadding = 15.dp
+val headerOffset = 45.dp
 
 @Composable
 fun HomeScreen(
@@ -77,7 +77,7 @@ fun HomeScreen(
         )
 
         // Declared after WebContent so the Box draws it on top of the overlapping web content.
-        TabHeader(startPadding = headerHeight) {
+        TabHeader(height = headerHeight) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -140,7 +140,7 @@ fun WebContent(
     // it holds are the ones passed on the first composition.
     val webSocketClient = remember {
         HomeWebViewClient(
-            initialUrl = initialUrl,
+            urlToLoad = initialUrl,
             onListenNowClick = onListenNowClick,
             onLocalNewsClick = onLocalNewsClick,
             onWorldNewsClick = onWorldNewsClick,
@@ -155,9 +155,9 @@ fun WebContent(
         // stands in and onPageLoaded is still called so callers behave the same.
         if (!LocalInspectionMode.current) {
             NoInternetErrorHandler(
-                isOnline = isOnline,
+                isVisible = isOnline,
                 navigator = navigator,
-                onLoading = {
+                onFakeLoading = {
                     userLoading = it
                 },
             ) {
