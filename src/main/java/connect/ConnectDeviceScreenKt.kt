@@ -37,7 +37,8 @@ import app.ui.BasicTopBar
 import com.google.android.gms.cast.framework.CastContext
 import theme.IconColors
 import connection.DeviceConnection.ConnectionState
-import icons.drawDeviceConnectionIcon
+import player.DeviceConnectionIcon as drawDeviceConnectionIcon
+import de.telbevex.android.app2.R
 
 val devices = (0..100).map { createDevice(it) }
 
@@ -105,7 +106,7 @@ fun ConnectDeviceScreen(
                 list,
                 key = { item -> item.id }
             ) { device ->
-                Column(modifier = Modifier.animateItemPlacement()) {
+                Column(modifier = Modifier.animateItem()) {
                     ChromecastDeviceItem(device = device, onClick = onDeviceClick)
                     Divider()
                 }

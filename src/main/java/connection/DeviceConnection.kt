@@ -1,22 +1,60 @@
 package connection
 
+import android.content.Context
+import androidx.mediarouter.media.MediaControlIntent
+import androidx.mediarouter.media.MediaRouteSelector
+import androidx.mediarouter.media.MediaRouter
+import connect.ContactCard
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The connection to a Cast device: the state of the one chosen and its volume (0..1). */
-object DeviceConnection {
+/**
+ * The connection to a Cast device: MediaRouter finds the devices that play remotely; the one
+ * chosen is connecting, then connected, until another is chosen.
+ */
+object DeviceConnection : MediaRouter.Callback() {
     enum class ConnectionState { CONNECTED, CONNECTING, DISCONNECTED }
 
-    internal val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    private val selector = MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build()
+    private var router: MediaRouter? = null
+    private val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    private val found = MutableStateFlow<List<ContactCard>>(emptyList())
     val state: StateFlow<ConnectionState> = connectionState
+    val devices: StateFlow<List<ContactCard>> = found
+    val selected: ContactCard? get() = found.value.firstOrNull { it.state != ConnectionState.DISCONNECTED }
 
-    var volume = 0.5f
-        private set
+    /** Starts looking for devices (on the main thread). */
+    fun start(context: Context) {
+        if (router == null) router = MediaRouter.getInstance(context.applicationContext).also {
+            it.addCallback(selector, this, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
+        }
+        update()
+    }
 
-    /** Changes the connected device's volume by [delta]; false when no device is connected. */
-    fun changeVolume(delta: Float): Boolean {
-        if (state.value != ConnectionState.CONNECTED) return false
-        volume = (volume + delta).coerceIn(0f, 1f)
+    fun connect(device: ContactCard) = device.route?.select() ?: Unit
+
+    /** Changes the connected device's volume by [steps]; false when no device is connected. */
+    fun changeVolume(steps: Int): Boolean {
+        val route = selected?.route?.takeIf { state.value == ConnectionState.CONNECTED } ?: return false
+        route.requestUpdateVolume(steps)
         return true
     }
+
+    private fun update() {
+        val routes = router?.routes.orEmpty().filter { !it.isDefault && it.matchesSelector(selector) }
+        found.value = routes.map { ContactCard(it.id, it.name, it.isEnabled, stateOf(it), it) }
+        connectionState.value = found.value.firstOrNull { it.state != ConnectionState.DISCONNECTED }?.state ?: ConnectionState.DISCONNECTED
+    }
+
+    private fun stateOf(route: MediaRouter.RouteInfo) = when {
+        !route.isSelected -> ConnectionState.DISCONNECTED
+        route.connectionState == MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTING -> ConnectionState.CONNECTING
+        else -> ConnectionState.CONNECTED
+    }
+
+    override fun onRouteAdded(router: MediaRouter, route: MediaRouter.RouteInfo) = update()
+    override fun onRouteRemoved(router: MediaRouter, route: MediaRouter.RouteInfo) = update()
+    override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo) = update()
+    override fun onRouteSelected(router: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = update()
+    override fun onRouteUnselected(router: MediaRouter, route: MediaRouter.RouteInfo, reason: Int) = update()
 }

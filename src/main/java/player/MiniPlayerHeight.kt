@@ -1,6 +1,4 @@
 package player
 
-import androidx.compose.ui.unit.dp
-
-/** The height of the mini player above the tab bar; the screens keep their content clear of it. */
-val MiniPlayerHeight = 67.dp
+/** The height of the mini player (the collapsed player panel) above the tab bar; the screens keep their content clear of it. */
+val MiniPlayerHeight = collapsedHeight

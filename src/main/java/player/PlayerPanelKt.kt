@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.widget.TextView
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.LinearEasing
@@ -84,7 +85,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.player.PlayerColors
-import connection.DeviceConnection.DeviceConnectionState
+import connection.DeviceConnection.ConnectionState as DeviceConnectionState
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.SendDalnoZaActivity
 import app.metadata.TrackMetadata
@@ -96,7 +97,8 @@ import theme.IconHighlightColor
 import utils.UriUtils
 import kotlin.math.roundToInt
 
-private val collapsedHeight = 53.dp
+@get:JvmName("collapsedHeight") // beside getCollapsedHeight()
+val collapsedHeight = 53.dp
 
 private val previewMetadataLong =
     TrackMetadata(
@@ -658,10 +660,10 @@ private fun PanelMinimized(
             verticalArrangement = Arrangement.Center
         ) {
             // News items show only their title
-            val title = if (metadataState.trackMetadata.id != "local_news_id" &&
-                metadataState.trackMetadata.id != "world_news_id"
+            val title = if (metadataState.trackMetadata.mediaId != "local_news_id" &&
+                metadataState.trackMetadata.mediaId != "world_news_id"
             ) {
-                joinTitle(metadataState.trackMetadata.track, metadataState.trackMetadata.artist)
+                joinTitle(metadataState.trackMetadata.artist, metadataState.trackMetadata.track)
             } else {
                 metadataState.trackMetadata.track ?: ""
             }
@@ -767,6 +769,7 @@ private fun PanelHeader(
  * The skeleton of the player panel: switches between the minimized and the maximized player
  * following [transition].
  */
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun PlayerPanel(
     modifier: Modifier = Modifier,
@@ -825,11 +828,11 @@ fun PlayerPanel(
     val bgColor by animateColorAsState(playerColorsState.colors.bgColor)
     val bgColor2 by animateColorAsState(playerColorsState.colors.bgColor2)
     val bgColor3 by animateColorAsState(playerColorsState.colors.bgColor3)
-    val accentColor by animateColorAsState(playerColorsState.colors.accentColor)
-    val contentColor by animateColorAsState(playerColorsState.colors.contentColor)
+    val accentColor by animateColorAsState(playerColorsState.colors.contentColor)
+    val contentColor by animateColorAsState(playerColorsState.colors.subtitleColor)
     // isDark is a Boolean and cannot be interpolated, so it switches at once while the five colors
     // fade.
-    val isDark = playerColorsState.colors.isDark
+    val isDark = playerColorsState.colors.isContentColorDark
     // Rebuilt on every frame of the color animations from the animated values, not from
     // playerColorsState directly.
     val playerColors = PlayerColors(bgColor, bgColor2, bgColor3, accentColor, contentColor, isDark)

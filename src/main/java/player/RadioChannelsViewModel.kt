@@ -99,7 +99,7 @@ class RadioChannelsViewModel(application: Application) : AndroidViewModel(applic
     fun handleVolumeKey(event: KeyEvent): KeyResult {
         if (DeviceConnection.state.value != DeviceConnection.ConnectionState.CONNECTED) return KeyResult.NotConsumed
         if (event.action == KeyEvent.ACTION_DOWN) {
-            DeviceConnection.changeVolume(if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 0.05f else -0.05f)
+            DeviceConnection.changeVolume(if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) 1 else -1)
         }
         return KeyResult.Consumed(true)
     }
@@ -143,6 +143,10 @@ internal object Radio {
     private lateinit var worldNews: Channel
 
     private fun news(id: String, name: String, icon: Int) = Channel(id, name, "", icon, icon)
+
+    init {
+        scope.launch { DeviceConnection.state.collect { uiState.value = uiState.value.copy(deviceConnectionState = it) } }
+    }
 
     private val prefs get() = app.getSharedPreferences("radio", Context.MODE_PRIVATE)
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.consent.ConsentHandler
 import util.UrlOpener
-import app.model.Channel
+import model.Channel
 import app.view.player.PlayerState
 import player.RadioChannelsViewModel
 import app.view.player.drawPlayerPanel

@@ -1,0 +1,54 @@
+package connect
+
+import android.app.Application
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.performClick
+import androidx.mediarouter.media.MediaRouter
+import androidx.test.core.app.ApplicationProvider
+import connection.DeviceConnection
+import connection.DeviceConnection.ConnectionState
+import de.telbevex.android.app2.view.player.connect.ConnectDeviceActivity
+import de.telbevex.android.stubs.CastDevices
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import player.RadioChannelsViewModel
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectDeviceActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aDeviceTappedConnectsAndThenTakesTheVolumeKeys() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val devices = CastDevices(app)
+        MediaRouter.getInstance(app).addProvider(devices)
+        Robolectric.buildActivity(ConnectDeviceActivity::class.java).setup()
+        compose.onNodeWithText("Wohnzimmer").assertExists()
+        compose.onNodeWithText("Küche").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ConnectionState.CONNECTING, DeviceConnection.state.value)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertEquals(ConnectionState.CONNECTED, DeviceConnection.state.value)
+        assertEquals("Küche", DeviceConnection.selected?.name)
+        // the header names the connected device too
+        compose.onAllNodesWithText("Küche").assertCountEquals(2)
+
+        val vm = RadioChannelsViewModel(app)
+        assertEquals(RadioChannelsViewModel.KeyResult.Consumed(true), vm.handleVolumeKey(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(11, devices.volumes["Küche"])
+        assertEquals(ConnectionState.CONNECTED, vm.uiState.value.deviceConnectionState)
+    }
+}
