@@ -66,7 +66,8 @@ class RadioChannelsViewModel(application: Application) : AndroidViewModel(applic
     var expansionProgress = 0f
         private set
 
-    fun loadChannels() = Radio.load()
+    /** Reads the channels anew and starts playing when the auto start setting is on. */
+    fun loadChannels() = Radio.load(autoStart = true)
     fun events(): LiveData<Event?> = Radio.events
     fun onEventHandled() {
         if (Radio.events.value != null) Radio.events.value = null
@@ -158,9 +159,10 @@ internal object Radio {
         metadata = MetadataDelegate(app)
         localNews = news(LOCAL_NEWS_ID, app.getString(R.string.radio_local_news), R.drawable.radio_local_news)
         worldNews = news(WORLD_NEWS_ID, app.getString(R.string.radio_world_news), R.drawable.radio_world_news)
+        load(autoStart = false)
     }
 
-    fun load() {
+    fun load(autoStart: Boolean) {
         val res = app.resources
         val keys = res.getStringArray(R.array.channel_keys)
         val names = res.getStringArray(R.array.channel_names)
@@ -179,7 +181,7 @@ internal object Radio {
         recent.setAll(prefs.getString("recent", "")!!)
         channel = channels.value.firstOrNull { it.id == prefs.getString("channel", null) } ?: channels.value.firstOrNull()
         updateVolume()
-        if (settings.isAutoStart && playing == null) play() else update()
+        if (autoStart && settings.isAutoStart && playing == null) play() else update()
     }
 
     private fun MutableList<String>.setAll(saved: String) {

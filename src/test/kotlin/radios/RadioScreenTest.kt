@@ -80,6 +80,7 @@ class RadioScreenTest {
     @Test
     fun theChannelListPicksAChannelAndClosesAndKeepsFavourites() {
         val controller = Robolectric.buildActivity(RadioChannelsActivity::class.java).setup()
+        compose.onNodeWithText("AMS Weihnachten").assertExists()
         compose.onAllNodesWithContentDescription("Favorit")[3].performClick()
         assertEquals("christmas", vm.channelsState.value.playbacks.first().channel.id)
         compose.onNodeWithText("AMS Karneval").performClick()
