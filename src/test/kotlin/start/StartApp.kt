@@ -12,7 +12,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.test.core.app.ApplicationProvider
+import de.telbevex.android.stubs.CastDevices
 import de.telbevex.android.stubs.StationServer
+import androidx.mediarouter.media.MediaRouter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,7 @@ class StartApp {
     fun start() {
         StationServer.start()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        MediaRouter.getInstance(app).addProvider(CastDevices(app))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val name = System.getProperty("activity") ?: launcher?.component?.className
             ?: error("No launcher activity in the manifest yet: name one with -Dactivity=<class>")
