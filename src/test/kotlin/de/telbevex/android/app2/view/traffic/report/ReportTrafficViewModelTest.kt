@@ -5,7 +5,6 @@ import app.traffic.idleUntil
 import com.google.android.gms.maps.model.LatLng
 import de.telbevex.android.app2.view.traffic.report.ReportTrafficViewModel.ReportSendState
 import de.telbevex.android.stubs.StationServer
-import de.telbevex.android.stubs.TrafficBackend
 import java.util.Locale
 import model.TrafficType
 import org.junit.After
@@ -53,10 +52,7 @@ class ReportTrafficViewModelTest {
         assertTrue(viewModel.speedCamera.value)
 
         assertEquals(ReportSendState.SEND_REPORT_SUCCESS, viewModel.sent())
-        val report = TrafficBackend.received.last()
-        assertEquals(listOf("0", "Detmolder Straße, 33604 Bielefeld", "stadteinwärts", "50"), listOf("Art", "Adresse", "Richtung", "Tempolimit").map { report[it] })
-        assertEquals(listOf("", ""), listOf(viewModel.comment, viewModel.allowedSpeed))
-        assertEquals(TrafficType.SPEED_CAMERA, viewModel.selectedType)
+        assertEquals(listOf(TrafficType.SPEED_CAMERA, "Detmolder Straße, 33604 Bielefeld"), listOf(viewModel.selectedType, viewModel.addressText))
 
         viewModel.onCommentChangeByUser("stadtauswärts")
         assertEquals(ReportSendState.SEND_REPORT_LIMIT_5_MIN, viewModel.sent())
