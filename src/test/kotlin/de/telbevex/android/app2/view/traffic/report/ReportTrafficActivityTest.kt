@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performTextInput
 import app.traffic.idleUntil
 import de.telbevex.android.app2.R
 import de.telbevex.android.stubs.StationServer
+import de.telbevex.android.utils.Utils
+import java.util.UUID
 import de.telbevex.android.stubs.TrafficBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +29,8 @@ class ReportTrafficActivityTest {
     fun startServer() {
         StationServer.start()
         System.setProperty("traffic.url", StationServer.baseUrl + "/blitzer/")
+        // a device that has sent no report yet
+        Utils.Installation.installationId = UUID.randomUUID().toString()
     }
 
     @After

@@ -5,6 +5,8 @@ import app.traffic.idleUntil
 import com.google.android.gms.maps.model.LatLng
 import de.telbevex.android.app2.view.traffic.report.ReportTrafficViewModel.ReportSendState
 import de.telbevex.android.stubs.StationServer
+import de.telbevex.android.utils.Utils
+import java.util.UUID
 import java.util.Locale
 import model.TrafficType
 import org.junit.After
@@ -23,6 +25,8 @@ class ReportTrafficViewModelTest {
     fun startServer() {
         StationServer.start()
         System.setProperty("traffic.url", StationServer.baseUrl + "/blitzer/")
+        // a device that has sent no report yet
+        Utils.Installation.installationId = UUID.randomUUID().toString()
     }
 
     @After
