@@ -66,14 +66,14 @@ class RadioChannelsViewModelTest {
     @Test
     fun switchingQualityPlaysTheOtherStreamAndEndsAutoQuality() {
         vm.play()
+        waitFor { streams.isNotEmpty() }
         val first = vm.uiState.value.streamQuality
         vm.toggleStreamQuality()
         assertEquals(RadioChannelsViewModel.Event.AUTO_CHANGE_QUALITY_DISABLED, vm.events().value)
         vm.onEventHandled()
-        waitFor { streams.size == 2 }
         val other = if (first == StreamQuality.HIGH) StreamQuality.LOW else StreamQuality.HIGH
         assertEquals(other, vm.uiState.value.streamQuality)
-        assertEquals(if (other == StreamQuality.HIGH) "/stream/radio_hq.mp3" else "/stream/radio_lq.mp3", streams[1])
+        waitFor { streams.last() == if (other == StreamQuality.HIGH) "/stream/radio_hq.mp3" else "/stream/radio_lq.mp3" }
         vm.toggleStreamQuality()
         assertEquals(null, vm.events().value)
         assertEquals(first, vm.uiState.value.streamQuality)
