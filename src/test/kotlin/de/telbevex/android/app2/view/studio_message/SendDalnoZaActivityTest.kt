@@ -187,6 +187,14 @@ class SendDalnoZaActivityTest {
     }
 
     @Test
+    fun showsTheMicrophoneInfoOnceGranted() {
+        holdRecordButton()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(latestDialog().message().startsWith("Halte die Aufnahmetaste gedrückt"))
+    }
+
+    @Test
     fun callsTheStudio() {
         compose.onNodeWithText("Studio anrufen").performClick()
         val dial = shadowOf(compose.activity).nextStartedActivity
