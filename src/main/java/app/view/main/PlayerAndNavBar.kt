@@ -16,30 +16,30 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.consent.ConsentHandler
-import util.UrlOpener
 import model.Channel
-import app.view.player.PlayerState
 import player.RadioChannelsViewModel
-import app.view.player.drawPlayerPanel
+import player.PlayerPanel
 import de.telbevex.android.app2.view.player.connect.ConnectDeviceActivity
 import de.telbevex.android.app2.view.player.playlist.PlaylistActivity
 import de.telbevex.android.app2.view.radios.RadioChannelsActivity
 import de.telbevex.android.app2.view.settings.SettingsActivity
 import kotlinx.collections.immutable.ImmutableList
+import navigation.MainTab as Screen
+import navigation.MainViewModel
 
 /**
  * Used as the tab bar height, the collapsed bottom padding and the slide distance, so the expanded
  * tab bar moves exactly its own height out of view.
  */
-private val MiniPlayerHeight: Dp = 67.dp
+val MiniPlayerHeight: Dp = 67.dp
 
 @Composable
 fun PlayerAndNavBar(
     modifier: Modifier = Modifier,
-    volume: Float,
+    maxHeight: Dp,
     mainViewModel: MainViewModel,
     playerViewModel: RadioChannelsViewModel,
-    onUpdateVolume: (Float) -> Unit,
+    onExpansion: (Float) -> Unit,
     currentTab: Screen,
     allTabs: ImmutableList<Screen>,
     onTabSelected: (Screen) -> Unit
@@ -56,38 +56,27 @@ fun PlayerAndNavBar(
     val tabBarYShift by transition.animateDp(label = "tabBarYShift") { expanded ->
         if (expanded) MiniPlayerHeight else 0.dp
     }
-    // The initial state is shown until the flow emits its first value.
-    val playerState by playerViewModel.playerState.collectAsStateWithLifecycle(PlayerState.initial())
-    val banner by mainViewModel.banner.collectAsStateWithLifecycle()
+    val ui by playerViewModel.uiState.collectAsStateWithLifecycle()
 
-    drawPlayerPanel(
+    PlayerPanel(
         modifier.padding(bottom = padding),
-        volume,
-        playerViewModel.panelState,
-        playerViewModel.currentStation,
-        playerState,
-        playerViewModel.playbackState,
-        playerViewModel.castState,
-        banner,
-        playerViewModel.isRadioPlaying.value,
-        playerViewModel.sleepTimer,
-        { mainViewModel.setExpanded(it) },
+        maxHeight,
+        ui.playerState, ui.metadataState, ui.playerColorsState, ui.volumeState,
+        ui.deviceConnectionState, ui.station, ui.isServiceRunning, ui.streamQuality,
+        { mainViewModel.setExpanded(it); onExpansion(if (it) 1f else 0f) },
         { context.startActivity(Intent(context, SettingsActivity::class.java)) },
-        { playerViewModel.setVisible(it) },
-        { onUpdateVolume(it) },
-        { playerViewModel.stopPlayer() },
-        { mainViewModel.hideNav() },
-        { clickedBanner ->
-            mainViewModel.hideNav()
-            UrlOpener.open(context, clickedBanner.url!!)
-        },
+        { playerViewModel.changePlayState(it) },
+        { playerViewModel.setVolume(it) },
+        { playerViewModel.toggleStreamQuality() },
+        {},
+        {},
         { openRadioChannels(context) },
-        { ConsentHandler.shareStation(context, playerViewModel.currentStation) },
+        { ConsentHandler.shareStation(context, playerViewModel.currentChannel) },
         {},
         3000,
         transition,
-        onPlaylistClick = { openPlaylist(context, playerViewModel.currentStation.channel) },
-        onConnectDeviceClick = { navigateToConnectDevice(context) }
+        openPlaylistScreen = { openPlaylist(context, playerViewModel.currentChannel) },
+        openDeviceConnectionScreen = { navigateToConnectDevice(context) }
     )
 
     // The translation is applied in the graphics layer, so the bar slides without relaying out its

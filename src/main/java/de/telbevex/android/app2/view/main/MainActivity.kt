@@ -67,9 +67,9 @@ import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import navigation.MainTab
-import navigation.MainTabBar
+import app.view.main.PlayerAndNavBar as MainTabBar
 import navigation.MainViewModel
-import navigation.TabBarHeight
+import app.view.main.MiniPlayerHeight as TabBarHeight
 import player.MiniPlayerHeight
 import player.RadioChannelsViewModel
 import radios.RadioScreen
@@ -241,7 +241,7 @@ open class MainActivity : BaseActivity() {
             UriChecker.setShowHelp(this, false)
         }.setNeutralButton(R.string.ok, null).show()
 
-        view.findViewById<TextView>(R.id.helpTextcontainer).setOnClickListener {
+        view.findViewById<TextView>(R.id.helpTextcontainer)!!.setOnClickListener {
             UriChecker.setShowHelp(this, false)
             UrlOpener.open(this, getString(R.string.help_screen_url))
             dialog.dismiss()
@@ -325,7 +325,7 @@ open class MainActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray,
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray,
     ) {
         // A cancelled request delivers empty result arrays, so every branch checks the size before
         // reading index 0.
@@ -549,7 +549,6 @@ open class MainActivity : BaseActivity() {
                     { splashTimedOut = true },
                     { switchToPlayerAndLivestream() },
                     { switchToPlayerAndAutoPlay() },
-                    { openPlayerIfIdle() },
                     { openPlayerWithSound() },
                     { startActivity(Intent(this@MainActivity, SendDalnoZaActivity::class.java)) },
                     { uri -> openWebsite(uri) },
@@ -565,7 +564,7 @@ open class MainActivity : BaseActivity() {
                 MainTab.Radio -> RadioScreen(
                     MiniPlayerHeight + TabBarHeight,
                     playerViewModel.channelsState.value,
-                    playerViewModel.currentChannel,
+                    playerViewModel.trackMetaList,
                     { channel -> playerViewModel.onChannelClicked(channel) },
                     { playerViewModel.setAutoPlay(it) },
                     { playerViewModel.setSound(it) },
