@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import util.UrlOpener
 import app.home.cardPadding
 import app.home.headerOffset
-import app.navigation.AppTab
+import navigation.MainTab as AppTab
 import app.theme.hintTextColor
 import app.theme.secondaryTextColor
 import app.ui.TabHeader

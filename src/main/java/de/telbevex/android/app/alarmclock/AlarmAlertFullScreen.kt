@@ -38,6 +38,10 @@ open class AlarmAlertFullScreen : FragmentActivity() {
             return n >= 6
         }
 
+        /** Whether the alert can come up full screen (Android 14 lets the user forbid it). */
+        fun isAvailable(context: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+            context.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()
+
         fun createIntent(context: Context, alarm: Alarm) =
             Intent(context, AlarmAlertFullScreen::class.java)
                 .apply {
@@ -255,7 +259,7 @@ open class AlarmAlertFullScreen : FragmentActivity() {
 
     private fun onOpenPlayerClicked() {
         // The player is opened before the klaxon is dismissed and the screen closes.
-        MainActivity.PlayerViewModelStore.openPlayer(this, mAlarm, "open_player")
+        MainActivity.start(this, mAlarm, "open_player")
         sendDismissKlaxon()
         finishAndCancelNotification(false)
     }

@@ -25,13 +25,16 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 
 import util.AssetUtils;
 
-import v1.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import de.telbevex.android.app2.R;
 
 import notification.NotificationDismisser;
 
@@ -288,7 +291,7 @@ public class AlarmKlaxonService extends Service {
     }
 
     public boolean hasPhoneStatePermission() {
-        return w1.b_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void reportCurrentAlarmKilled() {
@@ -386,7 +389,7 @@ public class AlarmKlaxonService extends Service {
     }
 
     public void playRadio(Context context, Alarm alarm) {
-        player = new RadioAlarmPlayer(this);
+        player = new RadioAlarmPlayer(this, alarm);
         player.start();
 
         if (alarm.vibrate) {
@@ -488,7 +491,7 @@ public class AlarmKlaxonService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.stat_notify_alarm)
-                .setContentTitle(getString(R.string.alarm_notify_snooze_title, currentAlarm.getLabel(this)))
+                .setContentTitle(getString(R.string.alarm_notify_snooze_title, currentAlarm.getLabelOrDefault(this)))
                 .setContentText(getString(R.string.alarm_notify_snooze_text, AlarmRepository.formatTime(this, calendar)))
                 .setContentIntent(pendingIntent);
 
@@ -511,12 +514,12 @@ public class AlarmKlaxonService extends Service {
                 manager.createNotificationChannel(channel);
             }
         }
-        final l_2.e_2 builder = new l_2.e_2(this, CHANNEL_ID)
-                .F(R.drawable.ic_alarm_white_24dp)
-                .j(CHANNEL_ID)
-                .g(true)
-                .B(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_alarm_white_24dp)
+                .setChannelId(CHANNEL_ID)
+                .setAutoCancel(true)
+                .setOngoing(true);
         Logger.instance.log("AlarmKlaxonService.startForeground:");
-        startForeground(987, builder.c());
+        startForeground(987, builder.build());
     }
 }

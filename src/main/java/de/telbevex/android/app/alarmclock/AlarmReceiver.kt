@@ -27,7 +27,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import wb.NotificationDismisser
+import notification.NotificationDismisser
+import de.telbevex.android.app.alarmclock.AlarmRepository as Persistence
+import de.telbevex.android.app2.R
 
 class AlarmReceiver : BroadcastReceiver() {
 

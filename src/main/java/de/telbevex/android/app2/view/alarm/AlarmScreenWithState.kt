@@ -10,8 +10,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import app.alarm.AlarmViewModel
-import alarm.alarmScreen
-import main.MiniPlayerHeight
+import app.alarm.AlarmScreen
+import kotlinx.collections.immutable.toImmutableList
+import player.MiniPlayerHeight
 import player.collapsedHeight
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -41,12 +42,12 @@ fun AlarmScreenWithState(
         context.checkExactAlarmPermissionsAndDo {}
     }
 
-    alarmScreen(
+    AlarmScreen(
         MiniPlayerHeight + collapsedHeight,
-        alarmsViewModel.alarms,
+        alarmsViewModel.getAlarms().toImmutableList(),
         time.value,
         { context.startActivity(AlarmDetailsActivity.newIntent(context)) },
-        { alarm -> context.startActivity(AlarmDetailsActivity.newIntent(context, alarm.alarmId)) },
+        { alarm -> context.startActivity(AlarmDetailsActivity.newIntent(context, alarm.id)) },
         { alarm ->
             context.checkExactAlarmPermissionsAndDo {
                 // Runs only when exact alarms can be scheduled. Otherwise the dialog appears and
