@@ -29,6 +29,7 @@ object StationServer {
     private val routes = linkedMapOf<String, HttpHandler>(
             ItunesSearch.PATH to ItunesSearch,
             AdPage.PATH to AdPage,
+            StudioMessages.PATH to StudioMessages,
             RadioStream.PATH to RadioStream,
             Images.ARTWORK to Images,
             Images.COVERS to Images,
