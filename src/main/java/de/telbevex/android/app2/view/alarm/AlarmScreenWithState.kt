@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.alarm.AlarmViewModel
 import app.alarm.AlarmScreen
 import kotlinx.collections.immutable.toImmutableList
-import player.MiniPlayerHeight
+import app.view.main.MiniPlayerHeight
 import player.collapsedHeight
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
