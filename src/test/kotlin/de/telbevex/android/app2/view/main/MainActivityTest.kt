@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
 
@@ -33,11 +34,16 @@ class MainActivityTest {
     @Before
     fun server() = StationServer.startOnAppPort()
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     @After
-    fun stop() = StationServer.stop()
+    fun stop() {
+        controller.pause().stop().destroy() // the player's events are the app's; no activity is left observing them
+        StationServer.stop()
+    }
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
 
     @Test
     fun startsOnHomeBehindTheSplashAsksForConsentAndCountsTheLaunch() {
