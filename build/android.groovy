@@ -4,7 +4,7 @@
 // 2. aapt (v1, Debian) compiles src/main/res + the AARs' res/ into target/aapt/resources.ap_
 //    and R.java of the app; R.java of each library package is written from its R.txt
 // 3. com/android/tools/test_config.properties tells Robolectric where they are
-// 0. src/main/java less the files the pom lists (notYetBuilt, leftOut) is copied to target/src-build,
+// 0. src/main/java less the files the pom lists (leftOut) is copied to target/src-build,
 //    which kotlinc and javac compile together with stubs/
 import java.util.zip.ZipFile
 import org.apache.maven.artifact.DefaultArtifact
@@ -19,7 +19,7 @@ def run = { List cmd -> def p = cmd*.toString().execute(); def out = new StringB
 
 // ---- 0. the sources to build ----
 def javaRoot = new File(project.basedir, 'src/main/java')
-def skip = ['notYetBuilt', 'leftOut'].collectMany { (project.properties[it] ?: '').split(/\s+/).findAll() } as Set
+def skip = (project.properties['leftOut'] ?: '').split(/\s+/).findAll() as Set
 def srcBuild = new File(target, 'src-build'); srcBuild.deleteDir()
 javaRoot.eachFileRecurse { f ->
     def rel = f.path.substring(javaRoot.path.length() + 1).replace(File.separator, '/')

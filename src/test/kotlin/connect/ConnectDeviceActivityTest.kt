@@ -12,9 +12,15 @@ import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 import connection.DeviceConnection
 import connection.DeviceConnection.ConnectionState
+import de.telbevex.android.app2.view.main.MainActivity
 import de.telbevex.android.app2.view.player.connect.ConnectDeviceActivity
 import de.telbevex.android.stubs.CastDevices
+import de.telbevex.android.stubs.ItunesSearch
+import de.telbevex.android.stubs.StationServer
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +34,18 @@ import java.util.concurrent.TimeUnit
 class ConnectDeviceActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @Before
+    fun server() {
+        StationServer.startOnAppPort()
+        System.setProperty("itunes.search.url", StationServer.baseUrl + ItunesSearch.PATH)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("itunes.search.url")
+        StationServer.stop()
+    }
 
     @Test
     fun aDeviceTappedConnectsAndThenTakesTheVolumeKeys() {
@@ -45,10 +63,12 @@ class ConnectDeviceActivityTest {
         // the header names the connected device too
         compose.onAllNodesWithText("Küche").assertCountEquals(2)
 
-        val vm = RadioChannelsViewModel(app)
-        assertEquals(RadioChannelsViewModel.KeyResult.Consumed(true), vm.handleVolumeKey(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+        // the main screen offers the volume keys to the player first, which hands them to the device
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(11, devices.volumes["Küche"])
-        assertEquals(ConnectionState.CONNECTED, vm.uiState.value.deviceConnectionState)
+        assertEquals(ConnectionState.CONNECTED, RadioChannelsViewModel(app).uiState.value.deviceConnectionState)
+        main.pause().stop().destroy()
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.test.core.app.ApplicationProvider
 import de.telbevex.android.stubs.CastDevices
+import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
 import androidx.mediarouter.media.MediaRouter
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -36,6 +38,7 @@ class StartApp {
     @Test
     fun start() {
         StationServer.start()
+        System.setProperty("itunes.search.url", StationServer.baseUrl + ItunesSearch.PATH)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         MediaRouter.getInstance(app).addProvider(CastDevices(app))
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -46,6 +49,8 @@ class StartApp {
         System.getProperty("extras")?.split(',')?.filter { '=' in it }?.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
+        // frames run as the clock goes on, so a running animation (e.g. a loading bar) ends with the 2.5 s below
+        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
         ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
