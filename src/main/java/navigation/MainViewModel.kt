@@ -9,10 +9,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import de.telbevex.android.app2.R
+import de.telbevex.android.manager.BreakingNewsManager
 import de.telbevex.android.manager.SettingsManager
 import de.telbevex.android.utils.Utils
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import station.Station
 
-/** The main screen's state: the selected tab, whether the player is open, the user's name and the connection. */
+/**
+ * The main screen's state: the selected tab, whether the player is open, the user's name, the connection
+ * and the breaking news shown in the player's cover.
+ */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     var selectedTab by mutableStateOf(MainTab.Home)
         private set
@@ -25,6 +33,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** True while the device is online. */
     var connectionState by mutableStateOf(Utils.isOnline(application))
         private set
+
+    private val news = MutableStateFlow<Station?>(null)
+
+    /** The breaking news item (its category as the flag, its text as the title), null while there is none. */
+    val banner: StateFlow<Station?> = news
+
+    /** Polls the station's breaking news every minute; a news item names no page, so it opens the station's website. */
+    val breakingNews = BreakingNewsManager(application) { category, message ->
+        news.value = Station(message, flag = category, url = application.getString(R.string.url_website))
+    }
 
     private val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -44,12 +62,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun isPlayerExpanded() = playerExpanded
 
+    /** Removes the breaking news from the player. */
+    fun hideNav() {
+        news.value = null
+    }
+
     fun onStarted() = connectivity.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
     fun onStopped() = connectivity.unregisterNetworkCallback(networkCallback)
     fun onResumed() {
         homeState = SettingsManager(getApplication()).name
         refreshConnection()
     }
+
+    override fun onCleared() = breakingNews.release()
 
     private fun refreshConnection() {
         connectionState = Utils.isOnline(getApplication())

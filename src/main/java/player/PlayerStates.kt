@@ -45,7 +45,6 @@ data class PlayerUiState(
     val playerColorsState: PlayerColorsState = PlayerColorsState(PlayerColorsState.DEFAULT),
     val volumeState: VolumeState = VolumeState(false, 0f, 0),
     val deviceConnectionState: ConnectionState = ConnectionState.DISCONNECTED,
-    val station: Station? = null,
     val isServiceRunning: Boolean = false,
     val streamQuality: StreamQuality = StreamQuality.HIGH,
 )

@@ -66,7 +66,7 @@ class PlayerPanelTest {
             var expanded by remember { mutableStateOf(false) }
             PlayerPanel(
                 Modifier, 700.dp, ui.playerState, ui.metadataState, ui.playerColorsState, ui.volumeState,
-                ui.deviceConnectionState, ui.station, ui.isServiceRunning, ui.streamQuality,
+                ui.deviceConnectionState, null, ui.isServiceRunning, ui.streamQuality,
                 { expanded = it }, { calls += "settings" }, { vm.changePlayState(it) }, { vm.setVolume(it) },
                 { vm.toggleStreamQuality() }, {}, {}, { calls += "channels" }, { calls += "share" }, {},
                 transition = updateTransition(expanded, "panel"),

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import de.telbevex.android.app2.R
 import model.Channel
+import util.UrlOpener
 
 object ConsentHandler {
     /** Shares the channel's link (https://<main_url>/share/<channel id>), which opens that channel in the app. */
@@ -13,4 +14,7 @@ object ConsentHandler {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${channel.name} $link")
         context.startActivity(Intent.createChooser(send, channel.name))
     }
+
+    /** Opens [url] outside the app, as the app's other external links open. */
+    fun openLink(context: Context, url: String) = UrlOpener.open(context, url)
 }

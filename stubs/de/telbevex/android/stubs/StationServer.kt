@@ -36,6 +36,7 @@ object StationServer {
             Playlists.PATH to Playlists,
             TrafficBackend.REPORTS to TrafficBackend, TrafficBackend.CAMERAS to TrafficBackend, TrafficBackend.SEND to TrafficBackend,
             WebPages.PATH to WebPages,
+            BreakingNews.PATH to BreakingNews,
     )
     private var server: HttpServer? = null
     private var appPortLock: FileLock? = null

@@ -57,19 +57,23 @@ fun PlayerAndNavBar(
         if (expanded) MiniPlayerHeight else 0.dp
     }
     val ui by playerViewModel.uiState.collectAsStateWithLifecycle()
+    val banner by mainViewModel.banner.collectAsStateWithLifecycle()
 
     PlayerPanel(
         modifier.padding(bottom = padding),
         maxHeight,
         ui.playerState, ui.metadataState, ui.playerColorsState, ui.volumeState,
-        ui.deviceConnectionState, ui.station, ui.isServiceRunning, ui.streamQuality,
+        ui.deviceConnectionState, banner, ui.isServiceRunning, ui.streamQuality,
         { mainViewModel.setExpanded(it); onExpansion(if (it) 1f else 0f) },
         { context.startActivity(Intent(context, SettingsActivity::class.java)) },
         { playerViewModel.changePlayState(it) },
         { playerViewModel.setVolume(it) },
         { playerViewModel.toggleStreamQuality() },
-        {},
-        {},
+        { mainViewModel.hideNav() },
+        { clickedBanner ->
+            mainViewModel.hideNav()
+            ConsentHandler.openLink(context, clickedBanner.url!!)
+        },
         { openRadioChannels(context) },
         { ConsentHandler.shareStation(context, playerViewModel.currentChannel) },
         {},

@@ -73,7 +73,7 @@ class SettingsActivity : BaseActivity() {
             onAutoStartChange = { settings.setAutoStart(it); autoStart = it },
             // as in the old settings, turning location on asks for the permission it needs
             onEnableLocationChange = { settings.setLocationState(it); location = it; if (it) checkPermissions(true) },
-            onLocalNotificationChange = { settings.setLocalBreakingnews(it); notification = it },
+            onLocalNotificationChange = { settings.setLocalBreakingnews(it); notification = it; setNotificationsEnabled(it) },
             onMyDataClick = { open(Page.MyData) },
             onAboutUsClick = { open(Page.AboutUs) },
             onDataProtectionClick = { open(Page.Privacy) },

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -28,7 +29,9 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import de.telbevex.android.app.alarmclock.Alarm
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.AMSApp
+import de.telbevex.android.manager.BreakingNewsManager
 import de.telbevex.android.manager.SettingsManager
+import de.telbevex.android.stubs.BreakingNews
 import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
 import hints.UriChecker
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import player.RadioChannelsViewModel
 import storage.AlarmStore
@@ -226,5 +230,35 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.rate_title), (latestAlertDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle))!!.text)
         assertNull(model<RadioChannelsViewModel>().events().value)
+    }
+
+    @Test
+    fun breakingNewsShowsInThePlayerOnceAndClosesOrOpensTheWebsite() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) } // the alert sound
+        start()
+        val main = model<MainViewModel>()
+        idleUntil { main.banner.value != null }
+        main.setExpanded(true)
+        compose.onNodeWithText("Eilmeldung").assertExists()
+        compose.onNodeWithText("Sperrung der A2 zwischen Bielefeld-Ost und Bielefeld-Sennestadt").assertExists()
+        compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+        assertNull(main.banner.value)
+
+        main.breakingNews.startTimer() // the next poll brings the same item: it is not shown again
+        idleUntil { ShadowLog.getLogsForTag(BreakingNewsManager.TAG).count { it.msg == "onSuccess: " } == 2 }
+        assertNull(main.banner.value)
+        try {
+            StationServer.route(BreakingNews.PATH) {
+                StationServer.reply(it, 200, "application/json", """{"meldung":[{"text":"Sturm","cat":"3"}]}""".toByteArray())
+            }
+            main.breakingNews.startTimer()
+            idleUntil { main.banner.value != null }
+            compose.onNodeWithText("Wetter").assertExists()
+            compose.onNodeWithText(app.getString(R.string.open)).performClick()
+            assertNull(main.banner.value)
+            assertEquals(app.getString(R.string.url_website), shadowOf(app).nextStartedActivity.dataString)
+        } finally {
+            StationServer.route(BreakingNews.PATH, BreakingNews)
+        }
     }
 }

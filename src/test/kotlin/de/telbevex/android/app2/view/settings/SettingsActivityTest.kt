@@ -17,9 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import app.home.webViews
+import com.onesignal.OneSignal
 import de.telbevex.android.app2.R
 import de.telbevex.android.manager.SettingsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +65,19 @@ class SettingsActivityTest {
         switches[1].assertIsOff()
         switches[2].assertIsOn()
         switches[3].assertIsOff()
+    }
+
+    /** The push subscription's own opt-in (its public optedIn also needs a notification permission OneSignal reads from the system). */
+    private fun pushOptedIn() = OneSignal.User.pushSubscription.let { it.javaClass.getMethod("getModel").invoke(it) }
+        .let { it.javaClass.getMethod("getOptedIn").invoke(it) as Boolean }
+
+    @Test
+    fun theBreakingNewsSwitchOptsThePushSubscriptionOutAndIn() {
+        tap(R.string.local_notification)
+        tap(R.string.local_notification)
+        assertFalse(pushOptedIn())
+        tap(R.string.local_notification)
+        assertTrue(pushOptedIn())
     }
 
     @Test
