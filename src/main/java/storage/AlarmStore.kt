@@ -69,5 +69,6 @@ class AlarmStore(private val context: Context) : SQLiteOpenHelper(context.applic
     /** Deletes the snow and ice alarms. */
     fun cleanUp() {
         writableDatabase.delete("alarms", "snow_alarm_type > 0", null)
+        AlarmRepository.updateNextAlarm(context, false)
     }
 }

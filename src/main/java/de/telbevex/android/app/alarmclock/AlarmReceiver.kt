@@ -95,7 +95,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
         if (intent != null && notificationManager != null) {
             Objects.toString(intent.component)
-            var pendingIntentFlags = 0
+            // each alarm replaces the extras of the one before
+            var pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12 and later require an explicit mutability flag on PendingIntents.
                 pendingIntentFlags = pendingIntentFlags or PendingIntent.FLAG_IMMUTABLE

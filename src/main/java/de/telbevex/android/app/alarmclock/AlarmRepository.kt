@@ -106,7 +106,9 @@ object AlarmRepository {
         var next: Alarm? = null
         for (stored in store.loadAll()) {
             if (!stored.enabled && stored.alarmId != snoozeId) continue
-            val time = if (stored.alarmId == snoozeId) prefs.getLong("snooze_time", 0) else dueTime(store, stored)
+            // a snooze whose time has passed leaves an enabled alarm its own next time
+            val time = prefs.getLong("snooze_time", 0).takeIf { stored.alarmId == snoozeId && (!stored.enabled || it >= System.currentTimeMillis()) }
+                ?: dueTime(store, stored)
             // one that was missed (the device was off, or it came too late) rings no more
             if (time < System.currentTimeMillis()) continue
             if (next == null || time < next.time) next = toAlarm(stored, time)

@@ -78,9 +78,9 @@ class AlarmRingingTest {
     }
 
     /** Alarm 1 (one-time, in a minute, with this sound) is set; AlarmManager fires its schedule. */
-    private fun ring(sound: String?): AlarmKlaxonService {
+    private fun ring(sound: String?, label: String = "Aufstehen"): AlarmKlaxonService {
         val at = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
-        AlarmStore(context).save(1, true, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), "Aufstehen", true, sound, 0)
+        AlarmStore(context).save(1, true, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), label, true, sound, 0)
         alarmManager.nextScheduledAlarm!!.operation!!.send()
         // a radio alarm first checks its stream off the main thread
         repeat(50) { idle(); if (shadowOf(context).peekNextStartedService() == null) Thread.sleep(100) }
@@ -108,6 +108,14 @@ class AlarmRingingTest {
         openAlert()
         compose.onNodeWithText("Aufstehen").assertExists()
         compose.onNodeWithText(context.getString(R.string.alarmPopup_snooze)).assertExists()
+    }
+
+    @Test
+    fun theNotificationOfASecondAlarmOpensTheSecondAlarm() {
+        ring(null)
+        ring(null, "Zweiter Wecker")
+        openAlert()
+        compose.onNodeWithText("Zweiter Wecker").assertExists()
     }
 
     @Test

@@ -68,6 +68,14 @@ class AlarmScheduleTest {
     }
 
     @Test
+    fun aSnoozeTappedTooLateLeavesTheAlarmItsNextTime() {
+        save(1, true, inMinutes(-6), days = 0x7f)
+        // the snooze counts from the ring time, so it has passed already
+        AlarmRepository.setAlarm(context, 1, inMinutes(-1).timeInMillis, 6)
+        assertEquals(due(inMinutes(-6), 0x7f), scheduled().time)
+    }
+
+    @Test
     fun aRepeatingAlarmWhoseTimeHasPassedTodayRingsOnItsNextDayUpToAWeekLater() {
         val today = AlarmWeekday.values()[(now.get(Calendar.DAY_OF_WEEK) + 5) % 7]
         val tomorrow = AlarmWeekday.values()[(today.ordinal + 1) % 7]

@@ -3,6 +3,8 @@ package de.telbevex.android.app2.view
 import android.content.ContentValues
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import de.telbevex.android.app.alarmclock.AlarmRepository
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -19,7 +21,7 @@ class AMSAppTest {
     private val store = AlarmStore(app)
 
     private fun addAlarm(hour: Int, snowType: Int) = store.writableDatabase.insert("alarms", null,
-        ContentValues().apply { put("hour", hour); put("minutes", 0); put("snow_alarm_type", snowType) })
+        ContentValues().apply { put("hour", hour); put("minutes", 0); put("snow_alarm_type", snowType); put("enabled", 1) })
 
     @Test
     fun startsAndRemovesSnowAndIceAlarmsOnce() {
@@ -37,5 +39,16 @@ class AMSAppTest {
         addAlarm(4, snowType = 2)
         app.scheduleSnowAndIceAlarmCleanup()
         assertEquals(listOf(4, 6), store.loadAll().map { it.hours })
+    }
+
+    @Test
+    fun theCleanUpSchedulesTheAlarmThatIsLeft() {
+        flags.edit().remove("snow_and_ice_alarms_deleted").commit()
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        addAlarm((hour + 1) % 24, snowType = 1)
+        val left = addAlarm((hour + 2) % 24, snowType = 0).toInt()
+        AlarmRepository.updateNextAlarm(app, false) // the snow alarm comes first
+        app.scheduleSnowAndIceAlarmCleanup()
+        assertTrue(AlarmRepository.getScheduledId(app, left) > 0)
     }
 }
