@@ -72,10 +72,10 @@ fun <ItemType> Spinner(
 
     val labelText = label ?: stringResource(id = R.string.choose)
 
-    Box {
+    Box(modifier) {
         OutlinedButton(
             onClick = { expanded = true },
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .requiredHeight(60.dp)
                 .onGloballyPositioned { coordinates ->

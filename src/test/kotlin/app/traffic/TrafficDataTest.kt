@@ -60,6 +60,17 @@ class TrafficDataTest {
     }
 
     @Test
+    fun aFailedLoadKeepsTheSpotsAndTheTimeOfTheLastGoodOne() {
+        val viewModel = TrafficViewModel(app)
+        val spots = viewModel.load()
+        val updated = viewModel.lastUpdated
+        System.setProperty("traffic.url", StationServer.baseUrl + "/missing/")
+        viewModel.refresh()
+        idleUntil { !viewModel.isRefreshing }
+        assertEquals(listOf(spots, updated), listOf(viewModel.spots(), viewModel.lastUpdated))
+    }
+
+    @Test
     fun filtersHideTheirKindAndTheParkingChipFollowsTheData() {
         val viewModel = TrafficViewModel(app)
         viewModel.load()

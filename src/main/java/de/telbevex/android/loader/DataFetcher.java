@@ -87,6 +87,7 @@ public class DataFetcher extends HandlerThread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				meldungs = null;
 			}
 			callback.updateComplete(1, meldungs);
 		});

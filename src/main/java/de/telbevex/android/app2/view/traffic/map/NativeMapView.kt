@@ -4,7 +4,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.traffic.MapEvent
@@ -43,8 +46,10 @@ fun NativeMapView(
         val city = LatLng(ConfigValues.getDouble(context, R.integer.map_default_lat), ConfigValues.getDouble(context, R.integer.map_default_lng))
         position = CameraPosition.fromLatLngZoom(city, 11f)
     }
-    LaunchedEffect(onMapEvent) {
-        onMapEvent?.let {
+    // the camera moves once the map has loaded
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(onMapEvent, loaded) {
+        onMapEvent?.takeIf { loaded }?.let {
             if (it is MapEvent.MoveCamera) cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(it.location, 13f))
             onMapEventProcessed(it)
         }
@@ -55,6 +60,7 @@ fun NativeMapView(
         properties = MapProperties(isMyLocationEnabled = showLocation),
         uiSettings = MapUiSettings(myLocationButtonEnabled = false, zoomControlsEnabled = false),
         onMapClick = { onMapClick() },
+        onMapLoaded = { loaded = true },
     ) {
         items.forEach { spot ->
             key(spot.id) {
