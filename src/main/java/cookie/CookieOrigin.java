@@ -1,5 +1,7 @@
 package cookie;
 
+import cz.msebera.android.httpclient.util.Args;
+
 import java.util.Locale;
 
 /**
@@ -15,9 +17,9 @@ public final class CookieOrigin {
 
     public CookieOrigin(final String host, int port, String path, boolean secure) {
         super();
-        ub.a_2.c(host, "Host");
-        ub.a_2.f(port, "Port");
-        ub.a_2.h(path, "Path");
+        Args.notBlank(host, "Host");
+        Args.notNegative(port, "Port");
+        Args.notNull(path, "Path");
         // Lower-casing with Locale.ENGLISH keeps host comparison independent of the default
         // locale's case rules.
         this.host = host.toLowerCase(Locale.ENGLISH);

@@ -1,6 +1,6 @@
 package cookie;
 
-import rb.e_2;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 /**
  * A factory for {@link VersionedCookieSpec cookie spec} implementations.
@@ -11,6 +11,6 @@ public interface CookieSpecFactory {
     /**
      * Creates a cookie specification configured from the given parameters.
      */
-    VersionedCookieSpec create(e_2 params);
+    VersionedCookieSpec create(HttpParams params);
 
 }

@@ -1,6 +1,6 @@
 package cookie;
 
-import tb.f_2;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * A factory for {@link VersionedCookieSpec cookie spec} instances.
@@ -10,6 +10,6 @@ public interface CookieSpecProvider {
     /**
      * Creates a cookie specification for the given execution context.
      */
-    VersionedCookieSpec create(f_2 context);
+    VersionedCookieSpec create(HttpContext context);
 
 }

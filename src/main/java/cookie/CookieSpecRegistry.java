@@ -1,15 +1,17 @@
 package cookie;
 
-import La.p_2;
-import La.q_2;
+import cz.msebera.android.httpclient.HttpMessage;
+import cz.msebera.android.httpclient.HttpRequest;
 
-import Va.b_2;
+import cz.msebera.android.httpclient.config.Lookup;
 
-import rb.e_2;
+import cz.msebera.android.httpclient.params.HttpParams;
 
-import tb.f_2;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import cz.msebera.android.httpclient.util.Args;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Locale;
 
@@ -18,7 +20,7 @@ import java.util.Locale;
  */
 @Deprecated
 public final class CookieSpecRegistry
-        implements b_2<CookieSpecProvider> {
+        implements Lookup<CookieSpecProvider> {
 
     /**
      * Keys are names lower-cased with Locale.ENGLISH. Both register and getCookieSpec convert, so
@@ -28,26 +30,26 @@ public final class CookieSpecRegistry
             new ConcurrentHashMap<String,CookieSpecFactory>();
 
     @Override
-    public CookieSpecProvider a(String name) {
+    public CookieSpecProvider lookup(String name) {
         // The name is resolved on each create call. Factories registered later are found, and an
         // unknown name fails only at that point.
         return new CookieSpecProvider() {
             @Override
-            public VersionedCookieSpec create(f_2 context) {
-                p_2 request = (q_2)context.a("http.request");
-                return getCookieSpec(name, request.z0());
+            public VersionedCookieSpec create(HttpContext context) {
+                HttpMessage request = (HttpRequest)context.getAttribute("http.request");
+                return getCookieSpec(name, request.getParams());
             }
         };
     }
 
     public void register(String name, CookieSpecFactory factory) {
-        ub.a_2.h(name, "Name");
-        ub.a_2.h(factory, "Cookie spec factory");
+        Args.notNull(name, "Name");
+        Args.notNull(factory, "Cookie spec factory");
         factories.put(name.toLowerCase(Locale.ENGLISH), factory);
     }
 
-    public VersionedCookieSpec getCookieSpec(String name, e_2 params)  {
-        ub.a_2.h(name, "Name");
+    public VersionedCookieSpec getCookieSpec(String name, HttpParams params)  {
+        Args.notNull(name, "Name");
 
         final CookieSpecFactory factory = factories.get(name.toLowerCase(Locale.ENGLISH));
         if (factory != null) {

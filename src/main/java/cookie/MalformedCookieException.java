@@ -1,11 +1,11 @@
 package cookie;
 
-import La.B_2;
+import cz.msebera.android.httpclient.ProtocolException;
 
 /**
  * Signals a cookie that cannot be parsed or is invalid.
  */
-public class MalformedCookieException extends B_2 {
+public class MalformedCookieException extends ProtocolException {
 
     /**
      * Creates a new MalformedCookieException with a specified detail message.

@@ -1,6 +1,6 @@
 package cookie;
 
-import La.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public interface VersionedCookieSpec {
      * @return a list of {@code Cookie}s parsed from the header
      * @throws MalformedCookieException if an exception occurs during parsing
      */
-    List<Cookie> parse(e_2 header, CookieOrigin origin)
+    List<Cookie> parse(Header header, CookieOrigin origin)
             throws MalformedCookieException;
 
     /**
@@ -50,7 +50,7 @@ public interface VersionedCookieSpec {
     /**
      * Returns the version header of this specification.
      */
-    e_2 getVersionHeader();
+    Header getVersionHeader();
 
     /**
      * Returns request headers containing
@@ -59,6 +59,6 @@ public interface VersionedCookieSpec {
      * @param cookies the given list of {@code Cookie}s
      * @return request headers containing the given list of {@code Cookie}s
      */
-    List<e_2> formatCookies(List<Cookie> cookies);
+    List<Header> formatCookies(List<Cookie> cookies);
 
 }
