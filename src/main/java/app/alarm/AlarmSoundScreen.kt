@@ -1,5 +1,6 @@
 package app.alarm
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,18 +22,29 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
 import app.ui.BasicTopBar
+import data.SoundRepository
+import de.telbevex.android.app2.view.AMSApp
+
+/** The alarm sounds under assets/ringtones. */
+fun getRingtones(): List<AlarmRingtone> = SoundRepository(AMSApp.app).loadSounds().map(::AlarmRingtone)
 
 /**
- * Choosing the alarm's sound (a tap selects and previews it) and whether it vibrates.
+ * Choosing the alarm's sound (a tap selects and previews it) and whether it vibrates. With
+ * [showRingtoneSound] the selected sound shows the music note, or the playing animation while
+ * [showPlayingAnimationDirectly] (its preview plays). This version's snooze time is fixed, so it
+ * has no snooze popup for [expandSnoozePopup] to open.
  */
 @Composable
 fun AlarmSoundScreen(
-    vibrate: Boolean,
+    showRingtoneSound: Boolean,
+    showPlayingAnimationDirectly: Boolean,
     selectedRingtone: AlarmRingtone?,
     ringtones: List<AlarmRingtone>,
     onChangeSoundClicked: (AlarmRingtone) -> Unit,
-    onVibrateChanged: (Boolean) -> Unit,
+    expandSnoozePopup: () -> Unit,
     onBackClick: () -> Unit,
+    vibrate: Boolean = true,
+    onVibrateChanged: (Boolean) -> Unit = {},
 ) {
     Scaffold(
         contentWindowInsets = WindowInsets.systemBars,
@@ -51,6 +63,9 @@ fun AlarmSoundScreen(
                 ) {
                     RadioButton(selected = ringtone == selectedRingtone, onClick = { onChangeSoundClicked(ringtone) })
                     Text(ringtone.ringtone.name)
+                    val marked = showRingtoneSound && ringtone == selectedRingtone
+                    AnimatedVisibility(marked && !showPlayingAnimationDirectly, content = AlarmSoundSingletons.soundIconContent)
+                    AnimatedVisibility(marked && showPlayingAnimationDirectly, content = AlarmSoundSingletons.soundVisibilityContent)
                 }
             }
         }

@@ -36,8 +36,8 @@ class AlarmDetailsActivity : BaseActivity() {
                 BackHandler(page != OVERVIEW, back)
                 when (page) {
                     SOUND -> AlarmSoundScreen(
-                        viewModel.isVibrating(), viewModel.getSelectedSound(), viewModel.getAlarmSounds(),
-                        viewModel::selectSound, viewModel::onVibrateChanged, back
+                        true, viewModel.isPreviewing(), viewModel.getSelectedSound(), viewModel.getAlarmSounds(),
+                        viewModel::selectSound, {}, back, viewModel.isVibrating(), viewModel::onVibrateChanged
                     )
                     TITLE -> AlarmDescriptionScreen(viewModel.getAlarmName(), viewModel::onNameChanged, back)
                     else -> AlarmOverviewScreen(
