@@ -112,8 +112,7 @@ object AlarmRepository {
             if (next == null || time < next.time) next = toAlarm(stored, time)
         }
         val alarmManager = context.getSystemService(AlarmManager::class.java)!!
-        // AlarmReceiver is named, not referenced: it is built together with the alert screens.
-        val ring = Intent(ALARM_ALERT).setClassName(context, "de.telbevex.android.app.alarmclock.AlarmReceiver")
+        val ring = Intent(ALARM_ALERT).setClass(context, AlarmReceiver::class.java)
         alarmManager.cancel(PendingIntent.getBroadcast(context, 0, ring, PendingIntent.FLAG_IMMUTABLE))
         prefs.edit().putInt("scheduled_id", next?.id ?: -1).putLong("scheduled_time", next?.time ?: -1).apply()
         if (next == null) return
