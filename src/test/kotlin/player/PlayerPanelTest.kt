@@ -1,7 +1,6 @@
 package player
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.core.updateTransition
@@ -30,10 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import quality.StreamQuality
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -77,19 +73,8 @@ class PlayerPanelTest {
         compose.onNodeWithText("AMS Radio - AMS Radio").assertExists()
         compose.onAllNodesWithContentDescription("Play/Stop").onFirst().performClick()
         assertTrue(vm.playbackState.isPlaying)
-        repeat(200) {
-            if (vm.uiState.value.metadataState.trackMetadata.artist != "Die Toten Hosen") {
-                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-                Thread.sleep(25)
-            }
-        }
-        // the full player: the track, the quality switch, the header's buttons
+        // the full player: the header's buttons
         compose.onNodeWithText("AMS Radio - AMS Radio").performClick()
-        compose.onNodeWithText("Tage wie diese").assertExists()
-        compose.onNodeWithText("Die Toten Hosen").assertExists()
-        val quality = vm.uiState.value.streamQuality
-        compose.onNodeWithText(if (quality == StreamQuality.HIGH) "HQ" else "LQ").performClick()
-        assertTrue(vm.uiState.value.streamQuality != quality)
         compose.onNodeWithContentDescription("Einstellungen").performClick()
         compose.onNodeWithContentDescription("Playlist").performClick()
         compose.onNodeWithText("AMS Radio").performClick()

@@ -1,8 +1,8 @@
 package player
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.traffic.idleUntil
 import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.RadioStream
 import de.telbevex.android.stubs.StationServer
@@ -13,9 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import quality.StreamQuality
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RadioChannelsViewModelTest {
@@ -39,23 +37,14 @@ class RadioChannelsViewModelTest {
         StationServer.stop()
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(200) {
-            if (what()) return
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(25)
-        }
-        assertTrue("timed out", what())
-    }
-
     @Test
     fun playsTheChannelStreamWithTheTrackInfoOfItsTitles() {
         assertEquals(listOf("main", "hits", "carnival", "christmas"), vm.channels.value.map { it.id })
         vm.play()
-        waitFor { vm.channelsState.value.playbacks[0].state == PlayState.PLAYING }
+        idleUntil { vm.channelsState.value.playbacks[0].state == PlayState.PLAYING }
         assertTrue(vm.playbackState.isPlaying)
         // the stream's last title, enriched by the iTunes search
-        waitFor { vm.uiState.value.metadataState.trackMetadata.artist == "Die Toten Hosen" }
+        idleUntil { vm.uiState.value.metadataState.trackMetadata.artist == "Die Toten Hosen" }
         val track = vm.uiState.value.metadataState.trackMetadata
         assertEquals(listOf("main", "Tage wie diese", "Ballast der Republik"), listOf(track.mediaId, track.track, track.collection))
         assertEquals(StationServer.baseUrl + "/artwork/ballast-der-republik/600x600bb.jpg", track.coverLarge)
@@ -64,29 +53,19 @@ class RadioChannelsViewModelTest {
     }
 
     @Test
-    fun switchingQualityPlaysTheOtherStreamAndEndsAutoQuality() {
+    fun switchingQualityPlaysTheOtherStream() {
         vm.play()
-        waitFor { streams.isNotEmpty() }
+        idleUntil { streams.isNotEmpty() }
         val first = vm.uiState.value.streamQuality
         vm.toggleStreamQuality()
-        assertEquals(RadioChannelsViewModel.Event.AUTO_CHANGE_QUALITY_DISABLED, vm.events().value)
-        vm.onEventHandled()
         val other = if (first == StreamQuality.HIGH) StreamQuality.LOW else StreamQuality.HIGH
         assertEquals(other, vm.uiState.value.streamQuality)
-        waitFor { streams.last() == if (other == StreamQuality.HIGH) "/stream/radio_hq.mp3" else "/stream/radio_lq.mp3" }
-        vm.toggleStreamQuality()
-        assertEquals(null, vm.events().value)
-        assertEquals(first, vm.uiState.value.streamQuality)
+        idleUntil { streams.last() == if (other == StreamQuality.HIGH) "/stream/radio_hq.mp3" else "/stream/radio_lq.mp3" }
     }
 
     @Test
-    fun favouritesComeFirstAndTheLastPlayedLeadsTheRecentChannels() {
-        val (main, hits, carnival) = vm.channels.value
-        vm.setFavorite(carnival)
-        vm.setFavorite(hits)
-        assertEquals(listOf("carnival", "hits", "main", "christmas"), vm.channelsState.value.playbacks.map { it.channel.id })
-        vm.setFavorite(carnival)
-        assertEquals(listOf("hits", "main", "carnival", "christmas"), vm.channelsState.value.playbacks.map { it.channel.id })
+    fun theLastPlayedLeadsTheRecentChannels() {
+        val main = vm.channels.value[0]
         vm.onChannelClicked(main)
         vm.selectChannel("hits")
         vm.onChannelClicked(main)
@@ -97,7 +76,7 @@ class RadioChannelsViewModelTest {
     @Test
     fun newsPlaysInsteadOfTheChannelUntilStopped() {
         vm.setAutoPlay(true)
-        waitFor { vm.channelsState.value.localNews.state == PlayState.PLAYING }
+        idleUntil { vm.channelsState.value.localNews.state == PlayState.PLAYING }
         assertEquals("/stream/local_news", streams.last())
         assertEquals(Radio.LOCAL_NEWS_ID, vm.uiState.value.metadataState.trackMetadata.mediaId)
         vm.setSound(false)

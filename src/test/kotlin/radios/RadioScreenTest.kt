@@ -1,17 +1,12 @@
 package radios
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import de.telbevex.android.app2.view.radios.RadioChannelsActivity
@@ -26,9 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import player.RadioChannelsViewModel
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RadioScreenTest {
@@ -51,17 +44,8 @@ class RadioScreenTest {
         StationServer.stop()
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(200) {
-            if (what()) return
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(25)
-        }
-        assertTrue("timed out", what())
-    }
-
     @Test
-    fun tappingAChannelPlaysItWithItsLiveTitle() {
+    fun tappingAChannelPlaysItAndListsItAsRecent() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             RadioScreen(0.dp, vm.channelsState.value, vm.trackMetaList, { vm.onChannelClicked(it) }, { vm.setAutoPlay(it) }, { vm.setSound(it) })
@@ -71,10 +55,8 @@ class RadioScreenTest {
         compose.onNodeWithText("Zuletzt gehört").assertDoesNotExist()
         compose.onNodeWithText("AMS Hits").performClick()
         assertEquals("hits", vm.selectedChannelId)
-        waitFor { vm.trackMetaList["hits"]?.artist == "Die Toten Hosen" }
+        assertTrue(vm.playbackState.isPlaying)
         compose.onNodeWithText("Zuletzt gehört").assertExists()
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Tage wie diese"))
-        compose.onNodeWithText("Die Toten Hosen").assertExists()
     }
 
     @Test

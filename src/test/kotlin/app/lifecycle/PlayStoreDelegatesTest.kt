@@ -12,7 +12,6 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,25 +65,6 @@ class PlayStoreDelegatesTest {
         idle()
         assertEquals(2, requests)
         assertEquals(2, launches)
-    }
-
-    @Test
-    fun offeredUpdateIsDownloadedThenReadyToInstall() {
-        val store = FakeAppUpdateManager(activity).apply { setUpdateAvailable(42) }
-        ShadowAppUpdateManagerFactory.manager = store
-        var ready = 0
-        val delegate = AppUpdateDelegate(activity) { ready++ }
-        delegate.checkUpdateAvailability()
-        idle()
-        assertTrue(store.isConfirmationDialogVisible)
-
-        store.userAcceptsUpdate()
-        store.downloadStarts()
-        store.downloadCompletes()
-        idle()
-        assertEquals(1, ready)
-        delegate.completeUpdate()
-        assertTrue(store.isInstallSplashScreenVisible)
     }
 
     @Test

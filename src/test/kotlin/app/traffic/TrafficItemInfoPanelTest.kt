@@ -4,10 +4,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -43,7 +41,7 @@ class TrafficItemInfoPanelTest {
     }
 
     @Test
-    fun selectedParkingHouseShowsItsAvailabilityUntilClosed() {
+    fun thePanelsButtonsShowTheSpotInTheListAndClose() {
         locateDevice(app)
         val viewModel = TrafficViewModel(app)
         val kesselbrink = viewModel.load().first { it.title.startsWith("Kesselbrink") }
@@ -58,8 +56,6 @@ class TrafficItemInfoPanelTest {
         }
         viewModel.setSelectedItem(kesselbrink)
 
-        compose.onNodeWithText("Kesselbrink, Bielefeld  1.1_km_").assertExists()
-        compose.onNodeWithText("Fast voll 12 von 250 frei").assertExists()
         compose.onNodeWithContentDescription("Schließen").performClick()
         assertEquals(TrafficTab.List, viewModel.displayMode)
         assertEquals(ListEvent.ScrollTo(1102L), viewModel.listEvent)

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import de.telbevex.android.app2.view.AMSApp
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 /** The device at Bielefeld's main station, with the location permission and service on. */
 fun locateDevice(app: AMSApp) {
@@ -20,12 +21,13 @@ fun locateDevice(app: AMSApp) {
     })
 }
 
-/** Runs the main looper until [done] holds (the app's background work answers on it). */
+/** Runs the main looper, its clock going on, until [done] holds (the app's background work answers on it); fails after 10 s. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
     }
 }
 

@@ -32,6 +32,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import app.traffic.idleUntil
 import de.telbevex.android.stubs.StationServer
 import de.telbevex.android.stubs.StudioMessages
 import org.junit.Assert.assertEquals
@@ -73,16 +74,6 @@ class SendDalnoZaActivityTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[DalnoZaViewModel::class.java]
 
-    /** Lets the main looper run what the receiver's answer posts until [condition] holds. */
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun Dialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
@@ -98,11 +89,11 @@ class SendDalnoZaActivityTest {
     fun sendsTheMessageWithItsAttachmentToTheStudio() {
         val image = folder.newFile("photo.jpg").apply { writeText("jpeg bytes") }
         compose.runOnUiThread { viewModel.addImages(listOf(Uri.fromFile(image))) }
-        await { viewModel.attachments.attachments.none { it is AttachmentItem.UploadingAttachment } }
+        idleUntil { viewModel.attachments.attachments.none { it is AttachmentItem.UploadingAttachment } }
         assertTrue(viewModel.attachments.toString(), viewModel.attachments.attachments.single() is AttachmentItem.ImageAttachment)
         fillForm("jane@listener.example")
         compose.onNodeWithText("SENDEN").assertIsEnabled().performClick()
-        await { ShadowToast.getLatestToast() != null }
+        idleUntil { ShadowToast.getLatestToast() != null }
 
         assertEquals("Deine Nachricht ist gesendet.", ShadowToast.getTextOfLatestToast())
         val received = File(folder.root, "1")
@@ -132,7 +123,7 @@ class SendDalnoZaActivityTest {
         System.setProperty("studio.message.url", StationServer.baseUrl + "/studio/elsewhere")
         fillForm("jane@listener.example")
         compose.onNodeWithText("SENDEN").performClick()
-        await { ShadowDialog.getLatestDialog()?.message()?.startsWith("Die Nachricht konnte nicht gesendet werden (404") == true }
+        idleUntil { ShadowDialog.getLatestDialog()?.message()?.startsWith("Die Nachricht konnte nicht gesendet werden (404") == true }
         assertEquals("Bitte spielt mehr Jazz", viewModel.message)
     }
 
@@ -145,7 +136,7 @@ class SendDalnoZaActivityTest {
         val chosen = (1..4).map { Uri.fromFile(folder.newFile("image$it.jpg")) }
         val clip = ClipData("images", arrayOf("image/*"), ClipData.Item(chosen[0])).apply { chosen.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        await { viewModel.attachments.attachments.none { it is AttachmentItem.UploadingAttachment } }
+        idleUntil { viewModel.attachments.attachments.none { it is AttachmentItem.UploadingAttachment } }
 
         compose.onAllNodesWithText("Bild").assertCountEquals(3)
         assertFalse(viewModel.attachments.isEnabled)

@@ -1,11 +1,11 @@
 package de.telbevex.android.app2.view.player.playlist
 
-import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import app.traffic.idleUntil
 import de.telbevex.android.stubs.Playlists
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -41,15 +40,6 @@ class PlaylistActivityTest {
     private fun open(key: String) =
         Robolectric.buildActivity(PlaylistActivity::class.java, PlaylistActivity.createIntent(ApplicationProvider.getApplicationContext(), key)).setup()
 
-    private fun waitFor(what: () -> Boolean) {
-        repeat(100) {
-            if (what()) return
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", what())
-    }
-
     private fun shown(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private val spinner = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
 
@@ -58,7 +48,7 @@ class PlaylistActivityTest {
         open("main")
         compose.onNode(spinner).assertExists()
         answer.countDown()
-        waitFor { shown("Haus am See") }
+        idleUntil { shown("Haus am See") }
         compose.onNodeWithText("Peter Fox").assertExists()
         compose.onNodeWithText("3:50").assertExists()
         compose.onNodeWithText("10:52 Uhr").assertExists()
@@ -69,7 +59,8 @@ class PlaylistActivityTest {
     fun anUnknownPlaylistEndsTheSpinnerWithNoSongs() {
         answer.countDown()
         open("nope")
-        waitFor { compose.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
+        idleUntil { compose.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(spinner).assertDoesNotExist()
         assertTrue(!shown("Haus am See"))
     }
 }
