@@ -20,9 +20,10 @@ val BottomSheetBackground = Color.White
 val ToastBackground = Color(0xE6323232)
 val DeleteIconColor = Color(0xFFD32F2F)
 val ProgressColor = AccentColor
-val IconColor = DarkGrey
+/** The player panel's text and icons, on its dark background (the cover's colours fading to black). */
+val IconColor = Color.White
 val IconConnectedColor = AccentColor
-val IconHighlightColor = Color(0xFF2E8B5C)
+val IconHighlightColor = Color(0xFF8FDDB3)
 
 /** Colours of icons and small texts, as the screens name them. */
 object IconColors {
