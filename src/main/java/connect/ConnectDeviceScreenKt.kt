@@ -35,7 +35,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.mediarouter.app.MediaRouteButton
 import app.ui.BasicTopBar
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import theme.IconColors
+import connection.DeviceConnection
 import connection.DeviceConnection.ConnectionState
 import player.DeviceConnectionIcon as drawDeviceConnectionIcon
 import de.telbevex.android.app2.R
@@ -168,8 +171,11 @@ fun FooterItem() {
     }
 }
 
-// Applies the Cast framework's merged route selector to the button, if there is one
+// Applies the Cast framework's merged route selector to the button, if there is one; without the
+// Cast framework (no Play services) the button offers the devices DeviceConnection finds
 private fun attachRouteSelector(context: Context, button: MediaRouteButton) {
+    button.routeSelector = DeviceConnection.selector
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) return
     val castContext = CastContext.getSharedInstance(context)
     val selector = castContext.mergedSelector
 

@@ -108,8 +108,9 @@ class RadioChannelsViewModel(application: Application) : AndroidViewModel(applic
 
 /**
  * The app's one radio: the channels (from the resources' channel arrays), what plays (a channel or
- * a news stream, through [RadioPlayer]), the stream's titles as track info (MetadataDelegate) with
- * colours from the cover (PlayerColorsRepo), the quality, favourites and recently played channels.
+ * a news stream, through [RadioPlayer], or on the Cast device chosen in [DeviceConnection]), the
+ * stream's titles as track info (MetadataDelegate) with colours from the cover (PlayerColorsRepo),
+ * the quality, favourites and recently played channels.
  */
 internal object Radio {
     const val LOCAL_NEWS_ID = "local_news_id"
@@ -134,7 +135,10 @@ internal object Radio {
     var trackMetaList by mutableStateOf(mapOf<String, TrackMetadata>())
         private set
 
-    private var player: RadioPlayer? = null
+    /** The local player; none while nothing plays or a Cast device plays. */
+    var player: RadioPlayer? = null
+        private set
+    private var url = ""
     /** The id of what plays: a channel's, LOCAL_NEWS_ID or WORLD_NEWS_ID; null when nothing does. */
     private var playing: String? = null
     private var playerState = Player.STATE_IDLE
@@ -147,6 +151,8 @@ internal object Radio {
 
     init {
         scope.launch { DeviceConnection.state.collect { uiState.value = uiState.value.copy(deviceConnectionState = it) } }
+        // what plays moves to the chosen device, or back to this one
+        DeviceConnection.onPlaybackMoved = { playing?.let { start(it, url, uiState.value.metadataState.trackMetadata) } }
     }
 
     private val prefs get() = app.getSharedPreferences("radio", Context.MODE_PRIVATE)
@@ -217,10 +223,13 @@ internal object Radio {
 
     private fun start(id: String, url: String, track: TrackMetadata) {
         player?.release()
+        player = null
         playing = id
+        this.url = url
         playerState = Player.STATE_BUFFERING
         uiState.value = uiState.value.copy(metadataState = uiState.value.metadataState.copy(trackMetadata = track))
-        player = RadioPlayer(app, ExtractorRendererBuilder(app, "RadioAMS", Uri.parse(url))).apply {
+        if (DeviceConnection.play(url)) playerState = Player.STATE_READY
+        else player = RadioPlayer(app, ExtractorRendererBuilder(app, "RadioAMS", Uri.parse(url))).apply {
             addListener(object : RadioPlayer.Listener {
                 override fun onStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     playerState = playbackState
@@ -239,6 +248,7 @@ internal object Radio {
     fun stop() {
         player?.release()
         player = null
+        DeviceConnection.stop()
         playing = null
         playerState = Player.STATE_IDLE
         update()

@@ -3,6 +3,7 @@ package connect
 import android.app.Application
 import android.os.Looper
 import android.view.KeyEvent
+import android.widget.Button
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,8 @@ import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import player.Radio
 import player.RadioChannelsViewModel
 import java.util.concurrent.TimeUnit
 
@@ -48,10 +53,13 @@ class ConnectDeviceActivityTest {
     }
 
     @Test
-    fun aDeviceTappedConnectsAndThenTakesTheVolumeKeys() {
+    fun aDeviceTappedConnectsPlaysTheRadioAndTakesTheVolumeKeysUntilDisconnected() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val devices = CastDevices(app)
         MediaRouter.getInstance(app).addProvider(devices)
+        val radio = RadioChannelsViewModel(app)
+        radio.selectChannel("hits")
+        assertNotNull(Radio.player)
         Robolectric.buildActivity(ConnectDeviceActivity::class.java).setup()
         compose.onNodeWithText("Wohnzimmer").assertExists()
         compose.onNodeWithText("Küche").performClick()
@@ -60,6 +68,11 @@ class ConnectDeviceActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals(ConnectionState.CONNECTED, DeviceConnection.state.value)
         assertEquals("Küche", DeviceConnection.selected?.name)
+        // the device plays the channel instead of this one
+        assertTrue(devices.playing["Küche"]!!.contains("/stream/hits_"))
+        assertNull(Radio.player)
+        radio.selectChannel("carnival")
+        assertTrue(devices.playing["Küche"]!!.contains("/stream/carnival_"))
         // the header names the connected device too
         compose.onAllNodesWithText("Küche").assertCountEquals(2)
 
@@ -68,7 +81,18 @@ class ConnectDeviceActivityTest {
         assertTrue(main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(11, devices.volumes["Küche"])
-        assertEquals(ConnectionState.CONNECTED, RadioChannelsViewModel(app).uiState.value.deviceConnectionState)
+        assertEquals(ConnectionState.CONNECTED, radio.uiState.value.deviceConnectionState)
         main.pause().stop().destroy()
+
+        // the header opens the route dialog, whose Disconnect brings the radio back to this device
+        compose.onAllNodesWithText("Küche")[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button2)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ConnectionState.DISCONNECTED, DeviceConnection.state.value)
+        assertTrue(devices.playing.isEmpty())
+        assertNotNull(Radio.player)
+        assertTrue(radio.playbackState.isPlaying)
+        radio.stop()
     }
 }
