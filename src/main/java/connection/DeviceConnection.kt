@@ -56,7 +56,7 @@ object DeviceConnection : MediaRouter.Callback() {
     }
 
     /** Stops what the chosen device plays. */
-    fun stop() = client?.takeIf { it.hasSession() }?.stop(null, null) ?: Unit
+    fun stop() = client?.takeIf { it.hasSession() }?.stop(null, object : RemotePlaybackClient.SessionActionCallback() {}) ?: Unit
 
     private fun update() {
         val routes = router?.routes.orEmpty().filter { !it.isDefault && it.matchesSelector(selector) }

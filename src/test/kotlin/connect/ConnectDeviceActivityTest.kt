@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 import connection.DeviceConnection
@@ -42,6 +43,8 @@ class ConnectDeviceActivityTest {
 
     @Before
     fun server() {
+        // Lifecycle keeps the first test's Application in a static factory; each test has its own, as a device has one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         StationServer.startOnAppPort()
         System.setProperty("itunes.search.url", StationServer.baseUrl + ItunesSearch.PATH)
     }
