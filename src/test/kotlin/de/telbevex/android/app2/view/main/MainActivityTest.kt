@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -239,8 +240,8 @@ class MainActivityTest {
         val main = model<MainViewModel>()
         idleUntil { main.banner.value != null }
         main.setExpanded(true)
-        compose.onNodeWithText("Eilmeldung").assertExists()
-        compose.onNodeWithText("Sperrung der A2 zwischen Bielefeld-Ost und Bielefeld-Sennestadt").assertExists()
+        compose.onNodeWithText("Eilmeldung").assertIsDisplayed()
+        compose.onNodeWithText("Sperrung der A2 zwischen Bielefeld-Ost und Bielefeld-Sennestadt").assertIsDisplayed()
         compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
         assertNull(main.banner.value)
 
