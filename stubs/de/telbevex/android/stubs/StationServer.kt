@@ -93,6 +93,13 @@ object StationServer {
         exchange.responseBody.use { it.write(body) }
     }
 
+    /** Answers the data file [name] in the folder [folder] of [dataDir] as [contentType]; 404 where there is none. */
+    fun replyFile(exchange: HttpExchange, folder: String, name: String, contentType: String) {
+        val file = File(dataDir, "$folder/$name")
+        if (name.contains('/') || !file.isFile) reply(exchange, 404, "text/plain", "no $folder/$name".toByteArray())
+        else reply(exchange, 200, contentType, file.readBytes())
+    }
+
     private fun guarded(handler: HttpHandler) = HttpHandler { exchange ->
         try {
             handler.handle(exchange)
