@@ -186,7 +186,9 @@ public class AdManager {
                 publisherAdView.setVisibility(show ? View.VISIBLE : View.GONE);
                 break;
             default:
-                bannerView.setVisibility(show ? View.VISIBLE : View.GONE);
+                // As in updateBanner, the web banner shows only for DEFAULT on Lollipop or later.
+                bannerView.setVisibility(show && adType == AdType.DEFAULT
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
                 break;
         }
     }

@@ -199,6 +199,8 @@ public class BreakingNewsManager {
     // Sound plays only when the notification stream volume is above 0.
     if (vol != 0) {
       mp.start();
+    } else {
+      mp.release();
     }
   }
 

@@ -83,6 +83,9 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 	// Remote client control
 	public RemoteControlClient remoteControlClient;
 
+	// Picasso holds its target weakly, so the cover's target is kept here until it loads
+	public Target coverTarget;
+
 	/**
 	 * Constructor.
 	 */
@@ -203,7 +206,7 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 		if (chromeCastManager.getRouteCount() > 0) {
 			if (metadata.hasCover()) {
 				Picasso.get().load(metadata.getCover())
-						.into(new Target() {
+						.into(coverTarget = new Target() {
 
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -238,6 +241,11 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 
 		// Stop interrupt listener
 		audioManager.abandonAudioFocus(focusListener);
+
+		// Media button receiver and lockscreen controller
+		audioManager.unregisterRemoteControlClient(remoteControlClient);
+		audioManager.unregisterMediaButtonEventReceiver(
+				new ComponentName(getApplicationContext(), AmsMediaButtonReceiver.class));
 
 		// Stop service in foreground
 		stopForeground(false);
@@ -413,8 +421,8 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 
 		@Override
 		public void toggle() {
-			// The decision uses radioManager's state even when casting.
-			if (radioManager.isPlaying()) {
+			// While casting, the radio here does not play; the saved started state tells.
+			if (chromeCastManager.isChromeCastEffective() ? isStarted() : radioManager.isPlaying()) {
 				stop();
 			} else {
 				start();

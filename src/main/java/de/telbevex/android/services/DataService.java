@@ -320,6 +320,8 @@ public class DataService extends Service {
     public void onDestroy() {
         handler.removeCallbacks(verkehrPeriodicRequest);
         handler.removeCallbacks(blitzerPeriodicRequest);
+        handler.removeCallbacks(verkehrRequest);
+        handler.removeCallbacks(blitzerRequest);
         unregisterReceiver(locationReceiver);
         unregisterReceiver(settingsReceiver);
 

@@ -60,7 +60,7 @@ public class LocationService extends Service {
                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                     lastLocation = location;
                 } else {
-                    if (lastLocation.getTime() - location.getTime() > 80000) {
+                    if (location.getTime() - lastLocation.getTime() > 80000) {
                         lastLocation = location;
                     }
                 }
@@ -179,6 +179,8 @@ public class LocationService extends Service {
      */
     public final void broadcastPosition() {
         Intent intent = new Intent(ACTION);
+        // Only this app's receivers get the position.
+        intent.setPackage(getPackageName());
         intent.putExtra(POSITION, lastLocation);
         sendBroadcast(intent);
     }

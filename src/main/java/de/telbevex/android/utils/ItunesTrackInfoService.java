@@ -5,15 +5,16 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 
 import app.metadata.TrackSearchResult;
 
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,26 +29,32 @@ public class ItunesTrackInfoService {
     public static TrackSearchResult getTrackSearch(String artist, String track) {
 
         try {
-            // The search runs when at least one of artist or track is non-empty. A null one is
-            // then added to the term as the text "null".
+            // The search runs when at least one of artist or track is non-empty. An empty one is
+            // left out of the term.
             if (!TextUtils.isEmpty(artist)
                     || !TextUtils.isEmpty(track)) {
-                // Spaces become '+'; for example, "Daft Punk" and "One More Time" give
-                // "Daft+Punk+One+More+Time". No other character is escaped.
-                String combined = (artist + "+" + track).replace(' ', '+');
+                // Spaces become '+' and other special characters are percent-encoded; for example,
+                // "Daft Punk" and "One More Time" give "Daft+Punk+One+More+Time".
+                String combined = URLEncoder.encode(TextUtils.isEmpty(artist) ? track
+                        : TextUtils.isEmpty(track) ? artist : artist + " " + track, "UTF-8");
 
-                HttpClient httpClient = HttpClientBuilder.create().build();
-                String searchTrackUri = "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?country=de&entity=musicTrack&limit=1&term=" + combined;
+                CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                // The system property itunes.search.url points the search at another host, as in
+                // app.metadata.ItunesTrackInfoService.
+                String searchTrackUri = System.getProperty("itunes.search.url", "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch") + "?country=de&entity=musicTrack&limit=1&term=" + combined;
                 Logger.d(TAG, "getTrackSearch: searchTrackUri: " + searchTrackUri);
 
                 HttpGet request = new HttpGet(searchTrackUri);
 
-                HttpResponse response = httpClient.execute(request);
-
-                JsonParser jsonParser = new JsonParser();
-                // Gson parses the stream, then the object is re-serialised as text for an org.json
-                // JSONObject.
-                JsonElement jsonElement = jsonParser.parse(new InputStreamReader(response.getEntity().getContent()));
+                JsonElement jsonElement;
+                try (CloseableHttpResponse response = httpClient.execute(request)) {
+                    JsonParser jsonParser = new JsonParser();
+                    // Gson parses the stream, then the object is re-serialised as text for an org.json
+                    // JSONObject.
+                    jsonElement = jsonParser.parse(new InputStreamReader(response.getEntity().getContent()));
+                } finally {
+                    httpClient.close();
+                }
                 JSONObject jsonObject = new JSONObject(jsonElement.getAsJsonObject().toString());
                 Logger.d(TAG, "getTrackSearch result: " + jsonObject);
 

@@ -15,7 +15,7 @@ import com.loopj.android.http.HttpGet;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import de.telbevex.android.R;
@@ -110,12 +110,15 @@ public class SaveStandortTask extends AsyncTask<Void, Void, Address> {
 		// the API key is left out of the log
 		Logger.i("fetchMap url : " + url.replace("&key=" + mapsApiKey, ""));
 
-		try {
-			HttpClient httpClient = HttpClientBuilder.create().build();
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 			HttpGet request = new HttpGet(url);
 
 			HttpResponse response = httpClient.execute(request);
 
+			// An error answer (e.g. a bad key or exceeded quota) is no map image.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return null;
+			}
 			return Utils.readStreamBytes(response.getEntity().getContent());
 		} catch (ClientProtocolException e) {
 			Logger.e("fetchMapBmp() ClientProtocolException: ", e);

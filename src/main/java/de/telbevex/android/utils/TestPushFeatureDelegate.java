@@ -232,11 +232,12 @@ public class TestPushFeatureDelegate {
                 pause(5000);
                 boolean triggeringPushFailed = false;
                 try {
-                    URL url = new URL("https://fcm.googleapis.com/fcm/send");
+                    // The station's push service sends the message with its own server key, which
+                    // the app does not carry.
+                    URL url = new URL(getResourceStringOf(TestPushFeatureDelegate.this, R.string.test_push_url));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                     con.setRequestProperty("Content-Type", "application/json");
-                    con.setRequestProperty("Authorization", "key=YOUR_FCM_SERVER_KEY");
                     con.setRequestMethod("POST");
                     con.setConnectTimeout(5000);
                     con.setReadTimeout(5000);
@@ -260,7 +261,8 @@ public class TestPushFeatureDelegate {
                     OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
                     writer.write(body);
                     writer.flush();
-                    Log.d(TAG, "TestPushTask.doInBackground: Send request to firebase to trigger push to channel: [" + topicName+"]");
+                    writer.close();
+                    Log.d(TAG, "TestPushTask.doInBackground: Send request to the push service to trigger push to channel: [" + topicName+"]");
                     Log.d(TAG, "TestPushTask.doInBackground: request: "+url.toString());
                     Log.d(TAG, "TestPushTask.doInBackground: body: "+body);
 
@@ -280,6 +282,7 @@ public class TestPushFeatureDelegate {
                         String line = con.getResponseMessage();
                         Log.d(TAG, "TestPushTask.response: "+line);
                     }
+                    con.disconnect();
 
                 }
                 catch (Exception ex) {

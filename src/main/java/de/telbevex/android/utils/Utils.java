@@ -159,13 +159,18 @@ public class Utils {
 				URL url = new URL(uri.toString());
 				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 				urlc.setRequestProperty("Connection", "close");
-				// Only the connect phase is limited to two seconds.
+				// Connecting and reading the answer are each limited to two seconds.
 				urlc.setConnectTimeout(2000); // Timeout 2 secs
+				urlc.setReadTimeout(2000);
 				urlc.connect();
 				// Only HTTP 200 counts as available. Other success codes, redirects and any
 				// exception return false.
-				if (urlc.getResponseCode() == 200) {
-					return true;
+				try {
+					if (urlc.getResponseCode() == 200) {
+						return true;
+					}
+				} finally {
+					urlc.disconnect();
 				}
 			}
 		} catch (Exception e) {
@@ -715,7 +720,11 @@ public class Utils {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		try {
 			// If no app handles ACTION_SENDTO, the plain-text ACTION_SEND intent below is used. It
-			// carries the address in EXTRA_EMAIL, which must be a String array.
+			// carries the address in EXTRA_EMAIL, which must be a String array. The chooser itself
+			// always starts, so the missing handler is checked first.
+			if (emailIntent.resolveActivity(context.getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 			context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
 		} catch (ActivityNotFoundException e) {
 			// If there are no installed Applications who can handle
