@@ -15,13 +15,12 @@ internal class SubcomposeMeasureImpl(
      */
     private val slots = slotFactory.d().invoke() as t_2
 
-    // Placeables already measured, per slot index
-    private val cache = HashMap<Int, List<c0_2>>()
+    // Placeables already measured, per slot index and constraints
+    private val cache = HashMap<Pair<Int, Long>, List<c0_2>>()
 
     override fun measureSlot(id: Int, constraints: Long): List<c0_2> {
-        // Keyed only by id, so a repeat call returns placeables measured with the first
-        // constraints.
-        return cache.getOrPut(id) {
+        // A repeat call with other constraints measures the slot anew.
+        return cache.getOrPut(id to constraints) {
             val key = slots.b(id)
             val type = slots.e(id)
             val content = slotFactory.b(id, key, type)

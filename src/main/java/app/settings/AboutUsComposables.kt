@@ -1,5 +1,6 @@
 package app.settings
 
+import app.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -69,14 +70,14 @@ object AboutUsComposables {
 
         NativeText(
             modifier = Modifier.fillMaxWidth(),
-            htmlContent = stringResource(id = R.string.technical_support),
-            linkIndices = listOf(2).toImmutableList()
+            text = stringResource(id = R.string.technical_support),
+            linkify = listOf(2).toImmutableList()
         )
 
         NativeText(
             modifier = Modifier.fillMaxWidth(),
-            htmlContent = stringResource(id = R.string.support_email),
-            linkIndices = listOf(1).toImmutableList()
+            text = stringResource(id = R.string.support_email),
+            linkify = listOf(1).toImmutableList()
         )
         Spacer(modifier = Modifier.height(10.dp))
         Image(

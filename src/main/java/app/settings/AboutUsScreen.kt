@@ -26,6 +26,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -49,7 +50,7 @@ fun AboutUsScreen(
     openWhatsupChat: () -> Unit,
     onBack: () -> Unit
 ) {
-    ScreenTracker.trackScreen("Über-uns")
+    LaunchedEffect(Unit) { ScreenTracker.trackScreen("Über-uns") }
     val scaffoldState = rememberScaffoldState()
 
     Scaffold(

@@ -13,9 +13,9 @@ object LastItemBottomArrangement : Arrangement.Vertical {
             current += size
             index++
         }
-        // Only when the items fit. With totalSize 100 and sizes [20, 30], positions become [0,
-        // 70].
-        if (current < totalSize) {
+        // Only when there are items and they fit. With totalSize 100 and sizes [20, 30], positions
+        // become [0, 70].
+        if (sizes.isNotEmpty() && current < totalSize) {
             outPositions[outPositions.lastIndex] = totalSize - sizes.last()
         }
     }

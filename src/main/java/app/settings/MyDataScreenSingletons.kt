@@ -1,5 +1,6 @@
 package app.settings
 
+import app.R
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -25,35 +26,35 @@ object MyDataScreenSingletons {
      */
     val lambda4: @Composable () -> Unit = {
         MyDataScreen(
-            name = "Jane",
-            surname = "Doe",
-            phone = "+15555550100",
+            firstName = "Jane",
+            lastName = "Doe",
+            phoneNumber = "+15555550100",
             address = "Sample Street 1, Example City",
-            photo = R.drawable.ic_person,
-            onNameChange = { _: String -> },
-            onSurnameChange = { _: String -> },
-            onPhoneChange = { _: String -> },
+            addressLabelRes = R.string.residence_item,
+            onFirstNameChange = { _: String -> },
+            onLastNameChange = { _: String -> },
+            onPhoneNumberChange = { _: String -> },
             onAddressChange = { _: String -> },
-            scanOnClick = {}
+            onBack = {}
         )
     }
 
     /**
-     * Name, surname and phone are blank and the photo is the scan drawable, while the address
-     * stays filled, so only those three fields render empty.
+     * Name, surname and phone are blank while the address stays filled, so only those three
+     * fields render empty.
      */
     val lambda5: @Composable () -> Unit = {
         MyDataScreen(
-            name = "",
-            surname = "",
-            phone = "",
+            firstName = "",
+            lastName = "",
+            phoneNumber = "",
             address = "Sample Street 1, Example City",
-            photo = R.drawable.ic_scan,
-            onNameChange = { _: String -> },
-            onSurnameChange = { _: String -> },
-            onPhoneChange = { _: String -> },
+            addressLabelRes = R.string.residence_item,
+            onFirstNameChange = { _: String -> },
+            onLastNameChange = { _: String -> },
+            onPhoneNumberChange = { _: String -> },
             onAddressChange = { _: String -> },
-            scanOnClick = {}
+            onBack = {}
         )
     }
 }

@@ -7,12 +7,18 @@ import de.telbevex.android.manager.SettingsManager
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import com.google.gson.JsonSyntaxException
+import de.telbevex.android.app.model.parser.AMSJsonDeserializer
+import de.telbevex.android.app.model.parser.XmlDeserializer
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.xml.sax.SAXException
 
 @RunWith(RobolectricTestRunner::class)
 class TrafficDataTest {
@@ -68,6 +74,15 @@ class TrafficDataTest {
         viewModel.refresh()
         idleUntil { !viewModel.isRefreshing }
         assertEquals(listOf(spots, updated), listOf(viewModel.spots(), viewModel.lastUpdated))
+    }
+
+    @Test
+    fun answersWithoutTheirDocumentAreParseFailuresAndARootWithAttributesIsRead() {
+        assertNull(AMSJsonDeserializer().deserializeVerkehr(""))
+        assertThrows(JsonSyntaxException::class.java) { AMSJsonDeserializer().deserializeVerkehr("Service Unavailable") }
+        val xml = XmlDeserializer().deserializeVerkehr("""<?xml version="1.0"?><root version="2"><meldung><id>7</id></meldung></root>""")
+        assertEquals(listOf(7), xml.list.map { it.id })
+        assertThrows(SAXException::class.java) { XmlDeserializer().deserializeVerkehr("Service Unavailable") }
     }
 
     @Test

@@ -62,13 +62,14 @@ public class AMSJsonDeserializer implements IDataProvider {
 	}
 	
 	/**
-	 * If the data holds no "{", indexOf returns -1 and substring throws
-	 * StringIndexOutOfBoundsException.
+	 * Data that holds no "{" is parsed as it is: empty data gives null, other text Gson's
+	 * JsonSyntaxException.
 	 */
 	@Override
 	public IListHolder<Meldung> deserializeVerkehr(String data){
 		// skip everything before the first JSON object
-		data = data.substring(data.indexOf("{"));
+		int start = data.indexOf("{");
+		data = start < 0 ? data : data.substring(start);
 		Log.w("AMS","deserialize Verkehr: " + data);
 		return gson.fromJson(data, MeldungHolder.class);
 	}

@@ -42,15 +42,15 @@ public class XmlDeserializer implements IDataProvider {
     }
 
     /**
-     * The search for "<root>" is case-sensitive and matches only the bare tag, so a root element
-     * with attributes is not found. Without a match, indexOf returns -1 and substring throws
-     * StringIndexOutOfBoundsException.
+     * The search for "<root" is case-sensitive and also finds a root element with attributes.
+     * Without a match the data is parsed as it is, and a missing root fails the XML parse.
      */
     @SuppressWarnings("rawtypes")
 	@Override
 	public IListHolder<Meldung> deserializeVerkehr(String data) throws PersistException, IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, XmlPullParserException, XMLStreamException, ParseFailure, ParserConfigurationException, SAXException{
 		// skip everything before the root element
-		data = data.substring(data.indexOf("<root>"));
+		int root = data.indexOf("<root");
+		data = root < 0 ? data : data.substring(root);
     	return persister.read(MeldungHolder.class, data, false);
 	}
     

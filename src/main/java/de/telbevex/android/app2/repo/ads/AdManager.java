@@ -6,6 +6,7 @@ import webclient.ContactCard;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,13 +29,17 @@ public class AdManager implements DefaultLifecycleObserver {
 
     public WebView webView;
 
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public final Runnable reload = () -> webView.reload();
+
     public AdManager(Context context) {
         this.context = context;
     }
 
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
-        // Each start posts another reload 3000 ms later, and nothing removes it on stop.
+        // Each start posts a reload 3000 ms later; onStop removes it while it is pending.
         scheduleReload();
     }
 
@@ -82,8 +87,7 @@ public class AdManager implements DefaultLifecycleObserver {
     }
 
     public void scheduleReload() {
-        // new Handler() binds to the calling thread's Looper and throws on a thread without one.
-        new Handler().postDelayed(() -> webView.reload(), 3000);
+        handler.postDelayed(reload, 3000);
     }
 
     public void startAd() {
@@ -108,6 +112,7 @@ public class AdManager implements DefaultLifecycleObserver {
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
+        handler.removeCallbacks(reload);
         stopAd();
     }
 

@@ -299,7 +299,8 @@ open class MainActivity : BaseActivity() {
         // ringer.
         volumeControlStream = AudioManager.STREAM_MUSIC
         UsercentricsHelper.showFirstLayerIfNeeded(this)
-        AppRateDelegate(this).countLaunch()
+        // A recreated activity (e.g. after a rotation) is no new launch.
+        if (savedInstanceState == null) AppRateDelegate(this).countLaunch()
 
         setContent {
             AppTheme {

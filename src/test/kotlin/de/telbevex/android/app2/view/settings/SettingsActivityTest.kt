@@ -16,7 +16,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.Density
 import app.home.webViews
+import app.settings.LastItemBottomArrangement
 import com.onesignal.OneSignal
 import de.telbevex.android.app2.R
 import de.telbevex.android.manager.SettingsManager
@@ -78,6 +80,16 @@ class SettingsActivityTest {
         assertFalse(pushOptedIn())
         tap(R.string.local_notification)
         assertTrue(pushOptedIn())
+    }
+
+    @Test
+    fun theLastRowMovesToTheBottomOfAColumnWithRoomAndAnEmptyColumnIsLaidOut() {
+        val positions = IntArray(2)
+        with(LastItemBottomArrangement) {
+            Density(1f).arrange(100, intArrayOf(20, 30), positions)
+            Density(1f).arrange(100, IntArray(0), IntArray(0))
+        }
+        assertEquals(listOf(0, 70), positions.toList())
     }
 
     @Test
