@@ -15,6 +15,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
@@ -46,7 +47,7 @@ fun MyDataScreen(
     onBack: () -> Unit
 ) {
     // The screen is reported under this fixed name, not the translated title.
-    ScreenTracker.TrackScreen("User-Daten")
+    LaunchedEffect(Unit) { ScreenTracker.TrackScreen("User-Daten") }
     // safeDrawing insets include the system bars and the on-screen keyboard, so innerPadding keeps
     // the fields clear of both.
     Scaffold(
