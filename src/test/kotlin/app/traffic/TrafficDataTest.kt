@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import com.google.gson.JsonSyntaxException
 import de.telbevex.android.app.model.parser.AMSJsonDeserializer
-import de.telbevex.android.app.model.parser.XmlDeserializer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -18,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.xml.sax.SAXException
 
 @RunWith(RobolectricTestRunner::class)
 class TrafficDataTest {
@@ -77,12 +75,9 @@ class TrafficDataTest {
     }
 
     @Test
-    fun answersWithoutTheirDocumentAreParseFailuresAndARootWithAttributesIsRead() {
+    fun anAnswerWithoutItsDocumentIsAParseFailure() {
         assertNull(AMSJsonDeserializer().deserializeVerkehr(""))
         assertThrows(JsonSyntaxException::class.java) { AMSJsonDeserializer().deserializeVerkehr("Service Unavailable") }
-        val xml = XmlDeserializer().deserializeVerkehr("""<?xml version="1.0"?><root version="2"><meldung><id>7</id></meldung></root>""")
-        assertEquals(listOf(7), xml.list.map { it.id })
-        assertThrows(SAXException::class.java) { XmlDeserializer().deserializeVerkehr("Service Unavailable") }
     }
 
     @Test

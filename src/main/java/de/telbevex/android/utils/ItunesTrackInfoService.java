@@ -39,9 +39,7 @@ public class ItunesTrackInfoService {
                         : TextUtils.isEmpty(track) ? artist : artist + " " + track, "UTF-8");
 
                 CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-                // The system property itunes.search.url points the search at another host, as in
-                // app.metadata.ItunesTrackInfoService.
-                String searchTrackUri = System.getProperty("itunes.search.url", "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch") + "?country=de&entity=musicTrack&limit=1&term=" + combined;
+                String searchTrackUri = "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?country=de&entity=musicTrack&limit=1&term=" + combined;
                 Logger.d(TAG, "getTrackSearch: searchTrackUri: " + searchTrackUri);
 
                 HttpGet request = new HttpGet(searchTrackUri);
