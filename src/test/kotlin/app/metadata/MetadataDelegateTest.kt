@@ -5,6 +5,7 @@ import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +44,7 @@ class MetadataDelegateTest {
         val delegate = MetadataDelegate(ApplicationProvider.getApplicationContext())
         val cover = File(URI(delegate.createMetadata(" uk ")!!.cover!!))
         // named after the cover's ETag, so a new cover on the server is fetched anew
+        assertNotEquals("uk-null", cover.name)
         assertEquals("uk-" + delegate.fetchEtag(StationServer.baseUrl + "/covers/cover_uk.png"), cover.name)
         assertEquals(File(StationServer.dataDir, "images/cover_uk.png").readBytes().toList(), cover.readBytes().toList())
         // an unknown id falls back to the default cover
