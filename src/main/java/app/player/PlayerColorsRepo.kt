@@ -40,7 +40,7 @@ class PlayerColorsRepo {
         }
         try {
             val bitmap: Bitmap =
-                BitmapFactory.decodeStream(URL(uri).openConnection().getInputStream())
+                URL(uri).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
             val palette: Palette =
                 Palette.from(bitmap).clearTargets()
                     .addTarget(Target.DARK_VIBRANT)
