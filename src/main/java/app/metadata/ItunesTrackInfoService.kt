@@ -34,7 +34,7 @@ object ItunesTrackInfoService {
                 val request = HttpGet("$searchUrl?country=de&entity=musicTrack&limit=1&term=$terms")
                 val response = httpClient.execute(request)
                 val isr = InputStreamReader(response.entity.content)
-                val content = JsonParser().parse(isr)
+                val content = httpClient.use { JsonParser().parse(isr) }
                 val result = JSONObject(content.asJsonObject.toString())
                 result.toString()
                 // Both checks guard getJSONObject(0); a missing resultCount or results key throws,
