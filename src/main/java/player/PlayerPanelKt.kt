@@ -58,6 +58,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -386,7 +387,7 @@ fun PlayerPanelView(
     deviceConnectedState: DeviceConnectionState,
     openDeviceConnectionScreen: () -> Unit
 ) {
-    ScreenTracker.TrackScreen("Player")
+    LaunchedEffect(Unit) { ScreenTracker.TrackScreen("Player") }
 
     val configuration = LocalConfiguration.current
     val screenHeightDp = configuration.screenHeightDp

@@ -211,8 +211,8 @@ fun RadioChannelListScreen(
     onWorldNewsPlay: (Boolean) -> Unit){
     val padding = 15.dp
 
-    // This runs on every recomposition of this function, not once per screen visit.
-    ScreenTracker.trackScreen("News-und-Channel")
+    // Once per screen visit, not on every recomposition.
+    LaunchedEffect(Unit) { ScreenTracker.trackScreen("News-und-Channel") }
 
     LazyColumn(
         state = listState,
