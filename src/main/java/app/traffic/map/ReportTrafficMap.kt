@@ -38,6 +38,7 @@ private fun MapLayout(
   location: LatLng?,
   event: MapEvent?,
   pinMode: Boolean,
+  locationPermissionGranted: Boolean,
   trafficEnabled: Boolean,
   onMapMoving: (isMoving: Boolean) -> Unit,
   onMapEventProcessed: (MapEvent) -> Unit,
@@ -51,10 +52,10 @@ private fun MapLayout(
   
   val cameraPositionState = rememberCameraPositionState()
   
-  // Remembered without a key, so only the first trafficEnabled value is used; later changes leave
-  // these properties as they were.
-  val mapProperties by remember {
-    mutableStateOf(MapProperties(isMyLocationEnabled = trafficEnabled))
+  // The my-location layer needs the location permission; both flags are keys, so a permission
+  // granted later turns the layer on.
+  val mapProperties by remember(locationPermissionGranted, trafficEnabled) {
+    mutableStateOf(MapProperties(isMyLocationEnabled = locationPermissionGranted, isTrafficEnabled = trafficEnabled))
   }
   
   val mapUiSettings by remember {
@@ -129,6 +130,7 @@ fun MapLayoutWithPermissions(
     location = location,
     event = event,
     pinMode = pinMode,
+    locationPermissionGranted = locationPermissionGranted,
     trafficEnabled = trafficEnabled,
     onMapMoving = onMapMoving,
     onMapEventProcessed = onMapEventProcessed,
