@@ -31,7 +31,8 @@ class SendDalnoZaActivity : BaseActivity() {
     private val viewModel: DalnoZaViewModel by viewModels()
 
     /**
-     * These hold the target file between launching the camera and receiving its result.
+     * These hold the target file between launching the camera and receiving its result. They are
+     * kept in the saved state, as the activity may be recreated while the camera app is open.
      */
     private var photoFile: File? = null
     private var videoFile: File? = null
@@ -112,6 +113,8 @@ class SendDalnoZaActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoFile = savedInstanceState?.getString("photoFile")?.let(::File)
+        videoFile = savedInstanceState?.getString("videoFile")?.let(::File)
 
         // Observed with the activity as lifecycle owner. LiveData re-delivers its last value to a
         // new observer after recreation, so the event is consumed right after handling to keep it
@@ -178,6 +181,12 @@ class SendDalnoZaActivity : BaseActivity() {
                 confirmExit()
             }
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
+        outState.putString("videoFile", videoFile?.path)
     }
 
     /**

@@ -145,6 +145,17 @@ class SendDalnoZaActivityTest {
         assertTrue(viewModel.attachments.isEnabled)
     }
 
+    @Test
+    fun attachesAPhotoTakenWhileTheScreenWasRecreated() {
+        compose.runOnUiThread { viewModel.chooseAttachment() }
+        latestDialog().listView.performItemClick(null, 1, 1) // "Foto aufnehmen"
+        val camera = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.activityRule.scenario.recreate()
+        compose.activityRule.scenario.onActivity { it.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(viewModel.attachments.toString(), viewModel.attachments.attachments.single() is AttachmentItem.PhotoAttachment)
+    }
+
     private fun holdRecordButton() {
         compose.onNodeWithText("Record").performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(600)
