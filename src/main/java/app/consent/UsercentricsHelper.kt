@@ -138,7 +138,7 @@ object UsercentricsHelper {
 
     fun getMapsPlacesStatus(): ConsentStatus = googleMapsPlacesStatus
 
-    private fun setGoogleMapsStatus(consentStatus: ConsentStatus) {
+    fun setGoogleMapsStatus(consentStatus: ConsentStatus) {
         consentState.value = consentStatus
     }
 

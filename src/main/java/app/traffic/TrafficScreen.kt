@@ -217,7 +217,7 @@ private fun MapNotAllowedByUserLayout(
         }
         // Declared after the Column so it draws above the background image and the card.
         // consentBannerPadding lifts it clear of the bottom banner before the extra 20dp margin is
-        // applied.
+        // applied. Switched on, it gives the Google Maps consent, so the map replaces this layout.
         SettingItemSwitch(
             Modifier
                 .padding(bottom = consentBannerPadding)
@@ -225,7 +225,10 @@ private fun MapNotAllowedByUserLayout(
                 .align(Alignment.BottomCenter),
             stringResource(id = R.string.enable_map),
             mapEnabled,
-        ) { mapEnabled = it }
+        ) {
+            mapEnabled = it
+            if (it) UsercentricsHelper.setGoogleMapsStatus(UsercentricsHelper.ConsentStatus.APPROVED)
+        }
     }
 }
 

@@ -12,6 +12,7 @@ import androidx.compose.material.rememberBottomSheetState
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,6 +90,17 @@ class TrafficScreenTest {
 
         compose.onNodeWithText(app.getString(R.string.camera)).performClick()
         assertFalse(viewModel.spots().any { it is EventItem })
+    }
+
+    @Test
+    fun theEnableMapSwitchShowsTheMap() {
+        val viewModel = TrafficViewModel(app)
+        val activity = show(viewModel)
+        UsercentricsHelper.showFirstLayerIfNeeded(activity)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText(app.getString(R.string.permission_needed)).assertDoesNotExist()
+        compose.onNodeWithText(app.getString(R.string.camera)).assertExists()
     }
 
     @Test
