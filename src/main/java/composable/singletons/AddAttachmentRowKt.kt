@@ -36,8 +36,11 @@ import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -159,9 +162,9 @@ fun AddAttachmentRow(
                 // This scope is cancelled when the branch leaves composition, for example when
                 // audioState becomes Recorded. A start that is still pending is dropped with it.
                 val scope = rememberCoroutineScope()
-                // The touch handler below closes over this variable, so the ACTION_UP branch sees
-                // the job launched by the preceding ACTION_DOWN.
-                var recordingJob: Job? = null
+                // Remembered, so the ACTION_UP branch sees the job launched by the preceding
+                // ACTION_DOWN even when the row recomposes in between.
+                var recordingJob: Job? by remember { mutableStateOf(null) }
                 // The card's own onClick is empty because press and release are read in
                 // pointerInteropFilter instead.
                 Card(
