@@ -30,6 +30,7 @@ import androidx.compose.material.TextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -98,7 +99,7 @@ fun ReportTrafficScreen(
     onSendReport: () -> Unit,
     onClose: () -> Unit
 ) {
-    ScreenTracker.track("Verkehr-Melden")
+    LaunchedEffect(Unit) { ScreenTracker.track("Verkehr-Melden") }
     val context = LocalContext.current
     // A blocked screen disables every input. The same flag drives the send button's loading state.
     val enabled = !isBlocked

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -109,8 +110,8 @@ fun TrafficMapScreen(
     mapEvent: MapEvent?,
     onMapEventProcessed: (MapEvent) -> Unit,
 ) {
-    // This is a plain call in the composable body, so it runs on every composition of this screen.
-    ScreenTracker.track("Verkehr-Karte")
+    // Tracked once each time the screen enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { ScreenTracker.track("Verkehr-Karte") }
 
     // Keyed on trafficItems, so the spot list is rebuilt only when a new list arrives (compared by
     // equals). Any item that is not a Spot is left off the map.
