@@ -388,7 +388,7 @@ class ReportTrafficViewModel : ViewModel() {
     fun detectAddressForSelectedLocation(location: LatLng?) {
         if (location != null) {
             // The map event is posted before the lookup, so the map follows the pin even if
-            // geocoding fails.
+            // geocoding fails. An answer for a pin that has moved on since is dropped.
             setMapEvent(MapEvent.LocationChanged(location))
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -397,7 +397,7 @@ class ReportTrafficViewModel : ViewModel() {
                     // The listener overload exists only on API 33+. The result arrives in the
                     // callback instead of blocking.
                     geocoder.getFromLocation(location.latitude, location.longitude, 1) {
-                        if (it.isNotEmpty()) {
+                        if (it.isNotEmpty() && location == selectedLocation) {
                             formatAddress(it[0])
                         }
                     }
@@ -421,7 +421,7 @@ class ReportTrafficViewModel : ViewModel() {
                         }
                     }
 
-                    if (addressList.isNotEmpty()) {
+                    if (addressList.isNotEmpty() && location == selectedLocation) {
                         formatAddress(addressList[0])
                     }
                     // off 'Dispatchers.IO'
