@@ -111,7 +111,7 @@ fun TrafficListItem(
                             ParkingStatus.FULL ->  Text("${stringResource(R.string.parking_full)} ", color = IconColors.primary(), fontSize = 12.sp)
                             ParkingStatus.NONE -> {}
                         }
-                        Text(item.description, fontSize = 12.sp)
+                        Text(item.description, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     }
                 }
                 is ReportItem -> {
