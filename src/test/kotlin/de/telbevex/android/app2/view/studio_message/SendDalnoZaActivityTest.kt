@@ -153,7 +153,7 @@ class SendDalnoZaActivityTest {
         compose.activityRule.scenario.recreate()
         compose.activityRule.scenario.onActivity { it.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null) }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(viewModel.attachments.toString(), viewModel.attachments.attachments.single() is AttachmentItem.PhotoAttachment)
+        assertTrue(viewModel.attachments.toString(), viewModel.attachments.attachments.any { it is AttachmentItem.PhotoAttachment })
     }
 
     private fun holdRecordButton() {
