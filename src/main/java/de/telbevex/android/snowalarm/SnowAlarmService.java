@@ -455,8 +455,8 @@ public class SnowAlarmService extends Service
 	}
 
 	/**
-	 * Reports are requested only below 6 degrees or in radio test mode. Either path that completes
-	 * a report request ends with stopAlarmService.
+	 * Reports are requested only below 6 degrees or in radio test mode; otherwise only the normal
+	 * alarm is scheduled. Either path that completes a report request ends with stopAlarmService.
 	 */
 	public final void fetchTemperature()
 	{
@@ -530,6 +530,10 @@ public class SnowAlarmService extends Service
 							}
 						}
 					});
+				} else
+				{
+					// Too warm for snow or ice: only the normal alarm.
+					scheduleFallbackAlarm();
 				}
 			}
 			
