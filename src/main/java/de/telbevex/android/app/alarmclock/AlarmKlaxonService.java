@@ -301,8 +301,10 @@ public class AlarmKlaxonService extends Service {
     public void playAlarm(Alarm alarm) {
         Logger.instance.log("AlarmKlaxonService.play:");
 
-        // Stops the previous alarm and removes its auto-stop before a new player is created.
+        // Stops the previous alarm and removes its auto-stop before a new player is created; a
+        // radio alarm does not set playing, so its player is released here.
         stopAlarm();
+        releasePlayer();
 
         final int id = alarm.id;
         Objects.toString(alarm.ringtone);
@@ -389,6 +391,9 @@ public class AlarmKlaxonService extends Service {
     }
 
     public void playRadio(Context context, Alarm alarm) {
+        // Ends the alarm or radio still sounding before the new player replaces it.
+        stopAlarm();
+        releasePlayer();
         player = new RadioAlarmPlayer(this, alarm);
         player.start();
 
@@ -411,6 +416,7 @@ public class AlarmKlaxonService extends Service {
             if (player != null) {
                 player.stop();
                 player.release();
+                player = null;
             }
             vibrator.cancel();
         }

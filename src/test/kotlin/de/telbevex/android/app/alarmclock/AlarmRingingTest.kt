@@ -8,6 +8,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import player.AlarmPlayer
 import player.RadioAlarmPlayer
 import player.RingtonePlayer
 import storage.AlarmStore
@@ -124,15 +126,25 @@ class AlarmRingingTest {
         assertEquals(fallback, sources.single())
     }
 
+    /** Whether this player's sound has ended and its MediaPlayer is let go. */
+    private fun released(player: AlarmPlayer) =
+        shadowOf(player.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(player) as MediaPlayer).state == ShadowMediaPlayer.State.END
+
     @Test
     fun aReachableRadioStreamPlaysInsteadOfTheRingtoneAnUnreachableOneNot() {
         StationServer.start()
-        val radio = ring(StationServer.baseUrl + "/stream/radio_hq.mp3")
-        assertTrue(radio.player is RadioAlarmPlayer)
+        val radio = ring(StationServer.baseUrl + "/stream/radio_hq.mp3").player
+        assertTrue(radio is RadioAlarmPlayer)
         assertEquals(DataSource.toDataSource(StationServer.baseUrl + "/stream/radio_hq.mp3"), sources.single())
 
+        // each alarm that rings while another still sounds ends the other's sound
         StationServer.stop()
-        assertTrue(ring(StationServer.baseUrl + "/stream/radio_hq.mp3").player is RingtonePlayer)
+        val ringtone = ring(StationServer.baseUrl + "/stream/radio_hq.mp3").player
+        assertTrue(ringtone is RingtonePlayer)
+        assertTrue(released(radio))
+        StationServer.start()
+        ring(StationServer.baseUrl + "/stream/radio_hq.mp3")
+        assertTrue(released(ringtone))
     }
 
     @Test
