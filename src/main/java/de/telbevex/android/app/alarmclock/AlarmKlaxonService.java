@@ -465,10 +465,9 @@ public class AlarmKlaxonService extends Service {
             handler.removeMessages(SNOOZE_TIMEOUT_MESSAGE);
 
             Context context = this;
-            // Measured from the scheduled time, not from now: an alarm at 07:00 with 10 minutes
-            // snoozes to 07:10 even if snoozed at 07:05. The long literals keep the product from
-            // overflowing int.
-            final long snoozeTime = currentAlarm.time + currentAlarm.snoozeMinutes * 60L * 1000L;
+            // Measured from now: an alarm at 07:00 with 10 minutes snoozed at 07:05 rings again at
+            // 07:15. The long literals keep the product from overflowing int.
+            final long snoozeTime = System.currentTimeMillis() + currentAlarm.snoozeMinutes * 60L * 1000L;
 
             // The snooze notification is shown only if setAlarm reports success.
             if (AlarmRepository.setAlarm(context, currentAlarm.id, snoozeTime, KILLED_BY_SNOOZE)) {
@@ -495,7 +494,7 @@ public class AlarmKlaxonService extends Service {
                 PendingIntent.getBroadcast(this, currentAlarm.id, cancelSnooze, pendingFlags);
         final NotificationManager nm = getNotificationManager();
 
-        Notification.Builder builder = new Notification.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.stat_notify_alarm)
                 .setContentTitle(getString(R.string.alarm_notify_snooze_title, currentAlarm.getLabelOrDefault(this)))
                 .setContentText(getString(R.string.alarm_notify_snooze_text, AlarmRepository.formatTime(this, calendar)))

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -162,15 +163,18 @@ class AlarmRingingTest {
     @Test
     fun snoozeRingsAgainLaterWithANotificationThatCancelsTheSnoozeWhenTapped() {
         val ringing = ring(null)
-        val due = ringing.currentAlarm.time
+        // it has rung for seven minutes when the user snoozes
+        ringing.currentAlarm.time -= 7 * 60_000
         openAlert()
+        val now = System.currentTimeMillis()
         click(R.string.alarmPopup_snooze)
         deliverToService()
 
         assertFalse(ringing.playing)
-        assertEquals(due + 5 * 60_000, alarmManager.nextScheduledAlarm!!.triggerAtTime)
+        assertTrue(alarmManager.nextScheduledAlarm!!.triggerAtTime - (now + 5 * 60_000) in 0..10_000)
         val snoozed: Notification = notifications.getNotification(1)
         assertTrue(snoozed.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertNotNull(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(snoozed.channelId))
         snoozed.contentIntent.send()
         idle()
         assertNull(alarmManager.nextScheduledAlarm)
