@@ -544,6 +544,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
             if (radioPlayer != null) {
                 radioPlayer.release();
+                radioPlayer = null;
             }
 
             vibrator.cancel();
