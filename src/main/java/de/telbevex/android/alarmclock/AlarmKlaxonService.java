@@ -462,7 +462,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
             // The product is int arithmetic and stays in range for snoozeDelay up to 35791
             // minutes.
-            long time = currentAlarm.time + snoozeMinutes * 60 * 1000;
+            long time = System.currentTimeMillis() + snoozeMinutes * 60 * 1000;
 
             // Enable the new snooze alarm
             if (Alarms.saveSnoozeAlert(
