@@ -511,7 +511,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
         String alarmTime = Alarms.formatTime(this, c);
 
-        Notification.Builder builder = new Notification.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(getString(R.string.alarm_notify_snooze_label, label))
                 .setContentText(getString(R.string.alarm_notify_snooze_text, alarmTime))
