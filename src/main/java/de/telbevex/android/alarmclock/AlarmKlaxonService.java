@@ -325,6 +325,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
     public final void startRadioPlayer() {
         if (radioPlayer == null) {
             radioPlayer = new RadioPlayer(getApplicationContext(), rendererBuilder);
+            radioPlayer.addListener(this);
             needsPrepare = true;
         }
 
