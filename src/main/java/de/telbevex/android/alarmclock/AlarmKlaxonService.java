@@ -192,6 +192,17 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
         }
     };
 
+    /**
+     * From API 31 the call state needs READ_PHONE_STATE, as the listener does; without it the phone
+     * counts as idle.
+     */
+    public final int getCallStateOrIdle() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            return telephonyManager.getCallState();
+        }
+        return TelephonyManager.CALL_STATE_IDLE;
+    }
+
     public final void cancelKillTimeout() {
         handler.removeMessages(AlarmKlaxonService.ALARM_TIMEOUT_ID);
     }
@@ -249,7 +260,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             play(alarm);
 
             currentAlarm = alarm;
-            callState = telephonyManager.getCallState();
+            callState = getCallStateOrIdle();
 
             handler.removeMessages(AUTO_SNOOZE_ID);
 
@@ -265,7 +276,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             }
 
             currentAlarm = alarm;
-            callState = telephonyManager.getCallState();
+            callState = getCallStateOrIdle();
 
             playRadioAlarm(this, alarm);
 
@@ -394,7 +405,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             }
 
             // This branch sets no volume check and no vibration.
-            if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            if (getCallStateOrIdle() != TelephonyManager.CALL_STATE_IDLE) {
                 // During a call a bundled sound is played instead of the alert.
                 rendererBuilder = new ExtractorRendererBuilder(this, userAgent,
                         Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.radio_ams));
