@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcel;
 import android.text.format.DateFormat;
 
@@ -175,11 +176,20 @@ public class Alarms {
 		out.recycle();
 		if (next.snowAlarmType > 0 && next.id != snoozeId) {
 			long checkTime = calculateAlarm(next.snowAlarmHours, next.snowAlarmMinutes, next.daysOfWeek).getTimeInMillis();
-			alarmManager.set(AlarmManager.RTC_WAKEUP, Math.min(checkTime, next.time), PendingIntent.getService(context,
+			setExact(alarmManager, Math.min(checkTime, next.time), PendingIntent.getService(context,
 					SNOW_CHECK_REQUEST, check.putExtra(ALARM_RAW_DATA, raw), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		} else {
-			alarmManager.set(AlarmManager.RTC_WAKEUP, next.time, PendingIntent.getBroadcast(context, 0,
+			setExact(alarmManager, next.time, PendingIntent.getBroadcast(context, 0,
 					ring.putExtra(ALARM_RAW_DATA, raw), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+	}
+
+	/** Exact, so the alarm is not delayed; inexact only where exact alarms are not allowed. */
+	private static void setExact(AlarmManager alarmManager, long time, PendingIntent operation) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation);
+		} else {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, time, operation);
 		}
 	}
 

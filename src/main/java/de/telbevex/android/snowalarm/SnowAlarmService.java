@@ -322,7 +322,12 @@ public class SnowAlarmService extends Service
 			(AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		am.set(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		// Exact, so the wake-up alarm is not delayed; inexact only where exact alarms are not allowed.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		} else {
+			am.set(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		}
 		// The marshalled bytes are already in the intent extra, so the parcel can be released.
 		out.recycle();
 	}
