@@ -9,6 +9,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.R
@@ -22,9 +23,8 @@ import app.ui.BasicTopBar
  */
 @Composable
 fun AlarmDescriptionScreen(alarmDescription: String, onDescriptionChange: (String) -> Unit, onBack: () -> Unit) {
-    // Runs on every recomposition, including each text change, not only when the screen first
-    // appears.
-    ScreenTracker.track("Wecker-Beschreibung")
+    // Once when the screen appears, not on each recomposition (each text change).
+    LaunchedEffect(Unit) { ScreenTracker.track("Wecker-Beschreibung") }
 
     // Pads the content away from the status and navigation bars.
     val contentWindowInsets = WindowInsets.systemBars

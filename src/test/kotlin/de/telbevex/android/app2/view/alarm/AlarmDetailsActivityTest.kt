@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.alarm.AlarmDetailsViewModel
 import de.telbevex.android.app2.R
+import de.telbevex.android.app2.view.AMSApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import storage.AlarmStore
 
@@ -39,6 +41,7 @@ class AlarmDetailsActivityTest {
     @Test
     fun aNewAlarmGetsItsDaysSoundVibrationAndTitleAndIsSavedAndScheduled() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        AMSApp.measurement.trackStart()
         val scenario = ActivityScenario.launch<AlarmDetailsActivity>(AlarmDetailsActivity.newIntent(context))
         compose.onAllNodesWithText("M")[0].performClick()
         compose.onNodeWithText(context.getString(R.string.alarm_sound)).performClick()
@@ -49,6 +52,9 @@ class AlarmDetailsActivityTest {
         back()
         compose.onNodeWithText(context.getString(R.string.alarm_title)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Aufstehen")
+        compose.waitForIdle()
+        // the title page is counted once, not again for the typed text
+        assertEquals(1, ShadowLog.getLogsForTag("IOLSession").count { it.msg.endsWith(": Wecker-Beschreibung") })
         back(R.string.close)
         compose.onNodeWithText(context.getString(R.string.alarm_save)).performClick()
 
