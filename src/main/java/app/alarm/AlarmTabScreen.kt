@@ -149,9 +149,8 @@ fun AlarmScreen(
     onEditAlarm: (AlarmItem) -> Unit,
     onEnableAlarmChange: (AlarmItem) -> Unit
 ) {
-    // Called during composition, so it runs on every recomposition of this screen, not only the
-    // first.
-    ScreenTracker.trackScreen("Wecker")
+    // Once when the screen appears, not on each recomposition.
+    LaunchedEffect(Unit) { ScreenTracker.trackScreen("Wecker") }
 
     Box(
         modifier = Modifier,

@@ -14,6 +14,7 @@ import app.alarm.AlarmViewModel
 import de.telbevex.android.app.alarmclock.Alarm
 import de.telbevex.android.app.alarmclock.AlarmRepository
 import de.telbevex.android.app2.R
+import de.telbevex.android.app2.view.AMSApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import storage.AlarmStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,7 @@ class AlarmScreenWithStateTest {
     @Test
     fun theTabListsTheAlarmsAndItsSwitchSchedulesOnceExactAlarmsAreAllowed() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        AMSApp.measurement.trackStart()
         // the clock ticks for ever: frames are advanced by hand
         compose.mainClock.autoAdvance = false
         val alarms = AlarmViewModel()
@@ -63,5 +66,7 @@ class AlarmScreenWithStateTest {
         compose.mainClock.advanceTimeByFrame()
         assertEquals(listOf(true, true), listOf(alarms.getAlarms().single().isEnabled, AlarmStore(context).loadAll().single().enabled))
         assertEquals(AlarmRepository.nextAlarmCalendar(0, 5, Alarm.DaySpec(0b11)).timeInMillis, alarmManager.nextScheduledAlarm!!.triggerAtTime)
+        // the tab is counted once, not again as its list changes
+        assertEquals(1, ShadowLog.getLogsForTag("IOLSession").count { it.msg.endsWith(": Wecker") })
     }
 }
