@@ -160,12 +160,11 @@ fun AlarmScreen(
         val listState = rememberLazyListState()
         var scroll by remember { mutableStateOf(0) }
 
-        // scroll holds the index of the first visible item, not a pixel offset. It changes only
-        // when a whole item passes the top, for example to 1 once the header item has scrolled
-        // out.
+        // scroll holds how many pixels of the first visible item have passed the top, so it grows
+        // as the clock item (item 0) scrolls away.
         LaunchedEffect(listState) {
-            snapshotFlow { listState.firstVisibleItemIndex }.collect { firstVisibleIndex ->
-                scroll = firstVisibleIndex
+            snapshotFlow { listState.firstVisibleItemScrollOffset }.collect { firstVisibleOffset ->
+                scroll = firstVisibleOffset
             }
         }
         // With alarms, the list reserves headerHeight + 20dp at its bottom. When empty, it keeps
