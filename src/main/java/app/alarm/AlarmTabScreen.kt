@@ -100,7 +100,7 @@ private fun AlarmMainContent(
     var contentOffset = 0f
     var oldScroll = 0
     // Remembered so the measured height survives recomposition, unlike the two locals above. It
-    // stays at 0 until the first layout pass reports a size.
+    // stays at 0, and the content opaque, until the first layout pass reports a size.
     var contentHeight by remember { mutableStateOf(0.dp) }
     val density = LocalDensity.current
     Column(
@@ -117,7 +117,7 @@ private fun AlarmMainContent(
                 // 50 and alpha 0.75; max keeps alpha at 0 once the offset passes the height.
                 contentOffset += (scroll - oldScroll)
                 translationY = contentOffset * 0.5f
-                alpha = max(0f, 1f - (contentOffset / contentHeight.toPx()))
+                alpha = if (contentHeight > 0.dp) max(0f, 1f - (contentOffset / contentHeight.toPx())) else 1f
                 oldScroll = scroll
             }
             .wrapContentHeight()
