@@ -16,7 +16,7 @@ object AlarmDescriptionComposables {
 
     val warningContent: (@Composable () -> Unit) = @Composable {
         AlarmDescriptionScreen(
-            "This is very special alarm for me/n next line\nthird line",
+            "This is very special alarm for me\nnext line\nthird line",
             { }
         ) { }
 
