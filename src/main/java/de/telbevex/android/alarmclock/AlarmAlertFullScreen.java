@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -275,6 +276,7 @@ public class AlarmAlertFullScreen extends FragmentActivity
             reason.setText(R.string.alarm_ringtone_reason);
             reason.setTextColor(getResources().getColor(R.color.white));
             reason.setPadding(5, 5, 5, 5);
+            ((ViewGroup) alarmView).addView(reason);
 
             configureOkLayout(alarmView);
 
