@@ -48,7 +48,7 @@ class AlarmAlert : AlarmAlertFullScreen() {
     private var numTries = 0
 
     /**
-     * Each read uses up one try. An unlocked pass reads this twice.
+     * Each read uses up one try.
      */
     private val canReadKeyguard: Boolean
         get() {
@@ -66,8 +66,8 @@ class AlarmAlert : AlarmAlertFullScreen() {
             startActivity(AlarmAlertFullScreen.createScreenOffIntent(this, mAlarm))
             finish()
         } else {
-            if (canReadKeyguard) {
-                // Unlocked: check again in 500 ms while tries remain.
+            if (numTries <= MAX_RETRIES) {
+                // Unlocked: check again in 500 ms; the check after the last try hands over.
                 handler.sendMessageDelayed(
                     handler.obtainMessage(0, km),
                     500L
