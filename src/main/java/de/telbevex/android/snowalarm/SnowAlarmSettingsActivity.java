@@ -321,7 +321,7 @@ public class SnowAlarmSettingsActivity extends FragmentActivity implements View.
      */
     public void sendEmail(String emailId) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailId});
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
     }
