@@ -66,13 +66,11 @@ class AlarmAlert : AlarmAlertFullScreen() {
             startActivity(AlarmAlertFullScreen.createScreenOffIntent(this, mAlarm))
             finish()
         } else {
-            if (numTries <= MAX_RETRIES) {
-                // Unlocked: check again in 500 ms; the check after the last try hands over.
-                handler.sendMessageDelayed(
-                    handler.obtainMessage(0, km),
-                    500L
-                )
-            }
+            // Unlocked: check again in 500 ms; the check after the last try hands over.
+            handler.sendMessageDelayed(
+                handler.obtainMessage(0, km),
+                500L
+            )
         }
     }
 
