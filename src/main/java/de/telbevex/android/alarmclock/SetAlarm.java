@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -681,6 +682,13 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
             }
         }
     }
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The item that onOptionsItemSelected deletes the alarm for.
+		deleteMenuItem = menu.add(R.string.alarm_delete);
+		return true;
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
