@@ -100,7 +100,7 @@ private fun AlarmMainContent(
     var contentOffset = 0f
     var oldScroll = 0
     // Remembered so the measured height survives recomposition, unlike the two locals above. It
-    // stays at 0 until the first layout pass reports a size.
+    // stays at 0, and the content opaque, until the first layout pass reports a size.
     var contentHeight by remember { mutableStateOf(0.dp) }
     val density = LocalDensity.current
     Column(
@@ -117,7 +117,7 @@ private fun AlarmMainContent(
                 // 50 and alpha 0.75; max keeps alpha at 0 once the offset passes the height.
                 contentOffset += (scroll - oldScroll)
                 translationY = contentOffset * 0.5f
-                alpha = max(0f, 1f - (contentOffset / contentHeight.toPx()))
+                alpha = if (contentHeight > 0.dp) max(0f, 1f - (contentOffset / contentHeight.toPx())) else 1f
                 oldScroll = scroll
             }
             .wrapContentHeight()
@@ -149,9 +149,8 @@ fun AlarmScreen(
     onEditAlarm: (AlarmItem) -> Unit,
     onEnableAlarmChange: (AlarmItem) -> Unit
 ) {
-    // Called during composition, so it runs on every recomposition of this screen, not only the
-    // first.
-    ScreenTracker.trackScreen("Wecker")
+    // Once when the screen appears, not on each recomposition.
+    LaunchedEffect(Unit) { ScreenTracker.trackScreen("Wecker") }
 
     Box(
         modifier = Modifier,
@@ -161,12 +160,11 @@ fun AlarmScreen(
         val listState = rememberLazyListState()
         var scroll by remember { mutableStateOf(0) }
 
-        // scroll holds the index of the first visible item, not a pixel offset. It changes only
-        // when a whole item passes the top, for example to 1 once the header item has scrolled
-        // out.
+        // scroll holds how many pixels of the first visible item have passed the top, so it grows
+        // as the clock item (item 0) scrolls away.
         LaunchedEffect(listState) {
-            snapshotFlow { listState.firstVisibleItemIndex }.collect { firstVisibleIndex ->
-                scroll = firstVisibleIndex
+            snapshotFlow { listState.firstVisibleItemScrollOffset }.collect { firstVisibleOffset ->
+                scroll = firstVisibleOffset
             }
         }
         // With alarms, the list reserves headerHeight + 20dp at its bottom. When empty, it keeps

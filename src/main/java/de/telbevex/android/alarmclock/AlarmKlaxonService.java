@@ -192,6 +192,17 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
         }
     };
 
+    /**
+     * From API 31 the call state needs READ_PHONE_STATE, as the listener does; without it the phone
+     * counts as idle.
+     */
+    public final int getCallStateOrIdle() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            return telephonyManager.getCallState();
+        }
+        return TelephonyManager.CALL_STATE_IDLE;
+    }
+
     public final void cancelKillTimeout() {
         handler.removeMessages(AlarmKlaxonService.ALARM_TIMEOUT_ID);
     }
@@ -249,7 +260,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             play(alarm);
 
             currentAlarm = alarm;
-            callState = telephonyManager.getCallState();
+            callState = getCallStateOrIdle();
 
             handler.removeMessages(AUTO_SNOOZE_ID);
 
@@ -265,7 +276,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             }
 
             currentAlarm = alarm;
-            callState = telephonyManager.getCallState();
+            callState = getCallStateOrIdle();
 
             playRadioAlarm(this, alarm);
 
@@ -325,6 +336,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
     public final void startRadioPlayer() {
         if (radioPlayer == null) {
             radioPlayer = new RadioPlayer(getApplicationContext(), rendererBuilder);
+            radioPlayer.addListener(this);
             needsPrepare = true;
         }
 
@@ -393,7 +405,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             }
 
             // This branch sets no volume check and no vibration.
-            if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            if (getCallStateOrIdle() != TelephonyManager.CALL_STATE_IDLE) {
                 // During a call a bundled sound is played instead of the alert.
                 rendererBuilder = new ExtractorRendererBuilder(this, userAgent,
                         Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.radio_ams));
@@ -462,7 +474,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
             // The product is int arithmetic and stays in range for snoozeDelay up to 35791
             // minutes.
-            long time = currentAlarm.time + snoozeMinutes * 60 * 1000;
+            long time = System.currentTimeMillis() + snoozeMinutes * 60 * 1000;
 
             // Enable the new snooze alarm
             if (Alarms.saveSnoozeAlert(
@@ -511,7 +523,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
         String alarmTime = Alarms.formatTime(this, c);
 
-        Notification.Builder builder = new Notification.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(getString(R.string.alarm_notify_snooze_label, label))
                 .setContentText(getString(R.string.alarm_notify_snooze_text, alarmTime))
@@ -544,6 +556,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
 
             if (radioPlayer != null) {
                 radioPlayer.release();
+                radioPlayer = null;
             }
 
             vibrator.cancel();

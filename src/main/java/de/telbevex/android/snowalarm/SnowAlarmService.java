@@ -322,7 +322,12 @@ public class SnowAlarmService extends Service
 			(AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		am.set(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		// Exact, so the wake-up alarm is not delayed; inexact only where exact alarms are not allowed.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		} else {
+			am.set(AlarmManager.RTC_WAKEUP, alarm.time, sender);
+		}
 		// The marshalled bytes are already in the intent extra, so the parcel can be released.
 		out.recycle();
 	}
@@ -455,8 +460,8 @@ public class SnowAlarmService extends Service
 	}
 
 	/**
-	 * Reports are requested only below 6 degrees or in radio test mode. Either path that completes
-	 * a report request ends with stopAlarmService.
+	 * Reports are requested only below 6 degrees or in radio test mode; otherwise only the normal
+	 * alarm is scheduled. Either path that completes a report request ends with stopAlarmService.
 	 */
 	public final void fetchTemperature()
 	{
@@ -530,6 +535,10 @@ public class SnowAlarmService extends Service
 							}
 						}
 					});
+				} else
+				{
+					// Too warm for snow or ice: only the normal alarm.
+					scheduleFallbackAlarm();
 				}
 			}
 			
