@@ -95,11 +95,10 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         EventBus.getDefault().register(this);
 
         playerSender = new PlayerServiceApi.Sender(this);
-        // initComponents2 runs before setupTabs, and the tab is picked from the intent only after
-        // setupTabs has created tabHost. radioFragment is also assigned only in setupTabs, so
-        // every callback that uses it must fire later than this.
-        initComponents2();
+        // setupTabs runs before initComponents2, so tabHost exists when a deep link picks its tab
+        // there; that tab change reaches onTabChanged after adManager and the mini player exist.
         setupTabs();
+        initComponents2();
 
         selectTabFromIntent(getIntent());
 
