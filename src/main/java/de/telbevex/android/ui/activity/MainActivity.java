@@ -184,6 +184,9 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
     }
 
     public void updateData(String launchMode) {
+        // A resume without a stop before it still holds the last binding; it is released once the
+        // new one is bound, so onStop has only the latest one left to unbind.
+        ServiceConnection previousConnection = serviceConnection;
         serviceConnection = new ServiceConnection() {
 
             @Override
@@ -204,6 +207,9 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         // BIND_AUTO_CREATE starts DataService if it is not running. BIND_ADJUST_WITH_ACTIVITY ties
         // the service's priority to this activity's visibility.
         DataService.bindToService(this, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
+        if (previousConnection != null) {
+            unbindService(previousConnection);
+        }
     }
 
     @Override
@@ -392,14 +398,15 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         adManager.stop();
         super.onStop();
 
-        // serviceConnection is null until the first onResume. unbindService throws if the
-        // connection is not currently bound, hence the catch.
+        // serviceConnection is null until the first onResume, and again once it is unbound here.
+        // unbindService throws if the connection is not currently bound, hence the catch.
         if (serviceConnection != null) {
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            serviceConnection = null;
         }
     }
 

@@ -54,4 +54,12 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.tab_blitzer), activity.tabHost.currentTabTag)
         assertEquals(2, activity.viewPager.currentItem)
     }
+
+    @Test
+    fun aPauseAndResumeLeaveNoDataServiceBindingAfterStop() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.pause().resume() // e.g. a permission prompt over the screen
+        controller.pause().stop()
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
+    }
 }
