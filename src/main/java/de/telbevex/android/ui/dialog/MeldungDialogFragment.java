@@ -509,8 +509,10 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                 {
                     String msg = "collect data request : " + params.toString();
                     // The post is asynchronous; the "sent" message below appears as soon as the
-                    // request is queued, before any response.
-                    RadioRestClient.post("https://www.station.example/blitzer/iphone.php", params, new AsyncHttpResponseHandler() {
+                    // request is queued, before any response, and a failure is told afterwards.
+                    // The report goes to the traffic backend (traffic_url), as DataFetcher's do.
+                    String url = System.getProperty("traffic.url", context.getString(R.string.traffic_url)) + "iphone.php";
+                    RadioRestClient.post(url, params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             // On success only the direction and speed-limit fields are cleared;
@@ -522,6 +524,13 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             String msg = "Error : collect data fail" + error.getMessage();
+                            // Told while the form's screen is still there to show it.
+                            if (isAdded()) {
+                                new AlertDialog.Builder(getFragmentContext(MeldungDialogFragment.this))
+                                        .setMessage(R.string.report_failed)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show();
+                            }
                         }
                     });
                     builder.setMessage(R.string.dlg_meldung_sent);

@@ -62,4 +62,22 @@ class MainActivityTest {
         controller.pause().stop()
         assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
+
+    @Test
+    fun aReportTheBackendRefusesIsToldAsNotSent() {
+        System.setProperty("traffic.url", StationServer.baseUrl + "/blitzer/elsewhere/")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val form = MeldungDialogFragment()
+        form.show(activity.supportFragmentManager, "melden")
+        ShadowLooper.idleMainLooper()
+        val view = form.requireDialog().window!!.decorView
+        view.requireViewById<EditText>(R.id.standort_street).setText("Detmolder Straße")
+        view.requireViewById<EditText>(R.id.standort_ort).setText("33604 Bielefeld")
+        view.requireViewById<EditText>(R.id.standort_direction).setText("stadteinwärts")
+        view.requireViewById<TextView>(R.id.submit_btn).performClick()
+
+        val failed = app.getString(R.string.report_failed)
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == failed }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
 }
