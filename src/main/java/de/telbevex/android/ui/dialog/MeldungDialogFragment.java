@@ -261,13 +261,16 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
      */
     public final void updateAddressFields()
     {
-        // This lookup runs synchronously on the calling thread.
+        // The lookup may go to the network, so it runs on a thread of its own; the fields are set
+        // on the UI thread.
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-        if(latLng != null)
+        final LatLng position = latLng;
+        if(position != null)
         {
+            new Thread(() -> {
             try {
-                List<Address> addresses = geocoder.getFromLocation(latLng.latitude,
-                        latLng.longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(position.latitude,
+                        position.longitude, 1);
                 if(addresses.size() > 0)
                 {
                     address = addresses.get(0);
@@ -275,17 +278,22 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                     String postCode = address.getPostalCode();
                     String region = address.getLocality();
                     //remove numbers
-                    street = street.replaceAll("[0-9]", "").trim();
+                    final String streetName = street.replaceAll("[0-9]", "").trim();
                     String ort = "";
                     if(postCode != null)
                         ort += postCode + ", ";
-                    ort += region;
-                    standortOrt .setText(ort);
-                    standortStreet.setText(street);
+                    if(region != null)
+                        ort += region;
+                    final String place = ort;
+                    standortOrt.post(() -> {
+                        standortOrt .setText(place);
+                        standortStreet.setText(streetName);
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            }).start();
         }
 
     }
@@ -397,14 +405,15 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                 .zoomGesturesEnabled(true);
         // The map lives in a child fragment of this dialog, under MELDEN_MAP_FRAGMENT_TAG, inside
         // R.id.map_melden.
+        // After a recreation the restored map fragment is kept, not added a second time.
         mapFragment = (SupportMapFragment)this.getChildFragmentManager().findFragmentByTag(MELDEN_MAP_FRAGMENT_TAG);
-        mapFragment = SupportMapFragment.newInstance(googleMapOptions);
+        if (mapFragment == null) mapFragment = SupportMapFragment.newInstance(googleMapOptions);
 
         // Add the map fragment to this dialog
         // using a child fragment transaction.
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
 
-        ft.add(R.id.map_melden, mapFragment, MELDEN_MAP_FRAGMENT_TAG);
+        if (!mapFragment.isAdded()) ft.add(R.id.map_melden, mapFragment, MELDEN_MAP_FRAGMENT_TAG);
         ft.commit();
         // onMapReady is called back once the map is loaded.
         mapFragment.getMapAsync(this);
@@ -458,7 +467,7 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
         // instead of the map content.
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && googleMap != null && latLng != null) {
             // A Handler created here binds to the thread running onMapReady, so the delayed
-            // geocode runs there too.
+            // geocode starts there too.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
