@@ -70,6 +70,7 @@ public class AlarmHelperActivity extends Activity {
                 .putBoolean("SHOW_ALARM_HELP_SCREEN", false)
                 .commit();
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     @Override
