@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import android.widget.TextView
+import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 import app.traffic.idleUntil
 import de.telbevex.android.R
@@ -43,6 +44,8 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        // the screen's cast manager made the process-wide router on this test's Application
+        MediaRouter.resetGlobalRouter()
         System.clearProperty("traffic.url")
         StationServer.stop()
     }
