@@ -95,11 +95,10 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         EventBus.getDefault().register(this);
 
         playerSender = new PlayerServiceApi.Sender(this);
-        // initComponents2 runs before setupTabs, and the tab is picked from the intent only after
-        // setupTabs has created tabHost. radioFragment is also assigned only in setupTabs, so
-        // every callback that uses it must fire later than this.
-        initComponents2();
+        // setupTabs runs before initComponents2, so tabHost exists when a deep link picks its tab
+        // there; that tab change reaches onTabChanged after adManager and the mini player exist.
         setupTabs();
+        initComponents2();
 
         selectTabFromIntent(getIntent());
 
@@ -185,6 +184,9 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
     }
 
     public void updateData(String launchMode) {
+        // A resume without a stop before it still holds the last binding; it is released once the
+        // new one is bound, so onStop has only the latest one left to unbind.
+        ServiceConnection previousConnection = serviceConnection;
         serviceConnection = new ServiceConnection() {
 
             @Override
@@ -205,6 +207,9 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         // BIND_AUTO_CREATE starts DataService if it is not running. BIND_ADJUST_WITH_ACTIVITY ties
         // the service's priority to this activity's visibility.
         DataService.bindToService(this, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
+        if (previousConnection != null) {
+            unbindService(previousConnection);
+        }
     }
 
     @Override
@@ -393,14 +398,15 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         adManager.stop();
         super.onStop();
 
-        // serviceConnection is null until the first onResume. unbindService throws if the
-        // connection is not currently bound, hence the catch.
+        // serviceConnection is null until the first onResume, and again once it is unbound here.
+        // unbindService throws if the connection is not currently bound, hence the catch.
         if (serviceConnection != null) {
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            serviceConnection = null;
         }
     }
 
