@@ -1,14 +1,14 @@
 package app.traffic
 
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonSyntaxException
+import de.telbevex.android.app.model.parser.AMSJsonDeserializer
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.AMSApp
 import de.telbevex.android.manager.SettingsManager
 import de.telbevex.android.stubs.StationServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import com.google.gson.JsonSyntaxException
-import de.telbevex.android.app.model.parser.AMSJsonDeserializer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
