@@ -79,7 +79,8 @@ fun TrafficItemInfoPanel(
 	onNavigateToList: () -> Unit,
 	onClose: () -> Unit
 ){
-	ScreenTracker.TrackScreen("Verkehr-Detail")
+	// Once for each spot shown, not on every recomposition.
+	LaunchedEffect(item) { ScreenTracker.TrackScreen("Verkehr-Detail") }
 	// Get the scroll state of the panel
 	val scrollState = androidx.compose.foundation.rememberScrollState()
 	// Scroll to top when item changes

@@ -44,6 +44,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -114,7 +115,7 @@ fun DalnoZaScreen(
     onRemoveAudioRecording: () -> Unit,
     onClose: () -> Unit,
 ) {
-    ScreenTracker.TrackScreen("Nachricht")
+    LaunchedEffect(Unit) { ScreenTracker.TrackScreen("Nachricht") }
     // System back calls the same onClose as the top bar back button, so both leave the screen the
     // same way.
     BackHandler(onBack = onClose)
