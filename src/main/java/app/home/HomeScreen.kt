@@ -58,8 +58,8 @@ fun HomeScreen(
     openUrlOnWebsiteTab: (Uri) -> Unit,
 ) {
     val context = LocalContext.current
-    // This runs on every recomposition of HomeScreen, not once per visit.
-    ScreenTracker.track("Startseite")
+    // Once per visit, not on every recomposition of HomeScreen.
+    LaunchedEffect(Unit) { ScreenTracker.track("Startseite") }
 
     Box(
         modifier = Modifier.fillMaxSize(),
