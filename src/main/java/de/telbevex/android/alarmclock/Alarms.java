@@ -185,7 +185,7 @@ public class Alarms {
 	}
 
 	/** Exact, so the alarm is not delayed; inexact only where exact alarms are not allowed. */
-	private static void setExact(AlarmManager alarmManager, long time, PendingIntent operation) {
+	public static void setExact(AlarmManager alarmManager, long time, PendingIntent operation) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation);
 		} else {

@@ -28,6 +28,7 @@ import cz.msebera.android.httpclient.Header;
 import de.telbevex.android.R;
 import de.telbevex.android.alarmclock.Alarm;
 import de.telbevex.android.alarmclock.AlarmReceiver;
+import de.telbevex.android.alarmclock.Alarms;
 import de.telbevex.android.utils.RadioRestClient;
 import de.telbevex.android.utils.Utils;
 
@@ -323,11 +324,7 @@ public class SnowAlarmService extends Service
 				.getSystemService(Context.ALARM_SERVICE);
 
 		// Exact, so the wake-up alarm is not delayed; inexact only where exact alarms are not allowed.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
-			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm.time, sender);
-		} else {
-			am.set(AlarmManager.RTC_WAKEUP, alarm.time, sender);
-		}
+		Alarms.setExact(am, alarm.time, sender);
 		// The marshalled bytes are already in the intent extra, so the parcel can be released.
 		out.recycle();
 	}
