@@ -64,8 +64,8 @@ fun AlarmSoundScreen(
                     RadioButton(selected = ringtone == selectedRingtone, onClick = { onChangeSoundClicked(ringtone) })
                     Text(ringtone.ringtone.name)
                     val marked = showRingtoneSound && ringtone == selectedRingtone
-                    AnimatedVisibility(marked && !showPlayingAnimationDirectly, content = AlarmSoundSingletons.soundIconContent)
-                    AnimatedVisibility(marked && showPlayingAnimationDirectly, content = AlarmSoundSingletons.soundVisibilityContent)
+                    AnimatedVisibility(marked && !showPlayingAnimationDirectly, content = AlarmSoundContent.soundIconContent)
+                    AnimatedVisibility(marked && showPlayingAnimationDirectly, content = AlarmSoundContent.playingAnimationContent)
                 }
             }
         }

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 import app.R
 import radios.PlayingAnimationBoxes
 
-object AlarmSoundSingletons {
+object AlarmSoundContent {
     /**
-     * Uses the same 10dp start padding and primary colour as soundVisibilityContent below.
+     * Uses the same 10dp start padding and primary colour as playingAnimationContent below.
      */
     val soundIconContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         Icon(
@@ -24,7 +24,7 @@ object AlarmSoundSingletons {
         )
     }
 
-    val soundVisibilityContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val playingAnimationContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         PlayingAnimationBoxes(
             modifier = Modifier.padding(start = 10.dp),
             size = 20.dp,
