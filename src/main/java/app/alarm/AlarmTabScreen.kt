@@ -77,14 +77,14 @@ internal val defaultAlarms = listOf(
 ).toImmutableList()
 
 @Composable
-private fun BoxScope.AlarmClockWithState(alarmName: String) {
+private fun BoxScope.AlarmClockWithState(timeLabel: String) {
     val tick by tickSeconds()
     AlarmClock(
         modifier = Modifier
             .padding(vertical = 40.dp)
             .align(Alignment.Center)
             .fillMaxWidth(0.8f),
-        timeLabel = alarmName,
+        timeLabel = timeLabel,
         clockType = Duration.Seconds(tick),
     )
 }
@@ -92,7 +92,7 @@ private fun BoxScope.AlarmClockWithState(alarmName: String) {
 @Composable
 private fun AlarmMainContent(
     scroll: Int,
-    alarmName: String,
+    timeLabel: String,
     onNewAlarm: () -> Unit,
 ) {
     // Plain locals, not remembered, so both restart at zero whenever this composable recomposes.
@@ -125,7 +125,7 @@ private fun AlarmMainContent(
     ) {
         Spacer(modifier = Modifier.height(12.dp))
         Box(modifier = Modifier.fillMaxWidth()) {
-            AlarmClockWithState(alarmName = alarmName)
+            AlarmClockWithState(timeLabel = timeLabel)
             FloatingActionButton(
                 onClick = onNewAlarm,
                 modifier = Modifier
@@ -142,7 +142,7 @@ private fun AlarmMainContent(
 
 @Composable
 fun AlarmScreen(
-    headerHeight: Dp = 60.dp,
+    bottomPadding: Dp = 60.dp,
     alarms: ImmutableList<AlarmItem>,
     timeLabel: String,
     onNewAlarm: () -> Unit,
@@ -167,9 +167,9 @@ fun AlarmScreen(
                 scroll = firstVisibleOffset
             }
         }
-        // With alarms, the list reserves headerHeight + 20dp at its bottom. When empty, it keeps
+        // With alarms, the list reserves bottomPadding + 20dp at its bottom. When empty, it keeps
         // only 20dp and the spacer below the empty message adds the same reserve.
-        val contentPadding = if (alarms.isNotEmpty()) headerHeight + 20.dp else 20.dp
+        val contentPadding = if (alarms.isNotEmpty()) bottomPadding + 20.dp else 20.dp
         Column(modifier = Modifier.fillMaxSize()) {
             LazyColumn(
                 modifier = Modifier
@@ -183,7 +183,7 @@ fun AlarmScreen(
                     Spacer(modifier = Modifier.height(topHeight))
                     AlarmMainContent(
                         scroll = scroll,
-                        alarmName = timeLabel,
+                        timeLabel = timeLabel,
                         onNewAlarm = onNewAlarm,
                     )
                 }
@@ -211,7 +211,7 @@ fun AlarmScreen(
                     textAlign = TextAlign.Center,
                 )
                 Spacer(modifier = Modifier.weight(1f))
-                Spacer(modifier = Modifier.height(headerHeight + 20.dp))
+                Spacer(modifier = Modifier.height(bottomPadding + 20.dp))
             }
         }
         // Declared after the list inside the Box, so the header is drawn over it. The topHeight
