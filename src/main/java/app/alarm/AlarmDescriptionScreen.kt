@@ -27,13 +27,9 @@ fun AlarmDescriptionScreen(alarmDescription: String, onDescriptionChange: (Strin
     LaunchedEffect(Unit) { ScreenTracker.track("Wecker-Beschreibung") }
 
     // Pads the content away from the status and navigation bars.
-    val contentWindowInsets = WindowInsets.systemBars
-
-    val backText = R.string.txt_back
-
     Scaffold(
-        contentWindowInsets = contentWindowInsets,
-        topBar = { BasicTopBar(backText, false, onClose = onBack) }
+        contentWindowInsets = WindowInsets.systemBars,
+        topBar = { BasicTopBar(R.string.txt_back, false, onClose = onBack) }
     ) { innerPadding ->
         Box(Modifier.padding(innerPadding)) {
             // Shows only alarmDescription, so typed text appears only once the caller passes the

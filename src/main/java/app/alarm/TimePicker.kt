@@ -64,7 +64,6 @@ private fun NativeTimePicker(
 
     val minutesPicker = remember {
         NumberPicker(context).apply {
-            solidColor
             maxValue = 59
             minValue = 0
             value = minutes
