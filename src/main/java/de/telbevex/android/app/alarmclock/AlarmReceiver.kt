@@ -22,13 +22,11 @@ import de.telbevex.android.app2.view.AMSApp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import notification.NotificationDismisser
-import de.telbevex.android.app.alarmclock.AlarmRepository as Persistence
 import de.telbevex.android.app2.R
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -46,8 +44,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val intent: Intent = if (fullscreen) {
             AlarmAlertFullScreen.createIntent(context, alarm)
         } else {
-            val ai: Intent = AlarmAlert.createIntent(context, alarm)
-            ai
+            AlarmAlert.createIntent(context, alarm)
         }
 
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -66,8 +63,6 @@ class AlarmReceiver : BroadcastReceiver() {
      * Used from Android 10 (Q) on instead of starting the Activity directly.
      */
     private fun showAlarmNotification(context: Context, intent: Intent?, alarm: Alarm?) {
-        val channelId = CHANNEL_ID
-
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
 
         // Android 8 and higher needs a Notification Channel
@@ -80,9 +75,9 @@ class AlarmReceiver : BroadcastReceiver() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        val builder = NotificationCompat.Builder(context, channelId).run {
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID).run {
             setSmallIcon(R.drawable.ic_notification)
-            setChannelId(channelId)
+            setChannelId(CHANNEL_ID)
             setContentTitle(context.getString(R.string.lbl_alarm_notification))
             setPriority(NotificationCompat.PRIORITY_MAX)
             setCategory(NotificationCompat.CATEGORY_ALARM)
@@ -94,7 +89,6 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         if (intent != null && notificationManager != null) {
-            Objects.toString(intent.component)
             // each alarm replaces the extras of the one before
             var pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -142,7 +136,6 @@ class AlarmReceiver : BroadcastReceiver() {
             return
         }
         val date = Date(alarm.time)
-        val dateFormat = this.dateFormat
         val timeString = dateFormat.format(date)
     }
 
@@ -261,7 +254,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
                     // An alarm deleted after it was scheduled still fires its broadcast, so it is
                     // checked against storage first.
-                    if (Persistence.findAlarm(context, result.id) == null) {
+                    if (AlarmRepository.findAlarm(context, result.id) == null) {
                         Logger.instance.error(RuntimeException("Alarm cannot be found in database, ignoring"))
                         return
                     }
@@ -277,17 +270,17 @@ class AlarmReceiver : BroadcastReceiver() {
                     }
 
                     NotificationDismisser.dismiss(context)
-                    // The scheduled id is read before the alarm is updated, and cleared only
+                    // The scheduled time is read before the alarm is updated, and cleared only
                     // afterwards.
-                    val scheduledId: Long = Persistence.getScheduledId(context, result.id)
+                    val scheduledTime: Long = AlarmRepository.getScheduledTime(context, result.id)
 
                     // Disable the alarm if it's non-repeating.
                     if (!result.schedule.isRepeating()) {
-                        Persistence.updateEnabled(context, result.id, false)
+                        AlarmRepository.updateEnabled(context, result.id, false)
                     } else {
-                        Persistence.setSnoozeActive(context, true)
+                        AlarmRepository.setSnoozeActive(context, true)
                     }
-                    Persistence.clearScheduled(context, scheduledId)
+                    AlarmRepository.clearScheduled(context, scheduledTime)
 
                     handleAlarmAlert(context, result)
                 }
@@ -296,7 +289,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 Logger.instance.error(IllegalStateException("firing SNOW_ALARM, which is not supported any more"))
             "de.innomos.alarmclock.alarm_killed" -> return
             "de.innomos.alarmclock.cancel_snooze" -> {
-                Persistence.setSnoozeState(context, -1, -1, 0)
+                AlarmRepository.setSnoozeState(context, -1, -1, 0)
                 return
             }
         }

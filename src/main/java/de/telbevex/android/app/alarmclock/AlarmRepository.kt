@@ -17,7 +17,7 @@ import storage.StoredAlarm
 /**
  * The alarm clock's schedule (successor of the old version's Alarms): the alarms of AlarmStore, the
  * one snooze, and the next of them handed to AlarmManager, which rings it through AlarmReceiver
- * (ALARM_ALERT with the Alarm as raw Parcel bytes). AlarmReceiver calls it Persistence.
+ * (ALARM_ALERT with the Alarm as raw Parcel bytes).
  */
 object AlarmRepository {
     private const val ALARM_ALERT = "de.innomos.alarmclock.ALARM_ALERT"
@@ -75,7 +75,7 @@ object AlarmRepository {
 
     /** The time alarm [id] was handed to AlarmManager for, or -1 when another one is scheduled. */
     @JvmStatic
-    fun getScheduledId(context: Context, id: Int): Long =
+    fun getScheduledTime(context: Context, id: Int): Long =
         prefs(context).run { if (getInt("scheduled_id", -1) == id) getLong("scheduled_time", -1) else -1 }
 
     /**

@@ -49,6 +49,6 @@ class AMSAppTest {
         val left = addAlarm((hour + 2) % 24, snowType = 0).toInt()
         AlarmRepository.updateNextAlarm(app, false) // the snow alarm comes first
         app.scheduleSnowAndIceAlarmCleanup()
-        assertTrue(AlarmRepository.getScheduledId(app, left) > 0)
+        assertTrue(AlarmRepository.getScheduledTime(app, left) > 0)
     }
 }
