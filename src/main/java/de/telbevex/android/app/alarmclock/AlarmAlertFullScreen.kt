@@ -30,12 +30,11 @@ open class AlarmAlertFullScreen : FragmentActivity() {
     companion object {
         private val TAG = AlarmAlertFullScreen::class.java.simpleName
 
-        fun isSnoozeAllowed(context: Context): Boolean {
-            val m = AlarmRepository.getSnoozeCount(context)
+        fun isSnoozeLimitReached(context: Context): Boolean {
+            val snoozeCount = AlarmRepository.getSnoozeCount(context)
             // Example: a snooze count of 4 gives 6 and returns true; a count of 3 gives 5 and
             // returns false.
-            val n = m + 2
-            return n >= 6
+            return snoozeCount + 2 >= 6
         }
 
         /** Whether the alert can come up full screen (Android 14 lets the user forbid it). */
@@ -121,10 +120,10 @@ open class AlarmAlertFullScreen : FragmentActivity() {
         setLabel(alarm!!.getLabelOrDefault(this))
     }
 
-    private fun finishAndCancelNotification(immediately: Boolean) {
+    private fun finishAndCancelNotification(killed: Boolean) {
         // Only the button paths pass false, so only they cancel the notification keyed by the
         // alarm id.
-        if (!immediately) {
+        if (!killed) {
             val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             mgr.cancel(mAlarm.id)
         }
@@ -230,13 +229,13 @@ open class AlarmAlertFullScreen : FragmentActivity() {
         setTime(dateFormat.format(Date()))
 
         // Read once per layout build, so it does not change while the screen stays up.
-        val snoozeAllowed = isSnoozeAllowed(this)
+        val snoozeLimitReached = isSnoozeLimitReached(this)
 
         setContent {
             AppScaffold {
                 // The first argument is false only when this is the AlarmAlert subclass.
                 AlarmPopupScreen(this !is AlarmAlert,
-                    isActive() && !snoozeAllowed,
+                    isActive() && !snoozeLimitReached,
                     isVisible(),
                     getDismissChoice(),
                     getTime(),
