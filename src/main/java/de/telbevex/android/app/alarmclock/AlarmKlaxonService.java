@@ -25,8 +25,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.Objects;
-
 import java.util.Calendar;
 
 import util.AssetUtils;
@@ -306,16 +304,12 @@ public class AlarmKlaxonService extends Service {
         stopAlarm();
         releasePlayer();
 
-        final int id = alarm.id;
-        Objects.toString(alarm.ringtone);
-
         // A silent alarm creates no player and no vibration, but still schedules auto-stop and
         // sets playing.
         if (!alarm.silent) {
             Uri alarmNoise = alarm.ringtone;
             if (alarmNoise == null) {
                 alarmNoise = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                alarmNoise.toString();
             }
 
             // Without READ_PHONE_STATE the phone is assumed idle.
@@ -464,13 +458,12 @@ public class AlarmKlaxonService extends Service {
             stopAlarm();
             handler.removeMessages(SNOOZE_TIMEOUT_MESSAGE);
 
-            Context context = this;
             // Measured from now: an alarm at 07:00 with 10 minutes snoozed at 07:05 rings again at
             // 07:15. The long literals keep the product from overflowing int.
             final long snoozeTime = System.currentTimeMillis() + currentAlarm.snoozeMinutes * 60L * 1000L;
 
             // The snooze notification is shown only if setAlarm reports success.
-            if (AlarmRepository.setAlarm(context, currentAlarm.id, snoozeTime, KILLED_BY_SNOOZE)) {
+            if (AlarmRepository.setAlarm(this, currentAlarm.id, snoozeTime, KILLED_BY_SNOOZE)) {
                 scheduleSnoozeNotification(currentAlarm.snoozeMinutes, snoozeTime);
             } else {
                 // Snooze was not set, cancel the alarm's notification.
