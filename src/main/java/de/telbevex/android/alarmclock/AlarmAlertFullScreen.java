@@ -71,7 +71,7 @@ public class AlarmAlertFullScreen extends FragmentActivity
 
             // Passing true leaves the notification in place, because the service already ended
             // this alarm.
-            killAlert(AlarmAlertFullScreen.this, true);
+            finishAlert(true);
         }
     };
 
@@ -94,10 +94,6 @@ public class AlarmAlertFullScreen extends FragmentActivity
 
     public static String getTag() {
         return TAG;
-    }
-
-    public static void killAlert(AlarmAlertFullScreen activity, boolean killed) {
-        activity.finishAlert(killed);
     }
 
     private void onSnoozeClick(View v) {
@@ -139,9 +135,9 @@ public class AlarmAlertFullScreen extends FragmentActivity
      * The third argument is stored as PARAM_TYPE and should be one of the ALARM_ALERT_TYPE_*
      * values.
      */
-    public static Intent prepareIntent(Context context, Alarm alarm, String alarmAlertTypeDialogSnooze) {
+    public static Intent prepareIntent(Context context, Alarm alarm, String alertType) {
         Intent intent = new Intent(context, AlarmAlertFullScreen.class);
-        intent.putExtra(PARAM_TYPE, alarmAlertTypeDialogSnooze);
+        intent.putExtra(PARAM_TYPE, alertType);
         intent.putExtra("de.innomos.alarmclock.intent.extra.alarm", alarm);
 
         return intent;
@@ -353,17 +349,17 @@ public class AlarmAlertFullScreen extends FragmentActivity
      * as API 26+ requires.
      */
     public void sendDismissKlaxon() {
-        final Intent dismissKlaxon = AlarmKlaxonService.sendActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_DISMISS_ALARM);
+        final Intent dismissKlaxon = AlarmKlaxonService.createActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_DISMISS_ALARM);
         ContextCompat.startForegroundService(this, dismissKlaxon);
     }
 
     public void sendDismissRadio() {
-        final Intent dismissRadio = AlarmKlaxonService.sendActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_DISMISS_RADIO);
+        final Intent dismissRadio = AlarmKlaxonService.createActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_DISMISS_RADIO);
         ContextCompat.startForegroundService(this, dismissRadio);
     }
 
     public void sendSnooze() {
-        final Intent snooze = AlarmKlaxonService.sendActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_SNOOZE);
+        final Intent snooze = AlarmKlaxonService.createActionIntent(this, mAlarm, AlarmKlaxonService.ACTION_SNOOZE);
         ContextCompat.startForegroundService(this, snooze);
     }
 }

@@ -79,31 +79,15 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
     public String userAgent;
 
     @Override
-    public IBinder onBind(Intent intport) {
+    public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    public static void broadcastKillForService(AlarmKlaxonService service, Context context, Alarm alarm) {
-        service.broadcastKill(context, alarm);
-    }
-
-    public static Vibrator getVibrator(AlarmKlaxonService alarmKlaxonService) {
-        return alarmKlaxonService.vibrator;
-    }
-
-    public static int getInitialCallState(AlarmKlaxonService alarmKlaxonService) {
-        return alarmKlaxonService.callState;
-    }
-
-    public static Alarm getCurrentAlarm(AlarmKlaxonService alarmKlaxonService) {
-        return alarmKlaxonService.currentAlarm;
     }
 
     /**
      * The action picks the branch in onStartCommand, and the alarm travels under the shared extra
      * key.
      */
-    public static Intent sendActionIntent(Context context, Alarm alarm, String action) {
+    public static Intent createActionIntent(Context context, Alarm alarm, String action) {
         Intent intent = new Intent(context, AlarmKlaxonService.class);
         intent.putExtra("de.innomos.alarmclock.intent.extra.alarm", alarm);
         intent.setAction(action);
@@ -118,11 +102,11 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             switch (msg.what) {
                 case ALARM_TIMEOUT_ID:
                     // Alarm has timed out, turn it off
-                    broadcastKillForService(AlarmKlaxonService.this, AlarmKlaxonService.this, (Alarm)msg.obj);
+                    broadcastKill(AlarmKlaxonService.this, (Alarm)msg.obj);
                     stopSelf();
                     break;
                 case ALARM_VIBRATE_CANCEL_ID:
-                    getVibrator(AlarmKlaxonService.this).cancel();
+                    vibrator.cancel();
                     break;
                 case AUTO_SNOOZE_ID:
                     autoSnooze();
@@ -154,7 +138,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
     public final void startVibration(Alarm alarm) {
 
         // Start the vibration and cancel it again after 1000ms
-        vibrate2(alarm, true);
+        vibrate(alarm, true);
 
     }
 
@@ -163,7 +147,7 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
      * 500 ms still and then 500 ms of vibration. If the alarm does not vibrate, any running
      * vibration is cancelled.
      */
-    public final void vibrate2(Alarm alarm, boolean first) {
+    public final void vibrate(Alarm alarm, boolean first) {
         if (alarm.vibrate) {
             vibrator.vibrate(VIBRATE_PATTERN, 0);
 
@@ -183,10 +167,10 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
             // we register onCallStateChanged, we get the initial in-call state
             // which kills the alarm. Check against the initial call state so
             // we don't kill the alarm during a call.
-            if (state != TelephonyManager.CALL_STATE_IDLE && state != getInitialCallState(AlarmKlaxonService.this)) {
+            if (state != TelephonyManager.CALL_STATE_IDLE && state != callState) {
                 // callState is captured in onStartCommand, so only a change to a different
                 // non-idle state kills the alarm.
-                broadcastKillForService(AlarmKlaxonService.this, AlarmKlaxonService.this, getCurrentAlarm(AlarmKlaxonService.this));
+                broadcastKill(AlarmKlaxonService.this, currentAlarm);
                 stopSelf();
             }
         }

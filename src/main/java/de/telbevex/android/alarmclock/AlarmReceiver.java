@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Alarms.disableExpiredAlarms(context);
 		Alarms.saveSnoozeAlert(context, -1, -1, 0);
 		String play = alarm.radioStream != null ? AlarmKlaxonService.ACTION_PLAY_RADIO : AlarmKlaxonService.ACTION_PLAY_RINGTONE;
-		ContextCompat.startForegroundService(context, AlarmKlaxonService.sendActionIntent(context, alarm, play));
+		ContextCompat.startForegroundService(context, AlarmKlaxonService.createActionIntent(context, alarm, play));
 		context.startActivity(AlarmAlertFullScreen.prepareIntent(context, alarm, AlarmAlertFullScreen.ALARM_ALERT_TYPE_FULL_SCREEN_SNOOZE)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
