@@ -110,10 +110,6 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         // The default is -1 when no id was passed. An id that loads no alarm ends the activity.
         alarmId = intent.getIntExtra("de.innomos.alarmclock.alarm_id", -1);
 
-        getPackageName();
-
-        final String logMessage = "In SetAlarm, alarm id = " + alarmId;
-
         final Alarm loadedAlarm = Alarms.getAlarm(this, getContentResolver(), alarmId);
 
         if (loadedAlarm == null) 
@@ -130,16 +126,6 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         activeToggle.setOnCheckedChangeListener((buttonView, state) -> onActiveChanged(buttonView, state));
     }
 	
-	public static ProgressBar getProgressBar(SetAlarm activity) {
-		return activity.progressBar;
-	}
-	public static View getProgressOverlay(SetAlarm activity) {
-		return activity.progressOverlay;
-	}
-	public static void saveAlarmFor(SetAlarm activity) {
-		activity.saveAlarm();
-	}
-
     public static void popAlarmSetToast(Context context, int hour, int minutes, Alarm.DaysOfWeek daysOfWeek)
     {
         showAlarmSetMessage(context, Alarms.calculateAlarm(hour, minutes, daysOfWeek).getTimeInMillis());
@@ -471,8 +457,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         			selectedRingtoneIndex = i;
            		}
         		// and check the default as well. we may need it later
-        		String defaultUri = defaultRingtoneFileName;
-        		if(defaultUri.equalsIgnoreCase(ringtoneTitles[i])) {
+        		if(defaultRingtoneFileName.equalsIgnoreCase(ringtoneTitles[i])) {
         			defaultRingtoneIndex = i;
         		}
             }
@@ -636,9 +621,9 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
             // Saving and finishing run in a later pass of the main loop, not inside the click
             // callback.
             final Runnable saveAlarmRunnable = () -> {
-				getProgressBar(SetAlarm.this).setVisibility(View.VISIBLE);
-				getProgressOverlay(SetAlarm.this).setVisibility(View.VISIBLE);
-				saveAlarmFor(SetAlarm.this);
+				progressBar.setVisibility(View.VISIBLE);
+				progressOverlay.setVisibility(View.VISIBLE);
+				saveAlarm();
 				finish();
 				overridePendingTransition(R.anim.slide_down_in, R.anim.slide_down_out);
 			};
