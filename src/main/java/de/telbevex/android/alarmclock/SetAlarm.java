@@ -82,16 +82,16 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
 
         setContentView(R.layout.activity_alarm_edit);
 
-        ringtoneText = (TextView) findViewById(R.id.alarm);
-        activeToggle = (ToggleButton) findViewById(R.id.active);
-        repeatText   = (TextView) findViewById(R.id.repeat_list);
-        labelText    = (TextView) findViewById(R.id.alarm_label);
-        snowAlarmTitle = (TextView) findViewById(R.id.snow_alarm_title);
-        snowAlarmState = (TextView) findViewById(R.id.snow_alarm_state);
+        ringtoneText = findViewById(R.id.alarm);
+        activeToggle = findViewById(R.id.active);
+        repeatText   = findViewById(R.id.repeat_list);
+        labelText    = findViewById(R.id.alarm_label);
+        snowAlarmTitle = findViewById(R.id.snow_alarm_title);
+        snowAlarmState = findViewById(R.id.snow_alarm_state);
         snowAlarmTitle.setText(Html.fromHtml(getString(R.string.ice_snow_alarm)));
-        radioStreamToggle = (ToggleButton) findViewById(R.id.use_radio_stream);
-        newsAlarmToggle = (ToggleButton) findViewById(R.id.use_news_as_alarm_toggle);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        radioStreamToggle = findViewById(R.id.use_radio_stream);
+        newsAlarmToggle = findViewById(R.id.use_news_as_alarm_toggle);
+        progressBar = findViewById(R.id.progress);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
         progressOverlay = findViewById(R.id.progress_overlay);
         progressBar.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         hour = alarm.hour;
         minutes = alarm.minutes;
         
-        hourPicker = (NumberPicker) findViewById(R.id.numberPicker_hour);
+        hourPicker = findViewById(R.id.numberPicker_hour);
         hourPicker.setMaxValue(23);
         hourPicker.setMinValue(0);
         hourPicker.setValue(hour);
@@ -300,7 +300,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         hourPicker.setFormatter(new PickerFormatter());
         hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onHourChanged(picker, oldVal, newVal));
 
-        minutePicker = (NumberPicker) findViewById(R.id.numberPicker_min);
+        minutePicker = findViewById(R.id.numberPicker_min);
         minutePicker.setMaxValue(59);
         minutePicker.setMinValue(0);
         minutePicker.setValue(minutes);
