@@ -350,9 +350,8 @@ public class AlarmKlaxonService extends Service implements RadioPlayer.Listener 
     }
 
     public static void sendKillBroadcast(Context context, Alarm alarm, long timeout) {
-        double d = (double) timeout;
         // Rounded to whole minutes: 630000 ms is 10.5, which gives 11, and 600000 ms gives 10.
-        int minutes = (int) Math.round(d/ (1000.0 * 60.0));
+        int minutes = (int) Math.round(timeout / (1000.0 * 60.0));
 
         Intent alarmKilled = new Intent("de.innomos.alarmclock.alarm_killed");
         alarmKilled.putExtra("de.innomos.alarmclock.intent.extra.alarm", alarm);
