@@ -98,10 +98,6 @@ public class SnowAlarmService extends Service
 			stopSelf();
 		} else
 		{
-			Calendar nowMinusTwoMinutes = Calendar.getInstance();
-			nowMinusTwoMinutes.add(Calendar.MINUTE, -2);
-			Calendar alarmTime = Calendar.getInstance();
-			alarmTime.setTimeInMillis(alarm.time);
 			fetchTemperature();
 		}
 		
@@ -141,7 +137,6 @@ public class SnowAlarmService extends Service
 						* 1000.0f;
 					Location.distanceBetween(currLatitude, currLongitude, boxLatitude, boxLongitude, results);
 					float rangeToStation = results[0];	// result is in meters
-					String rangeString ="range to station = " + rangeToStation;
 					withinRange = rangeToStation <= maxRangeMeters;
 				}
 			} catch (Exception e)
@@ -221,16 +216,10 @@ public class SnowAlarmService extends Service
 			minValidityForSnowAlarm = 20;
 		} else if (usersOne > 0){
 			minValidityForSnowAlarm = reportsOne + usersTenMinutes;
-			String snowPointsOneString = "snow points :" + snowPointsOne;
-			String iceAverageOneString = "ice points :" + iceAverageOne;
-			String reportCountString = "array size :" + reportCount;
-			String usersOneString = "count of users :" + usersOne;
 			snowAverage = snowPointsOne / usersOne;
 			iceAverage = iceAverageOne / usersOne;
 		}
 
-		String validityString = "validity " + minValidityForSnowAlarm + " | snow av : " + snowAverage
-			+ " | ice av : " + iceAverage;
 		boolean snowAlarm =
 			(minValidityForSnowAlarm >= 20) && (snowAverage >= 0.5);
 
@@ -262,18 +251,9 @@ public class SnowAlarmService extends Service
 		timeToFireAlarm.set(Calendar.HOUR_OF_DAY, alarm.hour);
 		timeToFireAlarm.set(Calendar.MINUTE, alarm.minutes);
 		timeToFireAlarm.set(Calendar.SECOND, 0);
-		String alarmTimeAlarm = "snow alarm is supposed to be fired at: "
-			+ dateTimeFormat.format(timeToFireAlarm.getTime());
 		timeToFireAlarm.add(Calendar.HOUR_OF_DAY, -hoursSub);
 		timeToFireAlarm.add(Calendar.MINUTE, -minutesSub);
 		timeToFireAlarm.add(Calendar.SECOND, -offsetSeconds);
-		String alarmTimeSubHourSub = "but we fire it at: "
-			+ dateTimeFormat.format(timeToFireAlarm.getTime())
-			+ " [ -hour:"
-			+ hoursSub
-			+ ", -minute:"
-			+ minutesSub
-			+ ", -sec :" + offsetSeconds + "]";
 
 		return timeToFireAlarm.getTimeInMillis();
 	}
@@ -303,11 +283,6 @@ public class SnowAlarmService extends Service
 
 		alarm.writeToParcel(out, 0);
 		out.setDataPosition(0);
-
-		String scheduleMsg = "PROGRAM ALARM : "
-			+ dateTimeFormat.format(timeInMillis)
-			+ " alert "
-			+ alarm.alert;
 
 		final Intent intent = new Intent("de.innomos.alarmclock.ALARM_ALERT");
 		intent.setClass(context, AlarmReceiver.class);
