@@ -372,7 +372,7 @@ public class SnowAlarmSettingsActivity extends FragmentActivity implements View.
      * 00:20 for a large offset and 00:10 for a small one. Values of 1440 or more roll into the
      * next day under the lenient Calendar, e.g. 1500 shows 01:00 and is saved back as 60.
      */
-    public final void updateOffsetButton(int offset, boolean isLarge, Calendar target, Button snowAlarmOffset) {
+    public final void updateOffsetButton(int offset, boolean isLarge, Calendar target, Button offsetButton) {
         int defaultOffsetMinutes;
         defaultOffsetMinutes = isLarge ? 20 : 10;
         Calendar calendar = target;
@@ -384,7 +384,7 @@ public class SnowAlarmSettingsActivity extends FragmentActivity implements View.
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, defaultOffsetMinutes);
         }
-        snowAlarmOffset.setText(timeFormat.format(calendar.getTimeInMillis()));
+        offsetButton.setText(timeFormat.format(calendar.getTimeInMillis()));
     }
 
     public final void applyAlarmType(int alarmType) {
