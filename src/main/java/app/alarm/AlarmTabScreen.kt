@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import util.UrlOpener
 import app.home.cardPadding
 import app.home.headerOffset
-import navigation.MainTab as AppTab
+import navigation.MainTab
 import app.theme.hintTextColor
 import app.theme.secondaryTextColor
 import app.ui.TabHeader
@@ -227,7 +227,7 @@ fun AlarmScreen(
             ) {
                 Text(
                     modifier = Modifier.weight(1f),
-                    text = stringResource(AppTab.Alarm.label()),
+                    text = stringResource(MainTab.Alarm.label()),
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     color = secondaryTextColor(),
