@@ -82,16 +82,16 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
 
         setContentView(R.layout.activity_alarm_edit);
 
-        ringtoneText = (TextView) findViewById(R.id.alarm);
-        activeToggle = (ToggleButton) findViewById(R.id.active);
-        repeatText   = (TextView) findViewById(R.id.repeat_list);
-        labelText    = (TextView) findViewById(R.id.alarm_label);
-        snowAlarmTitle = (TextView) findViewById(R.id.snow_alarm_title);
-        snowAlarmState = (TextView) findViewById(R.id.snow_alarm_state);
+        ringtoneText = findViewById(R.id.alarm);
+        activeToggle = findViewById(R.id.active);
+        repeatText   = findViewById(R.id.repeat_list);
+        labelText    = findViewById(R.id.alarm_label);
+        snowAlarmTitle = findViewById(R.id.snow_alarm_title);
+        snowAlarmState = findViewById(R.id.snow_alarm_state);
         snowAlarmTitle.setText(Html.fromHtml(getString(R.string.ice_snow_alarm)));
-        radioStreamToggle = (ToggleButton) findViewById(R.id.use_radio_stream);
-        newsAlarmToggle = (ToggleButton) findViewById(R.id.use_news_as_alarm_toggle);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        radioStreamToggle = findViewById(R.id.use_radio_stream);
+        newsAlarmToggle = findViewById(R.id.use_news_as_alarm_toggle);
+        progressBar = findViewById(R.id.progress);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
         progressOverlay = findViewById(R.id.progress_overlay);
         progressBar.setVisibility(View.GONE);
@@ -110,10 +110,6 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         // The default is -1 when no id was passed. An id that loads no alarm ends the activity.
         alarmId = intent.getIntExtra("de.innomos.alarmclock.alarm_id", -1);
 
-        getPackageName();
-
-        final String logMessage = "In SetAlarm, alarm id = " + alarmId;
-
         final Alarm loadedAlarm = Alarms.getAlarm(this, getContentResolver(), alarmId);
 
         if (loadedAlarm == null) 
@@ -130,16 +126,6 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         activeToggle.setOnCheckedChangeListener((buttonView, state) -> onActiveChanged(buttonView, state));
     }
 	
-	public static ProgressBar getProgressBar(SetAlarm activity) {
-		return activity.progressBar;
-	}
-	public static View getProgressOverlay(SetAlarm activity) {
-		return activity.progressOverlay;
-	}
-	public static void saveAlarmFor(SetAlarm activity) {
-		activity.saveAlarm();
-	}
-
     public static void popAlarmSetToast(Context context, int hour, int minutes, Alarm.DaysOfWeek daysOfWeek)
     {
         showAlarmSetMessage(context, Alarms.calculateAlarm(hour, minutes, daysOfWeek).getTimeInMillis());
@@ -305,7 +291,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         hour = alarm.hour;
         minutes = alarm.minutes;
         
-        hourPicker = (NumberPicker) findViewById(R.id.numberPicker_hour);
+        hourPicker = findViewById(R.id.numberPicker_hour);
         hourPicker.setMaxValue(23);
         hourPicker.setMinValue(0);
         hourPicker.setValue(hour);
@@ -314,7 +300,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         hourPicker.setFormatter(new PickerFormatter());
         hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onHourChanged(picker, oldVal, newVal));
 
-        minutePicker = (NumberPicker) findViewById(R.id.numberPicker_min);
+        minutePicker = findViewById(R.id.numberPicker_min);
         minutePicker.setMaxValue(59);
         minutePicker.setMinValue(0);
         minutePicker.setValue(minutes);
@@ -471,8 +457,7 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
         			selectedRingtoneIndex = i;
            		}
         		// and check the default as well. we may need it later
-        		String defaultUri = defaultRingtoneFileName;
-        		if(defaultUri.equalsIgnoreCase(ringtoneTitles[i])) {
+        		if(defaultRingtoneFileName.equalsIgnoreCase(ringtoneTitles[i])) {
         			defaultRingtoneIndex = i;
         		}
             }
@@ -636,9 +621,9 @@ public class SetAlarm extends AMSActivity implements View.OnClickListener
             // Saving and finishing run in a later pass of the main loop, not inside the click
             // callback.
             final Runnable saveAlarmRunnable = () -> {
-				getProgressBar(SetAlarm.this).setVisibility(View.VISIBLE);
-				getProgressOverlay(SetAlarm.this).setVisibility(View.VISIBLE);
-				saveAlarmFor(SetAlarm.this);
+				progressBar.setVisibility(View.VISIBLE);
+				progressOverlay.setVisibility(View.VISIBLE);
+				saveAlarm();
 				finish();
 				overridePendingTransition(R.anim.slide_down_in, R.anim.slide_down_out);
 			};
