@@ -75,7 +75,7 @@ import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.AttachmentItem
 import de.telbevex.android.app2.view.studio_message.AudioState as AudioRecordingState
 import de.telbevex.android.app2.view.studio_message.ComposableSingletons
-import de.telbevex.android.app2.view.studio_message.ContactCard
+import de.telbevex.android.app2.view.studio_message.MediaAttachmentsState
 
 /**
  * The opt-in covers Modifier.animateItem, which the attachment previews use to animate
@@ -104,7 +104,7 @@ fun DalnoZaScreen(
     onSendMessage: () -> Unit,
     onCallToStudio: () -> Unit,
     isSendEnabled: Boolean,
-    mediaAttachmentsState: ContactCard,
+    mediaAttachmentsState: MediaAttachmentsState,
     onAddAttachment: () -> Unit,
     onAttachmentRemove: (AttachmentItem) -> Unit,
     audioRecordingState: AudioRecordingState,
@@ -122,7 +122,7 @@ fun DalnoZaScreen(
 
     // Inputs are locked while a message is being sent
     val isInputEnabled = !isSending
-    // The attachment and audio controls are offered only when the contact card enables them.
+    // The attachment and audio controls are offered only while more attachments may be added.
     val showAttachmentsSection = mediaAttachmentsState.isEnabled
 
     Scaffold(

@@ -104,7 +104,7 @@ object ComposableSingletons {
             {},
             {},
             true,
-            ContactCard(previewAttachments.subList(0, 2), 3),
+            MediaAttachmentsState(previewAttachments.subList(0, 2), DalnoZaViewModel.MAX_ATTACHMENTS),
             {},
             {},
             AudioState.Default,
@@ -118,7 +118,7 @@ object ComposableSingletons {
     }
     /**
      * Second preview state. It differs from the one above only in the two leading flags swapping
-     * values, the email flag being false, and the card holding the full previewAttachments list.
+     * values, the email flag being false, and the attachments holding the full previewAttachments list.
      * The one above takes subList(0, 2), which throws unless previewAttachments has at least two
      * entries.
      */
@@ -144,7 +144,7 @@ object ComposableSingletons {
             {},
             {},
             true,
-            ContactCard(previewAttachments, 3),
+            MediaAttachmentsState(previewAttachments, DalnoZaViewModel.MAX_ATTACHMENTS),
             {},
             {},
             AudioState.Default,

@@ -68,7 +68,7 @@ class DalnoZaViewModel(application: Application) : AndroidViewModel(application)
     var message by mutableStateOf(draft.getString("message", "")!!); private set
     var termsAccepted by mutableStateOf(false); private set
     var dataPolicyAccepted by mutableStateOf(false); private set
-    var attachments by mutableStateOf(ContactCard(draft.getString("attachments", "")!!.lines().filter { it.isNotEmpty() }
+    var attachments by mutableStateOf(MediaAttachmentsState(draft.getString("attachments", "")!!.lines().filter { it.isNotEmpty() }
         .map { it.split(' ', limit = 2).let { (mime, path) -> FileAttachment(File(path), mime) } }.filter { it.file.exists() }, MAX_ATTACHMENTS))
         private set
 
