@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dalnoza.ui.DalnoZaScreen
 import app.dalnoza.ui.EmailFieldState
-import composable.singletons.previewAttachments
+import app.dalnoza.components.previewAttachments
 import theme.IconColors
 
 /**

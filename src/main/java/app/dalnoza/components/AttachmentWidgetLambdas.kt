@@ -1,4 +1,4 @@
-package composable.singletons
+package app.dalnoza.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
@@ -13,7 +13,7 @@ import theme.IconColors
  * One lambda instance is held in an object, so every row passes the same content to its
  * IconButton.
  */
-object AttachmentWidgetSingletons {
+object AttachmentWidgetLambdas {
     val removeIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close,
             contentDescription = "Remove attachment",

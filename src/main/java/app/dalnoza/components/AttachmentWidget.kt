@@ -1,4 +1,4 @@
-package composable.singletons
+package app.dalnoza.components
 
 import android.graphics.Bitmap
 import android.net.Uri
@@ -112,7 +112,7 @@ fun AttachmentWidget(
             IconButton(
                 onClick = { onAttachmentRemove(item) },
                 enabled = enabled,
-                content = AttachmentWidgetSingletons.removeIconLambda
+                content = AttachmentWidgetLambdas.removeIconLambda
             )
         }
     }

@@ -1,4 +1,4 @@
-package composable.singletons
+package app.dalnoza.components
 
 import android.view.MotionEvent
 import androidx.compose.animation.animateContentSize

@@ -1,4 +1,4 @@
-package composable.singletons
+package app.dalnoza.components
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
@@ -24,7 +24,7 @@ import androidx.compose.material.icons.outlined.Info
  * Each property is built once when the object initialises, so the same lambda instance is handed
  * out on every use rather than a new one per composition.
  */
-object ComposableSingletons {
+object AddAttachmentRowLambdas {
     val attachmentIconLambda: @Composable () -> Unit = {
         Icon(
             painter = painterResource(2131231140),

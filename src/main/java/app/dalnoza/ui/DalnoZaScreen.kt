@@ -66,8 +66,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.tracking.ScreenTracker
 import util.UrlOpener
-import composable.singletons.AttachmentWidget as AttachmentPreview
-import composable.singletons.AddAttachmentRow as MediaAttachmentControls
+import app.dalnoza.components.AttachmentWidget
+import app.dalnoza.components.AddAttachmentRow
 import app.dalnoza.components.DalnoZaGridLayout
 import app.ui.BasicTopBar
 import app.theme.SecondaryTextColor as TextSecondary
@@ -156,7 +156,7 @@ fun DalnoZaScreen(
                         singleLine = false,
                     )
                     Spacer(Modifier.height(15.dp))
-                    MediaAttachmentControls(
+                    AddAttachmentRow(
                         showAttachmentsSection,
                         isInputEnabled,
                         onAddAttachment,
@@ -176,7 +176,7 @@ fun DalnoZaScreen(
                     count = attachments.size,
                     key = { attachments[it].hashCode() },
                 ) { index ->
-                    AttachmentPreview(
+                    AttachmentWidget(
                         Modifier.animateItem(),
                         isInputEnabled,
                         attachments[index],
