@@ -70,11 +70,11 @@ import app.dalnoza.components.AttachmentWidget
 import app.dalnoza.components.AddAttachmentRow
 import app.dalnoza.components.DalnoZaGridLayout
 import app.ui.BasicTopBar
-import app.theme.SecondaryTextColor as TextSecondary
+import app.theme.SecondaryTextColor
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.AttachmentItem
-import de.telbevex.android.app2.view.studio_message.AudioState as AudioRecordingState
-import de.telbevex.android.app2.view.studio_message.ComposableSingletons
+import de.telbevex.android.app2.view.studio_message.AudioState
+import de.telbevex.android.app2.view.studio_message.DalnoZaScreenLambdas
 import de.telbevex.android.app2.view.studio_message.MediaAttachmentsState
 
 /**
@@ -107,7 +107,7 @@ fun DalnoZaScreen(
     mediaAttachmentsState: MediaAttachmentsState,
     onAddAttachment: () -> Unit,
     onAttachmentRemove: (AttachmentItem) -> Unit,
-    audioRecordingState: AudioRecordingState,
+    audioRecordingState: AudioState,
     onAudioRecordingClick: () -> Unit,
     onStartAudioRecording: () -> Unit,
     onFinishAudioRecording: () -> Unit,
@@ -144,13 +144,13 @@ fun DalnoZaScreen(
                 Column {
                     Spacer(Modifier.height(20.dp))
                     // The notice is shown only while messaging is enabled.
-                    AnimatedVisibility(visible = isEnabled, content = ComposableSingletons.noticeContent)
+                    AnimatedVisibility(visible = isEnabled, content = DalnoZaScreenLambdas.noticeContent)
                     OutlinedTextField(
                         value = messageToStudio,
                         onValueChange = onMessageToStudioChange,
                         modifier = Modifier.fillMaxWidth().height(140.dp),
                         enabled = isInputEnabled,
-                        label = ComposableSingletons.messageLabel,
+                        label = DalnoZaScreenLambdas.messageLabel,
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                         keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                         singleLine = false,
@@ -196,7 +196,7 @@ fun DalnoZaScreen(
                         onValueChange = onUserNameChange,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = isInputEnabled,
-                        label = ComposableSingletons.userNameLabel,
+                        label = DalnoZaScreenLambdas.userNameLabel,
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Words,
                             imeAction = ImeAction.Next,
@@ -224,7 +224,7 @@ fun DalnoZaScreen(
                             }
                         },
                         enabled = isInputEnabled,
-                        label = ComposableSingletons.emailLabel,
+                        label = DalnoZaScreenLambdas.emailLabel,
                         isError = email.isError,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Email,
@@ -234,14 +234,14 @@ fun DalnoZaScreen(
                     )
                     // The error text appears and disappears with the same isError flag that colors
                     // the field.
-                    AnimatedVisibility(visible = email.isError, content = ComposableSingletons.emailErrorText)
+                    AnimatedVisibility(visible = email.isError, content = DalnoZaScreenLambdas.emailErrorText)
                     Spacer(Modifier.height(10.dp))
                     OutlinedTextField(
                         value = phone,
                         onValueChange = onPhoneChange,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = isInputEnabled,
-                        label = ComposableSingletons.phoneLabel,
+                        label = DalnoZaScreenLambdas.phoneLabel,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Phone,
                             imeAction = ImeAction.Next,
@@ -254,7 +254,7 @@ fun DalnoZaScreen(
                         onValueChange = onHomeAddressChange,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = isInputEnabled,
-                        label = ComposableSingletons.homeAddressLabel,
+                        label = DalnoZaScreenLambdas.homeAddressLabel,
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Sentences,
                             imeAction = ImeAction.Next,
@@ -285,7 +285,7 @@ fun DalnoZaScreen(
                     Text(
                         text = stringResource(2131886763),
                         modifier = Modifier.padding(start = 10.dp),
-                        color = TextSecondary,
+                        color = SecondaryTextColor,
                         fontSize = 15.sp,
                     )
                     Spacer(Modifier.height(5.dp))
@@ -308,7 +308,7 @@ fun DalnoZaScreen(
                         elevation = ButtonDefaults.elevation(),
                         shape = RoundedCornerShape(20.dp),
                         border = BorderStroke(1.dp, MaterialTheme.colors.surface),
-                        content = ComposableSingletons.callButtonContent,
+                        content = DalnoZaScreenLambdas.callButtonContent,
                     )
                     Spacer(Modifier.height(20.dp))
                 }
@@ -393,7 +393,7 @@ fun TextWithLinkSwitch(
         BoxWithConstraints(modifier = Modifier.weight(1f)) {
             // The weight gives the text whatever width the switch leaves. Pinning the TextView to
             // maxWidth makes it wrap instead of pushing the switch out of the row.
-            NativeTextWithSpans(Modifier.width(maxWidth), spannedText.value, TextSecondary, 15.sp)
+            NativeTextWithSpans(Modifier.width(maxWidth), spannedText.value, SecondaryTextColor, 15.sp)
         }
         Switch(
             checked = checked,

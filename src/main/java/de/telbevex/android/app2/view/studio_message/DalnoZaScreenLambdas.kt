@@ -28,12 +28,12 @@ import theme.IconColors
  * Each lambda is an object property, so it is built once and the same instance is passed on every
  * use.
  */
-object ComposableSingletons {
-    val composableLambda1: @Composable () -> Unit = {
+object DalnoZaScreenLambdas {
+    val noticeText: @Composable () -> Unit = {
         Text(stringResource(2131886617), Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
     }
     /**
-     * Passes composableLambda1 as content, so composableLambda1 must stay declared above this
+     * Passes noticeText as content, so noticeText must stay declared above this
      * property; otherwise it is still unset when this initializer runs.
      */
     val noticeContent: @Composable AnimatedVisibilityScope.() -> Unit = {
@@ -42,7 +42,7 @@ object ComposableSingletons {
             shape = RoundedCornerShape(5.dp),
             color = IconColors.accent(),
             contentColor = Color.White,
-            content = composableLambda1
+            content = noticeText
         )
     }
     /**
@@ -82,7 +82,7 @@ object ComposableSingletons {
     }
 
     // Preview content filled with sample data
-    val composableLambda10: @Composable () -> Unit = {
+    val formPreview: @Composable () -> Unit = {
         DalnoZaScreen(
             false,
             true,
@@ -122,7 +122,7 @@ object ComposableSingletons {
      * The one above takes subList(0, 2), which throws unless previewAttachments has at least two
      * entries.
      */
-    val composableLambda11: @Composable () -> Unit = {
+    val sendingFormPreview: @Composable () -> Unit = {
         DalnoZaScreen(
             true,
             false,
