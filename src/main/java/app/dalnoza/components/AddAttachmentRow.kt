@@ -61,9 +61,9 @@ import theme.DeleteIconColor
 import theme.ProgressColor
 
 /**
- * Besides its name, this value also serves as the card elevation throughout this row.
+ * The elevation of the cards of this row.
  */
-val StrokeWidth = 2.dp
+val CardElevation = 2.dp
 
 @OptIn(ExperimentalMaterialApi::class, ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
@@ -78,7 +78,7 @@ fun AddAttachmentRow(
     onRemoveAudioRecording: () -> Unit,
     audioState: AudioState,
 ) {
-    val playerState = rememberTooltipState()
+    val tooltipState = rememberTooltipState()
     // This scope is remembered for the whole row, unlike the scope inside the recording branch, so
     // showing the tooltip does not depend on that branch staying composed.
     val stopScope = rememberCoroutineScope()
@@ -100,7 +100,7 @@ fun AddAttachmentRow(
                 enabled = enabled,
                 shape = RoundedCornerShape(15.dp),
                 border = BorderStroke(1.dp, Color.LightGray),
-                elevation = StrokeWidth
+                elevation = CardElevation
             ) {
                 Icon(imageVector = Icons.Default.Add, contentDescription = null)
             }
@@ -116,7 +116,7 @@ fun AddAttachmentRow(
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
                     backgroundColor = Color.White,
-                    elevation = StrokeWidth
+                    elevation = CardElevation
                 ) {
                     // player mode:  play/pause button, duration, and delete button
                     Row(
@@ -198,7 +198,7 @@ fun AddAttachmentRow(
                                             stopScope.launch {
                                                 // show() suspends, so it needs a coroutine, and the
                                                 // touch handler itself is not one.
-                                                playerState.show()
+                                                tooltipState.show()
                                             }
                                         }
                                     }
@@ -214,7 +214,7 @@ fun AddAttachmentRow(
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
                     border = BorderStroke(1.dp, Color.LightGray),
-                    elevation = StrokeWidth
+                    elevation = CardElevation
                 ) {
                     Row(
                         modifier = Modifier.animateContentSize(),
@@ -234,7 +234,7 @@ fun AddAttachmentRow(
                                     style = MaterialTheme.typography.body1
                                 )
                                 Spacer(modifier = Modifier.weight(1f))
-                                RecordingDuration(audioState.message)
+                                RecordingDuration(audioState.durationMs)
                                 Spacer(modifier = Modifier.width(44.dp))
                             }
                             else -> {
@@ -246,7 +246,7 @@ fun AddAttachmentRow(
                                             Text(text = "Hold to record")
                                         }
                                     },
-                                    state = playerState,
+                                    state = tooltipState,
                                     modifier = Modifier.padding(end = 20.dp, bottom = 10.dp),
                                     enableUserInput = false
                                 ) {

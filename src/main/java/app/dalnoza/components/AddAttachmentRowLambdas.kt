@@ -16,7 +16,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.studio_message.AudioState
-import java.io.File
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 
@@ -92,9 +91,8 @@ object AddAttachmentRowLambdas {
      * A recording of 125000 ms played to 100000 ms shows the player at 80%. The length matches
      * the one in attachmentRowLimitLambda.
      */
-    val fileAttachmentLambda: @Composable () -> Unit = {
+    val recordedAudioLambda: @Composable () -> Unit = {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
-            val file = File("")
             AddAttachmentRow(
                 true, true,
                 onImageAttach = {},
@@ -109,11 +107,10 @@ object AddAttachmentRowLambdas {
     }
 
     /**
-     * Same state as fileAttachmentLambda; only the first positional flag is false.
+     * Same state as recordedAudioLambda; only the first positional flag is false.
      */
-    val disabledFileAttachmentLambda: @Composable () -> Unit = {
+    val disabledRecordedAudioLambda: @Composable () -> Unit = {
         Box(modifier = Modifier.padding(10.dp), contentAlignment = Alignment.TopStart) {
-            val file = File("")
             AddAttachmentRow(
                 false, true,
                 onImageAttach = {},

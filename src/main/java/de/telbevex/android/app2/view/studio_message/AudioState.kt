@@ -5,6 +5,6 @@ sealed class AudioState {
     /** Nothing recorded (or recording). */
     object Default : AudioState()
     data class Recorded(val isPlaying: Boolean, val durationMs: Int, val positionMs: Int) : AudioState()
-    /** The recording went past the supported length, [message] in ms; it was dropped. */
-    data class Error(val message: Int) : AudioState()
+    /** The recording went past the supported length, [durationMs]; it was dropped. */
+    data class Error(val durationMs: Int) : AudioState()
 }

@@ -45,8 +45,8 @@ import java.io.IOException
 class DalnoZaViewModel(application: Application) : AndroidViewModel(application) {
 
     sealed class UiEvent {
-        /** Asks how to add attachments; [index] is how many more may be added. */
-        data class AttachmentChoice(val index: Int) : UiEvent()
+        /** Asks how to add attachments; [maxItems] is how many more may be added. */
+        data class AttachmentChoice(val maxItems: Int) : UiEvent()
         object ShowNotice : UiEvent()
         object ConfirmResetDraft : UiEvent()
         object ShowToast : UiEvent()

@@ -232,10 +232,10 @@ class SendDalnoZaActivity : BaseActivity() {
                 // Branch indices must stay in the same order as the options array above.
                 AlertDialog.Builder(this).setItems(options) { _, which ->
                     when (which) {
-                        // event.index is passed on as the maximum number of items to pick.
-                        0 -> pickImage(event.index)
+                        // event.maxItems is passed on as the maximum number of items to pick.
+                        0 -> pickImage(event.maxItems)
                         1 -> capturePhoto()
-                        2 -> pickVideo(event.index)
+                        2 -> pickVideo(event.maxItems)
                         3 -> captureVideo()
                     }
                 }.setNegativeButton(R.string.cancel, null).show()
