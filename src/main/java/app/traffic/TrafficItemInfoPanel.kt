@@ -1,5 +1,6 @@
 package app.traffic
 
+import android.text.util.Linkify
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,9 +54,9 @@ private fun ParkingAvailability(p: ParkingItem){
 
 
 @Composable
-private fun ParkingAvailabilityText(label : String, adl: String, color: Color){
+private fun ParkingAvailabilityText(label : String, availabilityInfo: String, color: Color){
 	// Label and availability info are always joined by one space, even when the info is empty.
-	val text = label + " " + adl
+	val text = label + " " + availabilityInfo
 	Text(
 		text = text,
 		color = color,
@@ -66,7 +67,7 @@ private fun ParkingAvailabilityText(label : String, adl: String, color: Color){
 
 @Composable
 private fun ParkingInfoBlock(p: ParkingItem){
-	NativeText(text = p.type, linkify = listOf(8,1).toImmutableList(), fontSize = 15.sp)
+	NativeText(text = p.infoText, linkify = listOf(Linkify.MAP_ADDRESSES, Linkify.WEB_URLS).toImmutableList(), fontSize = 15.sp)
 }
 
 @Composable
@@ -98,10 +99,9 @@ fun TrafficItemInfoPanel(
 				.padding(start = 10.dp, end = 10.dp)
 		) {
 			Row(modifier = Modifier.fillMaxWidth().wrapContentHeight()) {
-				// The distance is appended only when showList is true, because that flag is what
-				// titleText receives as showMap.
+				// The distance is appended only when showList is true.
 				Text(
-					titleText(item.title, showList, item.weight),
+					titleText(item.title, showList, item.distance),
 					modifier = Modifier
 						.weight(1f)
 						.padding(top = 10.dp, end = 0.dp),
@@ -169,11 +169,11 @@ fun TrafficItemInfoPanel(
 
 /**
  * Creates the AnnotatedString for the panel title.
- * If showMap is true, the formatted distance follows the title; each space in it
+ * If showDistance is true, the formatted distance follows the title; each space in it
  * is replaced by an underscore drawn in a transparent color.
  */
 @Composable
-private fun titleText(title: String, showMap: Boolean, distance: Float): AnnotatedString {
+private fun titleText(title: String, showDistance: Boolean, distance: Float): AnnotatedString {
 	return buildAnnotatedString {
 		pushStyle(SpanStyle(fontSize = 20.sp, fontWeight = FontWeight.Bold))
 		append(title)
@@ -182,7 +182,7 @@ private fun titleText(title: String, showMap: Boolean, distance: Float): Annotat
 		append("  ")
 		pop()
 
-		if (showMap) {
+		if (showDistance) {
 			// Each space-separated part of the distance is followed by an invisible underscore,
 			// including the last one, so two parts give "part_part_". The underscore keeps the
 			// visible gap but is no break point, so the distance should not wrap between its

@@ -85,7 +85,7 @@ class TrafficItemMapper(private val context: Context) {
             title = "${meldung.name}, ${meldung.city}",
             typeString = typeString,
             typeIcon = typeIcon,
-            type = buildBlockText(meldung),
+            infoText = buildBlockText(meldung),
             sender = SenderKind.UNKNOWN,
             description = meldung.name,
             location = meldung.city,

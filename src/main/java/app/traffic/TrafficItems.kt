@@ -15,8 +15,8 @@ enum class ParkingType { PARKING_WITH_ROOF, PARKING_NO_ROOF }
 enum class ParkingStatus { FULL, ALMOST_FULL, FREE, NONE }
 
 /**
- * The spots the mapper builds. The list and the panel read count as the list icon, category as
- * the marker pair, label as the list header and weight as the distance from the device in km (0
+ * The spots the mapper builds. The list and the panel read icon as the list icon, icons as the
+ * marker pair, label as the list header and distance as the distance from the device in km (0
  * while it is unknown).
  */
 data class EventItem(
@@ -35,11 +35,11 @@ data class EventItem(
     override val longitude: Double,
     val iconBigRes: IconPair,
 ) : TrafficSpot {
-    override val count get() = typeIcon
-    override val category get() = iconBigRes
+    override val icon get() = typeIcon
+    override val icons get() = iconBigRes
     override val subtitle get() = description.orEmpty()
     override val label get() = title
-    override var weight = 0f
+    override var distance = 0f
     val name get() = subtitle
 }
 
@@ -48,7 +48,7 @@ data class ParkingItem(
     override val title: String,
     val typeString: String,
     val typeIcon: Int,
-    val type: String,
+    val infoText: String,
     val sender: SenderKind,
     val description: String,
     val location: String?,
@@ -61,11 +61,11 @@ data class ParkingItem(
     override val longitude: Double,
     val iconBigRes: IconPair,
 ) : TrafficSpot {
-    override val count get() = typeIcon
-    override val category get() = iconBigRes
+    override val icon get() = typeIcon
+    override val icons get() = iconBigRes
     override val subtitle get() = typeString
     override val label get() = title
-    override var weight = 0f
+    override var distance = 0f
     fun getAvailabilityInfo() = parkingText.orEmpty()
 }
 
@@ -83,11 +83,11 @@ data class ReportItem(
     override val longitude: Double,
     val iconBigRes: IconPair,
 ) : TrafficSpot {
-    override val count get() = typeIcon
-    override val category get() = iconBigRes
+    override val icon get() = typeIcon
+    override val icons get() = iconBigRes
     override val subtitle get() = text
     override val label get() = title
-    override var weight = 0f
+    override var distance = 0f
 }
 
 enum class FilterType { TRAFFIC, CAMERA, PARKING }

@@ -63,11 +63,11 @@ fun TrafficListItem(
                 .fillMaxHeight()
                 .padding(10.dp)
         ) {
-            // item.count is passed to painterResource, so it must be a drawable resource id. The
+            // item.icon is passed to painterResource, so it must be a drawable resource id. The
             // null description leaves the icon out of accessibility; the label text carries the
             // meaning.
             Icon(
-                painterResource(item.count),
+                painterResource(item.icon),
                 null,
                 Modifier.align(Alignment.Center),
                 tint = iconColor
@@ -94,7 +94,7 @@ fun TrafficListItem(
                     maxLines = 1
                 )
                 if (showDistance) {
-                    DistanceText(item.weight)
+                    DistanceText(item.distance)
                 }
             }
 

@@ -4,14 +4,14 @@ import com.google.android.gms.maps.model.LatLng
 
 interface TrafficSpot {
     val id: Long
-    val count: Int
+    val icon: Int
     val latitude: Double
     val longitude: Double
-    val category: IconPair
+    val icons: IconPair
     val title: String
     val subtitle: String
     val label: String
-    val weight: Float
+    val distance: Float
 
     /**
      * A new LatLng is built on each read from the current latitude and longitude.

@@ -182,16 +182,16 @@ class TrafficViewModel(application: Application) : AndroidViewModel(application)
                 Location.distanceBetween(here.latitude, here.longitude, spot.latitude, spot.longitude, metres)
                 val km = metres[0] / 1000f
                 when (spot) {
-                    is EventItem -> spot.weight = km
-                    is ParkingItem -> spot.weight = km
-                    is ReportItem -> spot.weight = km
+                    is EventItem -> spot.distance = km
+                    is ParkingItem -> spot.distance = km
+                    is ReportItem -> spot.distance = km
                 }
             }
         }
         filters = filters.copy(hasParking = spots.any { it is ParkingItem })
         val shown = spots.filter(filters::shows)
         items = when (sortingType) {
-            SortingType.DISTANCE -> shown.sortedBy { it.weight }
+            SortingType.DISTANCE -> shown.sortedBy { it.distance }
             SortingType.NAME -> shown.sortedBy { it.title }
         }.map { TrafficItem.Spot(it) }.toImmutableList()
     }

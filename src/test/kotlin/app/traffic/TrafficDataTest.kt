@@ -42,25 +42,25 @@ class TrafficDataTest {
 
         // five reports, the two parking houses of the station's region, two speed cameras
         assertEquals(9, spots.size)
-        assertEquals(spots.sortedBy { it.weight }, spots)
+        assertEquals(spots.sortedBy { it.distance }, spots)
         val parking = spots.filterIsInstance<ParkingItem>()
         assertEquals(listOf("Parkhaus Jahnplatz, Bielefeld", "Kesselbrink, Bielefeld"), parking.map { it.title })
         assertEquals(listOf(ParkingStatus.FREE, ParkingStatus.ALMOST_FULL), parking.map { it.status })
         assertEquals(listOf(1101L, 1102L), parking.map { it.id })
         assertEquals("124 von 400 frei", parking[0].getAvailabilityInfo())
-        assertTrue(parking[0].type.contains("Herforder Straße 8, 33602 Bielefeld"))
-        assertEquals(IconPair(R.drawable.ic_parking_noroof_yellow, R.drawable.ic_marker_parking_noroof_yellow), parking[1].category)
-        assertEquals(listOf("803 m", "1.1 km"), parking.map { formatDistance(it.weight) })
+        assertTrue(parking[0].infoText.contains("Herforder Straße 8, 33602 Bielefeld"))
+        assertEquals(IconPair(R.drawable.ic_parking_noroof_yellow, R.drawable.ic_marker_parking_noroof_yellow), parking[1].icons)
+        assertEquals(listOf("803 m", "1.1 km"), parking.map { formatDistance(it.distance) })
 
         val camera = spots.filterIsInstance<EventItem>().first { it.id == -1003L }
         assertEquals(listOf("Bielefeld: Detmolder Straße", "stadteinwärts", "Zuletzt gesehen: 16.12.2026 07:30"), listOf(camera.title, camera.subtitle, camera.lastSeenDate))
         assertEquals(SenderKind.CURRENT, camera.sender)
-        assertEquals(R.drawable.ic_marker_speed50, camera.count)
+        assertEquals(R.drawable.ic_marker_speed50, camera.icon)
 
         val jam = spots.filterIsInstance<ReportItem>().first { it.id == 1007L }
         assertEquals(listOf("A2: Hannover", "Stau"), listOf(jam.title, jam.typeString))
-        assertEquals(IconPair(R.drawable.ic_traffic_jam_b, R.drawable.ic_traffic_type_car_2), jam.category)
-        assertEquals(R.drawable.ic_marker_stau, jam.count)
+        assertEquals(IconPair(R.drawable.ic_traffic_jam_b, R.drawable.ic_traffic_type_car_2), jam.icons)
+        assertEquals(R.drawable.ic_marker_stau, jam.icon)
     }
 
     @Test
@@ -100,7 +100,7 @@ class TrafficDataTest {
     fun theDeviceLocationNeedsThePermissionAndTheAppSetting() {
         val viewModel = TrafficViewModel(app)
         assertEquals(PermissionState.SYSTEM_PERM_NEEDED, viewModel.options.state)
-        assertTrue(viewModel.load().all { it.weight == 0f })
+        assertTrue(viewModel.load().all { it.distance == 0f })
 
         locateDevice(app)
         SettingsManager(app).setLocationState(false)
@@ -109,8 +109,8 @@ class TrafficDataTest {
 
         SettingsManager(app).setLocationState(true)
         viewModel.refreshLocationPermission()
-        idleUntil { viewModel.spots().first().weight > 0f }
+        idleUntil { viewModel.spots().first().distance > 0f }
         assertTrue(viewModel.options.isEnabled)
-        assertTrue(viewModel.spots().all { it.weight > 0f })
+        assertTrue(viewModel.spots().all { it.distance > 0f })
     }
 }

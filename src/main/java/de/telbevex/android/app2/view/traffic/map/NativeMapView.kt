@@ -66,7 +66,7 @@ fun NativeMapView(
             key(spot.id) {
                 Marker(
                     state = remember(spot.position) { MarkerState(spot.position) },
-                    icon = remember(spot.category) { BitmapDescriptorFactory.fromResource(spot.category.marker) },
+                    icon = remember(spot.icons) { BitmapDescriptorFactory.fromResource(spot.icons.marker) },
                     title = spot.title,
                     zIndex = if (spot.id == selectedId) 1f else 0f,
                     onClick = {
