@@ -31,9 +31,9 @@ import app.R
 import theme.IconColors
 
 /**
- * Despite the name, this sets the height of the filter row, not the width of a chip.
+ * The height of the filter row.
  */
-val FilterWidth = 70.dp
+val FilterRowHeight = 70.dp
 
 /**
  * The clickable Card overload that takes onClick is experimental in Material, so it needs this
@@ -114,7 +114,7 @@ fun TrafficFilters(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .height(FilterWidth)
+            .height(FilterRowHeight)
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -64,7 +64,7 @@ import app.ui.BANNER_HEIGHT
 private val indicatorPadding = 10.dp
 
 @Composable
-private fun HomeTab(
+private fun TrafficTabButton(
     @DrawableRes iconRes: Int,
     label: String,
     selected: Boolean,
@@ -93,25 +93,25 @@ private fun HomeTab(
 }
 
 @Composable
-private fun HomeTabBar(
+private fun TrafficTabBar(
     selectedTab: TrafficTab,
     onChangeTab: (TrafficTab) -> Unit,
 ) {
     val background = CommonTrafficColors.surface
-    // selectedTabIndex uses the same ordinal mapping as HomeTabIndicator, so reordering the enum
+    // selectedTabIndex uses the same ordinal mapping as TrafficTabIndicator, so reordering the enum
     // or the tabs moves the highlight to the wrong tab.
     TabRow(
         backgroundColor = background,
         selectedTabIndex = selectedTab.ordinal,
-        indicator = { tabPositions -> HomeTabIndicator(tabPositions, selectedTab) },
+        indicator = { tabPositions -> TrafficTabIndicator(tabPositions, selectedTab) },
     ) {
-        HomeTab(
+        TrafficTabButton(
             iconRes = R.drawable.ic_home,
             label = stringResource(id = R.string.map),
             selected = selectedTab == TrafficTab.Map,
             onClick = { onChangeTab(TrafficTab.Map) },
         )
-        HomeTab(
+        TrafficTabButton(
             iconRes = R.drawable.ic_list,
             label = stringResource(id = R.string.list),
             selected = selectedTab == TrafficTab.List,
@@ -121,9 +121,9 @@ private fun HomeTabBar(
 }
 
 @Composable
-private fun HomeTabIndicator(tabPositions: List<TabPosition>, selectedTab: TrafficTab) {
+private fun TrafficTabIndicator(tabPositions: List<TabPosition>, selectedTab: TrafficTab) {
     // Both positions are looked up by the enum ordinal, so TrafficTab's declaration order must
-    // match the order of the HomeTab children in HomeTabBar (Map first, then List). Animating the
+    // match the order of the TrafficTabButton children in TrafficTabBar (Map first, then List). Animating the
     // left and right edges separately lets the bar stretch and shrink while it slides.
     val indicatorLeft by animateDpAsState(tabPositions[selectedTab.ordinal].left, label = "indicatorLeft")
     val indicatorRight by animateDpAsState(
@@ -149,7 +149,7 @@ private fun HomeTabIndicator(tabPositions: List<TabPosition>, selectedTab: Traff
 @Composable
 private fun MapNotAllowedByUserLayout(
     consentBannerPadding: Dp,
-    onRequestPermission: () -> Unit,
+    onGoToListView: () -> Unit,
 ) {
     // Held only in remembered state, so it resets to off whenever this layout leaves composition.
     var mapEnabled by remember { mutableStateOf(false) }
@@ -204,9 +204,7 @@ private fun MapNotAllowedByUserLayout(
                         ) {
                             Text(text = stringResource(id = R.string.location_permission))
                         }
-                        // TrafficScreen passes onGoToListView in as onRequestPermission, so this
-                        // button's click goes to that callback.
-                        Button(onClick = onRequestPermission) {
+                        Button(onClick = onGoToListView) {
                             Text(text = stringResource(id = R.string.list))
                         }
                     }
@@ -270,7 +268,7 @@ fun TrafficScreen(
                 onMapFirstOpen()
             }
         }
-        // 45dp matches the fixed HomeTab height, so a change there must be made here too. The ad
+        // 45dp matches the fixed TrafficTabButton height, so a change there must be made here too. The ad
         // banner sits above the tabs in the same header.
         val headerHeight = 45.dp + BANNER_HEIGHT
         // The content starts 10dp above the header's bottom edge so it runs under the header's
@@ -339,7 +337,7 @@ fun TrafficScreen(
         ) {
             Column {
                 AdBanner()
-                HomeTabBar(selectedTab = selectedTab, onChangeTab = { newTab -> onChangeTab(newTab) })
+                TrafficTabBar(selectedTab = selectedTab, onChangeTab = { newTab -> onChangeTab(newTab) })
             }
         }
     }

@@ -101,7 +101,7 @@ fun TrafficMapScreen(
     onToggleFilter: (filter: FilterType) -> Unit,
     trafficItems: ImmutableList<TrafficItem>,
     selectedItemId: Long?,
-    onItemClicked: (device: TrafficSpot) -> Unit,
+    onItemClicked: (spot: TrafficSpot) -> Unit,
     onNoItemClicked: () -> Unit,
     onReportTraffic: () -> Unit,
     onLocateMe: () -> Unit,
@@ -124,7 +124,7 @@ fun TrafficMapScreen(
     }
     // True only when trafficItems is empty. In that case the info toast is hidden and the location
     // toast is not composed at all.
-    val hasActualDeviceLocalInfos = trafficItems.isEmpty()
+    val hasNoTrafficItems = trafficItems.isEmpty()
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The native map cannot be rendered in the preview/inspection mode
@@ -176,12 +176,12 @@ fun TrafficMapScreen(
 
             AutoHideToast(
                 messageText = stringResource(id = R.string.info_toast_traffic_map),
-                autoHide = !hasActualDeviceLocalInfos,
+                autoHide = !hasNoTrafficItems,
             )
 
             // Composed only when there are traffic items, so requestedToastKind has no effect on
             // an empty list.
-            if (!hasActualDeviceLocalInfos) {
+            if (!hasNoTrafficItems) {
                 LocationTrafficToast(
                     locationToastState = requestedToastKind,
                     onGoToLocationSettings = onGoToLocationSettings,
