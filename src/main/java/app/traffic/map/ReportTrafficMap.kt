@@ -161,7 +161,7 @@ private fun createPinIcon(context: Context): BitmapDescriptor =
 fun ReportTrafficMap(
   pinPosition: LatLng?,
   mapEvent: MapEvent?,
-  isEditable: Boolean,
+  showMyLocation: Boolean,
   isBusy: Boolean,
   enabled: Boolean,
   onMapTouched: (Boolean) -> Unit,
@@ -170,8 +170,8 @@ fun ReportTrafficMap(
 ) = MapLayoutWithPermissions(
   location = pinPosition,
   event = mapEvent,
-  locationPermissionGranted = isEditable,
-  trafficEnabled = isEditable,
+  locationPermissionGranted = showMyLocation,
+  trafficEnabled = showMyLocation,
   pinMode = enabled && !isBusy,
   onMapMoving = onMapTouched,
   onMapEventProcessed = onMapEventProcessed,

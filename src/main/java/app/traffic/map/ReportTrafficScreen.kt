@@ -60,7 +60,7 @@ import app.dalnoza.ui.SendButton
 import app.icons.LocateMe
 import app.ui.Spinner
 import app.ui.BasicTopBar
-import model.AutoSuggestion
+import model.AddressSuggestion
 import model.ReportType
 import theme.TextGray
 import app.tracking.ScreenTracker
@@ -69,17 +69,17 @@ private val DefaultPadding = 20.dp
 
 @Composable
 fun ReportTrafficScreen(
-    isBlocked: Boolean,
-    showMap: Boolean,
     isSending: Boolean,
-    isNightMode: Boolean,
-    isEditable: Boolean,
+    isSendEnabled: Boolean,
+    isMapAllowed: Boolean,
+    isPlacesAllowed: Boolean,
+    showMyLocation: Boolean,
     isBusy: Boolean,
-    isReady: Boolean,
+    isLocationPermissionGranted: Boolean,
     reportTypes: List<ReportType>,
     selectedType: ReportType?,
     addressText: String,
-    autoSuggestions: List<AutoSuggestion>,
+    autoSuggestions: List<AddressSuggestion>,
     showDetails: Boolean,
     allowedSpeed: String,
     inWhatDirection: String,
@@ -89,7 +89,7 @@ fun ReportTrafficScreen(
     onMapEventProcessed: (MapEvent) -> Unit,
     onTypeSelected: (ReportType) -> Unit,
     onAddressChange: (String) -> Unit,
-    onAddressItemSelected: (AutoSuggestion) -> Unit,
+    onAddressItemSelected: (AddressSuggestion) -> Unit,
     onAddressInputConfirmed: () -> Unit,
     onLocateMeClicked: () -> Unit,
     onPinOnMapPlaced: (LatLng) -> Unit,
@@ -101,8 +101,8 @@ fun ReportTrafficScreen(
 ) {
     LaunchedEffect(Unit) { ScreenTracker.track("Verkehr-Melden") }
     val context = LocalContext.current
-    // A blocked screen disables every input. The same flag drives the send button's loading state.
-    val enabled = !isBlocked
+    // Sending disables every input. The same flag drives the send button's loading state.
+    val enabled = !isSending
     // While the map is being touched the surrounding column must not scroll
     var isMapTouched by remember { mutableStateOf(false) }
     // Fallback height for the suggestion list, used only until the header has been measured once.
@@ -122,7 +122,7 @@ fun ReportTrafficScreen(
         BoxWithConstraints {
             // Holds the box's maxHeight. Both the map height and the suggestion list height are
             // derived from it.
-            val availableMapWidth = maxHeight
+            val availableHeight = maxHeight
 
             Column(
                 modifier = Modifier
@@ -141,7 +141,7 @@ fun ReportTrafficScreen(
 
                 // The suggestion list takes the height left below this header
                 Column(modifier = Modifier.onGloballyPositioned { coordinates ->
-                    scrollHeight = availableMapWidth - with(density) { coordinates.size.height.toDp() }
+                    scrollHeight = availableHeight - with(density) { coordinates.size.height.toDp() }
                 }) {
                     Spacer(modifier = Modifier.height(topPadding))
                     Row(modifier = Modifier.padding(horizontal = DefaultPadding)) {
@@ -165,7 +165,7 @@ fun ReportTrafficScreen(
                             .padding(horizontal = DefaultPadding)
                             .fillMaxWidth()
                             .focusRequester(focusRequester)
-                            .onFocusChanged { isAddressFocused = it.isFocused && isNightMode },
+                            .onFocusChanged { isAddressFocused = it.isFocused && isPlacesAllowed },
                         enabled = enabled,
                         label = { Text(text = stringResource(id = R.string.ort)) },
                         trailingIcon = {
@@ -178,12 +178,12 @@ fun ReportTrafficScreen(
                                 }) {
                                     Icon(Icons.Filled.Check, contentDescription = null)
                                 }
-                            } else if (isSending) {
+                            } else if (isMapAllowed) {
                                 // The locate-me action is offered only while the field is not in
-                                // its focused state and isSending is true. Its icon depends on
-                                // isReady.
+                                // its focused state and isMapAllowed is true. Its icon depends on
+                                // isLocationPermissionGranted.
                                 IconButton(onClick = onLocateMeClicked) {
-                                    if (isReady) {
+                                    if (isLocationPermissionGranted) {
                                         Icon(Icons.Filled.LocateMe, contentDescription = null)
                                     } else {
                                         Image(
@@ -245,15 +245,15 @@ fun ReportTrafficScreen(
                     Spacer(modifier = Modifier.height(10.dp))
                     // The map takes a third of the box height, capped at 250.dp. For example,
                     // 600.dp gives 200.dp, and 900.dp gives 300.dp, which is capped to 250.dp.
-                    val MapHeight = availableMapWidth / 3
-                    Box(modifier = Modifier.fillMaxWidth().height(minOf(MapHeight, 250.dp))) {
-                        // The live map is only composed while isSending is true. Otherwise a
+                    val mapHeight = availableHeight / 3
+                    Box(modifier = Modifier.fillMaxWidth().height(minOf(mapHeight, 250.dp))) {
+                        // The live map is only composed while isMapAllowed is true. Otherwise a
                         // static cropped image fills the same fixed-height box.
-                        if (isSending) {
+                        if (isMapAllowed) {
                             ReportTrafficMap(
                                 pinPosition = pinPosition,
                                 mapEvent = mapEvent,
-                                isEditable = isEditable,
+                                showMyLocation = showMyLocation,
                                 isBusy = isBusy,
                                 enabled = enabled,
                                 onMapTouched = { isMapTouched = it },
@@ -322,15 +322,15 @@ fun ReportTrafficScreen(
                     )
                     Spacer(modifier = Modifier.height(20.dp))
 
-                    // The button is enabled by showMap, not by the input state. It shows its
+                    // The button is enabled by isSendEnabled, not by the input state. It shows its
                     // loading state while the screen is blocked.
                     SendButton(
                         modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .padding(horizontal = DefaultPadding),
                         text = stringResource(id = R.string.verkehrsmeldung),
-                        isLoading = isBlocked,
-                        enabled = showMap,
+                        isLoading = isSending,
+                        enabled = isSendEnabled,
                         onSendClick = onSendReport
                     )
                     // This spacer carries the bottom inset, so the button can scroll clear of the

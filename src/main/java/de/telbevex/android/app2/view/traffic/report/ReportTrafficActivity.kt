@@ -36,13 +36,13 @@ class ReportTrafficActivity : BaseActivity() {
             AppTheme {
                 val vm = viewModel
                 ReportTrafficScreen(
-                    isBlocked = vm.isSending,
-                    showMap = vm.reportValidity.value,
-                    isSending = UsercentricsHelper.getConsentStatus() == ConsentStatus.APPROVED,
-                    isNightMode = UsercentricsHelper.getMapsPlacesStatus() == ConsentStatus.APPROVED,
-                    isEditable = vm.isLocationPermissionGranted,
+                    isSending = vm.isSending,
+                    isSendEnabled = vm.reportValidity.value,
+                    isMapAllowed = UsercentricsHelper.getConsentStatus() == ConsentStatus.APPROVED,
+                    isPlacesAllowed = UsercentricsHelper.getMapsPlacesStatus() == ConsentStatus.APPROVED,
+                    showMyLocation = vm.isLocationPermissionGranted,
                     isBusy = vm.isSending,
-                    isReady = vm.isLocationPermissionGranted,
+                    isLocationPermissionGranted = vm.isLocationPermissionGranted,
                     reportTypes = vm.trafficTypes,
                     selectedType = vm.selectedType,
                     addressText = vm.addressText,
