@@ -13,8 +13,6 @@ enum class ReportType(val code: Int) {
     FOG(9),
     DANGER(10),
 }
-typealias TrafficType = ReportType
 
 /** An address the autocomplete offers for the typed text. */
 data class AddressSuggestion(val text: String, val prediction: AutocompletePrediction)
-typealias AutoSuggestion = AddressSuggestion

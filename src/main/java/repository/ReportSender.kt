@@ -13,7 +13,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.TrafficType
+import model.ReportType
 
 /** How the report receiver answered: taken, refused as the device's second within 5 minutes, or failed. */
 enum class ReportResult { Added, Limit5Min, Fail }
@@ -24,7 +24,7 @@ enum class ReportResult { Added, Limit5Min, Fail }
  */
 class ReportSender(private val context: Context) {
 
-    suspend fun send(type: TrafficType, address: String, comment: String, description: String, allowedSpeed: String): ReportResult =
+    suspend fun send(type: ReportType, address: String, comment: String, description: String, allowedSpeed: String): ReportResult =
         withContext(Dispatchers.IO) {
             val settings = SettingsManager(context)
             val form = listOf(

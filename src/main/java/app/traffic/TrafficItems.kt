@@ -117,8 +117,6 @@ enum class TrafficTab { Map, List }
 
 /** What keeps the device location off the traffic tab: nothing, the system, or the app's own setting. */
 enum class LocationToastState { NOT_NEEDED, SYSTEM_PERM_NEEDED, APP_PERM_NEEDED }
-typealias PermissionState = LocationToastState
-typealias TrafficToastKind = LocationToastState
 
 enum class SortingType(@StringRes val label: Int) { DISTANCE(R.string.sort_distance), NAME(R.string.sort_name) }
 

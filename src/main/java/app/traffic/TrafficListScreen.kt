@@ -51,7 +51,7 @@ fun TrafficListScreen(
     botBarPadding: Dp,
     selectedFilters: TrafficFilterSelection,
     isFilterExpanded: Boolean,
-    permissionState: PermissionState,
+    permissionState: LocationToastState,
     onToggleFilter: (FilterType) -> Unit,
     sortingTypes: List<SortingType>,
     selectedSortingType: SortingType?,
@@ -111,7 +111,7 @@ fun TrafficListScreen(
                     is TrafficItem.Spot -> TrafficListItem(
                         item = item.spot,
                         selected = false,
-                        showDistance = permissionState == PermissionState.NOT_NEEDED,
+                        showDistance = permissionState == LocationToastState.NOT_NEEDED,
                         onClick = { onItemClicked(item.spot) },
                     )
                 }

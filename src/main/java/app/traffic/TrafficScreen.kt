@@ -237,7 +237,7 @@ fun TrafficScreen(
     selectedTab: TrafficTab,
     isLocationEnabled: Boolean,
     isFilterExpanded: Boolean,
-    permissionState: PermissionState = PermissionState.NOT_NEEDED,
+    permissionState: LocationToastState = LocationToastState.NOT_NEEDED,
     selectedFilters: TrafficFilterSelection,
     isMapAllowed: Boolean,
     onChangeTab: (TrafficTab) -> Unit,

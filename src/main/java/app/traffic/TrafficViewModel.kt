@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class TrafficViewModel(application: Application) : AndroidViewModel(application) {
 
     /** isEnabled: the device location is in use; state: what keeps it off otherwise. */
-    data class LocationOptions(val isEnabled: Boolean = false, val state: PermissionState = PermissionState.NOT_NEEDED)
+    data class LocationOptions(val isEnabled: Boolean = false, val state: LocationToastState = LocationToastState.NOT_NEEDED)
 
     private val app = getApplication<AMSApp>()
     private val mapper = TrafficItemMapper(app)
@@ -144,11 +144,11 @@ class TrafficViewModel(application: Application) : AndroidViewModel(application)
     fun refreshLocationPermission() {
         val granted = ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val state = when {
-            !granted || !app.locationRepo.isLocationEnabled() -> PermissionState.SYSTEM_PERM_NEEDED
-            !SettingsManager(app).isLocationEnable() -> PermissionState.APP_PERM_NEEDED
-            else -> PermissionState.NOT_NEEDED
+            !granted || !app.locationRepo.isLocationEnabled() -> LocationToastState.SYSTEM_PERM_NEEDED
+            !SettingsManager(app).isLocationEnable() -> LocationToastState.APP_PERM_NEEDED
+            else -> LocationToastState.NOT_NEEDED
         }
-        options = LocationOptions(state == PermissionState.NOT_NEEDED, state)
+        options = LocationOptions(state == LocationToastState.NOT_NEEDED, state)
         if (options.isEnabled) {
             updateLocation(moveMap = false)
         } else {

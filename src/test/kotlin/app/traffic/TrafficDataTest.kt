@@ -99,13 +99,13 @@ class TrafficDataTest {
     @Test
     fun theDeviceLocationNeedsThePermissionAndTheAppSetting() {
         val viewModel = TrafficViewModel(app)
-        assertEquals(PermissionState.SYSTEM_PERM_NEEDED, viewModel.options.state)
+        assertEquals(LocationToastState.SYSTEM_PERM_NEEDED, viewModel.options.state)
         assertTrue(viewModel.load().all { it.distance == 0f })
 
         locateDevice(app)
         SettingsManager(app).setLocationState(false)
         viewModel.refreshLocationPermission()
-        assertEquals(TrafficViewModel.LocationOptions(false, PermissionState.APP_PERM_NEEDED), viewModel.options)
+        assertEquals(TrafficViewModel.LocationOptions(false, LocationToastState.APP_PERM_NEEDED), viewModel.options)
 
         SettingsManager(app).setLocationState(true)
         viewModel.refreshLocationPermission()

@@ -29,12 +29,12 @@ import de.telbevex.android.app2.R
 import app.icons.LocateMe
 import app.tracking.ScreenTracker
 import app.traffic.FilterType
+import app.traffic.LocationToastState
 import app.traffic.MapEvent
 import app.traffic.TrafficFilterSelection
 import app.traffic.TrafficFilters
 import app.traffic.TrafficItem
 import app.traffic.TrafficSpot
-import app.traffic.TrafficToastKind
 import kotlinx.collections.immutable.ImmutableList
 import player.MiniPlayerHeight
 
@@ -96,7 +96,7 @@ private fun LocationNotGrantedFloatingButtonContent() {
 fun TrafficMapScreen(
     miniPlayerSize: Dp,
     isLocationGranted: Boolean,
-    requestedToastKind: TrafficToastKind = TrafficToastKind.NOT_NEEDED,
+    requestedToastKind: LocationToastState = LocationToastState.NOT_NEEDED,
     selectedFilters: TrafficFilterSelection,
     onToggleFilter: (filter: FilterType) -> Unit,
     trafficItems: ImmutableList<TrafficItem>,

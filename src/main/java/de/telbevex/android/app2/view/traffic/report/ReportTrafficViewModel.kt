@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import model.AddressSuggestion
-import model.TrafficType
+import model.ReportType
 import repository.AddressRepository
 import location.LocationRepository
 import repository.ReportResult
@@ -51,7 +51,7 @@ class ReportTrafficViewModel : ViewModel() {
     private val locationClient = app.locationRepo
     private val geocoder = Geocoder(app, Locale.getDefault())
 
-    val trafficTypes = TrafficType.values().asList()
+    val trafficTypes = ReportType.values().asList()
 
     private val sending = mutableStateOf(false)
 
@@ -82,8 +82,8 @@ class ReportTrafficViewModel : ViewModel() {
         ) == PackageManager.PERMISSION_GRANTED
     }
 
-    private val selectedTypeState = mutableStateOf<TrafficType?>(null)
-    val selectedType: TrafficType?
+    private val selectedTypeState = mutableStateOf<ReportType?>(null)
+    val selectedType: ReportType?
         get() = selectedTypeState.value
 
     /** Address */
@@ -94,7 +94,7 @@ class ReportTrafficViewModel : ViewModel() {
     private var addressSelectJob: Job? = null
 
     val speedCamera: State<Boolean> = derivedStateOf {
-        selectedType == TrafficType.SPEED_CAMERA
+        selectedType == ReportType.SPEED_CAMERA
     }
 
     private val allowedSpeedState = mutableStateOf("")
@@ -215,7 +215,7 @@ class ReportTrafficViewModel : ViewModel() {
         mutableSendResult.value = null
     }
 
-    fun onTypeSelected(selectedType: TrafficType) {
+    fun onTypeSelected(selectedType: ReportType) {
         userInputChanged = true
         setSelectedType(selectedType)
     }
@@ -353,7 +353,7 @@ class ReportTrafficViewModel : ViewModel() {
         selectedLocationState.value = selectedLocation
     }
 
-    fun setSelectedType(selectedType: TrafficType) {
+    fun setSelectedType(selectedType: ReportType) {
         selectedTypeState.value = selectedType
     }
 
@@ -436,9 +436,9 @@ class ReportTrafficViewModel : ViewModel() {
         // Berlin,  Germany".
         var addressText = address.getAddressLine(0).replace("[0-9]".toRegex(), "")
         addressText = addressText.trim { it <= ' ' }
-        var addressAd = ""
+        var addressPostalCode = ""
         if (address.postalCode != null) {
-            addressAd = address.postalCode + ", "
+            addressPostalCode = address.postalCode + ", "
         }
         var addressLocality = ""
         if (address.locality != null) {
@@ -449,7 +449,7 @@ class ReportTrafficViewModel : ViewModel() {
         if (addressCountry == null) {
             addressCountry = "Deutschland"
         }
-        this.setAddressText("$addressText, $addressAd $addressLocality $addressCountry")
+        this.setAddressText("$addressText, $addressPostalCode $addressLocality $addressCountry")
     }
 
     override fun onCleared() {

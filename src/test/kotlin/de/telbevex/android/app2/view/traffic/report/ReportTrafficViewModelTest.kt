@@ -8,7 +8,7 @@ import de.telbevex.android.stubs.StationServer
 import de.telbevex.android.utils.Utils
 import java.util.UUID
 import java.util.Locale
-import model.TrafficType
+import model.ReportType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +47,7 @@ class ReportTrafficViewModelTest {
     fun onlyACompleteReportIsSentAndASecondWithinFiveMinutesIsRefused() {
         val viewModel = ReportTrafficViewModel()
         assertFalse(viewModel.reportValidity.value)
-        viewModel.onTypeSelected(TrafficType.SPEED_CAMERA)
+        viewModel.onTypeSelected(ReportType.SPEED_CAMERA)
         viewModel.onAddressTextChangeByUser("Detmolder Straße, 33604 Bielefeld")
         viewModel.onAllowedSpeedChanged("50")
         assertFalse(viewModel.reportValidity.value)
