@@ -24,14 +24,14 @@ enum class ReportResult { Added, Limit5Min, Fail }
  */
 class ReportSender(private val context: Context) {
 
-    suspend fun send(type: ReportType, address: String, comment: String, description: String, allowedSpeed: String): ReportResult =
+    suspend fun send(type: ReportType, address: String, direction: String, description: String, allowedSpeed: String): ReportResult =
         withContext(Dispatchers.IO) {
             val settings = SettingsManager(context)
             val form = listOf(
                 "DeviceId" to Utils.Installation.id(context),
                 "Telefon" to settings.telephoneForInfo,
                 "Zeitpunkt" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).format(Date()),
-                "Richtung" to comment,
+                "Richtung" to direction,
                 "Beschreibung" to description,
                 "Art" to type.code.toString(),
                 "Adresse" to address,

@@ -94,7 +94,7 @@ private fun LocationNotGrantedFloatingButtonContent() {
 
 @Composable
 fun TrafficMapScreen(
-    miniPlayerSize: Dp,
+    bottomPadding: Dp,
     isLocationGranted: Boolean,
     requestedToastKind: LocationToastState = LocationToastState.NOT_NEEDED,
     selectedFilters: TrafficFilterSelection,
@@ -150,7 +150,7 @@ fun TrafficMapScreen(
                 .fillMaxWidth()
                 .animateContentSize()
                 .align(Alignment.BottomEnd)
-                .padding(start = 20.dp, end = 20.dp, bottom = miniPlayerSize + 15.dp),
+                .padding(start = 20.dp, end = 20.dp, bottom = bottomPadding + 15.dp),
             horizontalAlignment = Alignment.End,
         ) {
             // Without location permission, the locate-me button is swapped for one that calls

@@ -101,9 +101,9 @@ class ReportTrafficViewModel : ViewModel() {
     val allowedSpeed: String
         get() = allowedSpeedState.value
 
-    private val commentState = mutableStateOf("")
-    val comment: String
-        get() = commentState.value
+    private val directionState = mutableStateOf("")
+    val direction: String
+        get() = directionState.value
 
     private val descriptionState = mutableStateOf("")
     val description: String
@@ -132,7 +132,7 @@ class ReportTrafficViewModel : ViewModel() {
      */
     private fun isFormValid(): Boolean = !(
             selectedType == null ||
-                    comment.isBlank() ||
+                    direction.isBlank() ||
                     addressText.isBlank() ||
                     isSending)
 
@@ -145,7 +145,7 @@ class ReportTrafficViewModel : ViewModel() {
         return userInputChanged && (
                 addressText.isNotBlank() ||
                         selectedType != null ||
-                        comment.isNotBlank() ||
+                        direction.isNotBlank() ||
                         description.isNotBlank()
                 )
     }
@@ -234,9 +234,9 @@ class ReportTrafficViewModel : ViewModel() {
         setAllowedSpeed(newAllowedSpeed)
     }
 
-    fun onCommentChangeByUser(value: String) {
+    fun onDirectionChangeByUser(value: String) {
         userInputChanged = true
-        setComment(value)
+        setDirection(value)
     }
 
     fun onDescriptionChangeByUser(value: String) {
@@ -333,8 +333,8 @@ class ReportTrafficViewModel : ViewModel() {
         this.locationEnabled.value = locationEnabled
     }
 
-    fun setComment(comment: String) {
-        commentState.value = comment
+    fun setDirection(direction: String) {
+        directionState.value = direction
     }
 
     fun setReportAvailable(reportAvailable: Boolean) {
@@ -475,16 +475,16 @@ class ReportTrafficViewModel : ViewModel() {
             val result = reportSender.send(
                 type = selectedType!!,
                 address = addressText,
-                comment = comment,
+                direction = direction,
                 description = description,
                 allowedSpeed = allowedSpeed
             )
 
-            // On success only comment, speed and description are cleared. Type and address stay
+            // On success only direction, speed and description are cleared. Type and address stay
             // for a follow-up report. Any other result leaves sendResult unchanged.
             when (result) {
                 ReportResult.Added -> {
-                    setComment("")
+                    setDirection("")
                     setAllowedSpeed("")
                     setDescription("")
 
