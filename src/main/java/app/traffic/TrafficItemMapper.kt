@@ -155,10 +155,10 @@ class TrafficItemMapper(private val context: Context) {
         }
         address.append('\n')
         // The hint depends on an exact match of the city name.
-        val descRef =
+        val hint =
             if (meldung.city == "Bielefeld") context.getString(R.string.hint_last_seen)
             else context.getString(R.string.hint_bottom_lines)
-        address.append(descRef)
+        address.append(hint)
         return address.toString()
     }
 
@@ -250,7 +250,7 @@ class TrafficItemMapper(private val context: Context) {
         else -> 0
     }
 
-    fun mapRoadwork(meldung: Meldung): ReportItem {
+    fun mapReport(meldung: Meldung): ReportItem {
         return ReportItem(
             id = meldung.id + 1000L,
             title = "${meldung.getRoad()}: ${meldung.getDirection()}",
@@ -278,7 +278,7 @@ class TrafficItemMapper(private val context: Context) {
         }
 
         val parkingItems = splittedItems[true].orEmpty().map { mapParking(it) }
-        val reportItems = splittedItems[false].orEmpty().map { mapRoadwork(it) }
+        val reportItems = splittedItems[false].orEmpty().map { mapReport(it) }
 
         return parkingItems + reportItems
     }

@@ -203,7 +203,7 @@ fun createTestReportItem(id: Int = 0): ReportItem {
         this.setEntered(Date())
     }
 
-    return TrafficItemMapper(context).mapRoadwork(meldung)
+    return TrafficItemMapper(context).mapReport(meldung)
 }
 
 @Composable
