@@ -64,8 +64,8 @@ fun AttachmentWidget(
             when (item) {
                 is ImageAttachment -> ImagePreview(uri = Uri.fromFile(item.file))
                 is FileAttachment -> ImagePreview(uri = Uri.fromFile(item.file))
-                is VideoAttachment -> VideoPreview(bitmap = item.video)
-                is PhotoAttachment -> VideoPreview(bitmap = item.photo)
+                is VideoAttachment -> BitmapPreview(bitmap = item.thumbnail)
+                is PhotoAttachment -> BitmapPreview(bitmap = item.thumbnail)
                 is UploadingAttachment -> ProgressPreview()
                 is PendingAttachment -> ProgressPreview()
             }
@@ -172,7 +172,7 @@ private fun ProgressPreview(modifier: Modifier = Modifier) {
  * A null bitmap falls back to the empty slot instead of an empty image.
  */
 @Composable
-private fun VideoPreview(modifier: Modifier = Modifier, bitmap: Bitmap?) {
+private fun BitmapPreview(modifier: Modifier = Modifier, bitmap: Bitmap?) {
     if (bitmap != null) {
         val context = LocalContext.current
         AsyncImage(

@@ -9,8 +9,8 @@ sealed class AttachmentItem {
 
     data class ImageAttachment(override val file: File) : AttachmentItem()
     data class FileAttachment(override val file: File, override val mimeType: String) : AttachmentItem()
-    data class VideoAttachment(override val file: File, val video: Bitmap?) : AttachmentItem()
-    data class PhotoAttachment(override val file: File, val photo: Bitmap?) : AttachmentItem()
+    data class VideoAttachment(override val file: File, val thumbnail: Bitmap?) : AttachmentItem()
+    data class PhotoAttachment(override val file: File, val thumbnail: Bitmap?) : AttachmentItem()
     /** A chosen image while it is copied in. */
     data class UploadingAttachment(override val file: File) : AttachmentItem()
     /** A chosen video while it is copied in. */
