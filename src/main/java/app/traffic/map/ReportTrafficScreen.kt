@@ -29,6 +29,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -57,7 +58,6 @@ import com.google.android.gms.maps.model.LatLng
 import de.telbevex.android.app2.R
 import de.telbevex.android.app2.view.traffic.report.MapEvent
 import app.dalnoza.ui.SendButton
-import app.icons.LocateMe
 import app.ui.Spinner
 import app.ui.BasicTopBar
 import model.AddressSuggestion
@@ -184,7 +184,7 @@ fun ReportTrafficScreen(
                                 // isLocationPermissionGranted.
                                 IconButton(onClick = onLocateMeClicked) {
                                     if (isLocationPermissionGranted) {
-                                        Icon(Icons.Filled.LocateMe, contentDescription = null)
+                                        Icon(Icons.Filled.MyLocation, contentDescription = null)
                                     } else {
                                         Image(
                                             painter = painterResource(R.drawable.ic_icon_map),

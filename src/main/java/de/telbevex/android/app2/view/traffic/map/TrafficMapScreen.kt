@@ -14,6 +14,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -26,7 +27,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.telbevex.android.app2.R
-import app.icons.LocateMe
 import app.tracking.ScreenTracker
 import app.traffic.FilterType
 import app.traffic.LocationToastState
@@ -157,7 +157,7 @@ fun TrafficMapScreen(
             // onCannotLocateMe instead of onLocateMe.
             if (isLocationGranted) {
                 CommonTrafficFloatingButton(
-                    imageVector = Icons.Default.LocateMe,
+                    imageVector = Icons.Default.MyLocation,
                     onClick = onLocateMe,
                 )
             } else {
