@@ -81,7 +81,7 @@ fun AddAttachmentRow(
     val tooltipState = rememberTooltipState()
     // This scope is remembered for the whole row, unlike the scope inside the recording branch, so
     // showing the tooltip does not depend on that branch staying composed.
-    val stopScope = rememberCoroutineScope()
+    val tooltipScope = rememberCoroutineScope()
 
     Row(
         modifier = Modifier.fillMaxSize()
@@ -172,7 +172,7 @@ fun AddAttachmentRow(
                     modifier = Modifier.height(40.dp).animateContentSize().pointerInteropFilter {
                         // Nothing is consumed while disabled or for other actions such as
                         // ACTION_MOVE, because false lets the event continue to other handlers.
-                        var doChange = false
+                        var consumed = false
                         if (enabled) {
                             when (it.action) {
                                 MotionEvent.ACTION_DOWN -> {
@@ -184,7 +184,7 @@ fun AddAttachmentRow(
                                         delay(500)
                                         onStartAudioRecording()
                                     }
-                                    doChange = true // consume the event
+                                    consumed = true // consume the event
                                 }
                                 MotionEvent.ACTION_UP,
                                 MotionEvent.ACTION_CANCEL -> {
@@ -195,7 +195,7 @@ fun AddAttachmentRow(
                                     recordingJob?.let {
                                         it.cancel()
                                         if (it.isCancelled) {
-                                            stopScope.launch {
+                                            tooltipScope.launch {
                                                 // show() suspends, so it needs a coroutine, and the
                                                 // touch handler itself is not one.
                                                 tooltipState.show()
@@ -205,11 +205,11 @@ fun AddAttachmentRow(
                                     // This runs on every release or cancel, even when the hold was
                                     // too short and onStartAudioRecording never ran.
                                     onFinishAudioRecording()
-                                    doChange = true // consume the event
+                                    consumed = true // consume the event
                                 }
                             }
                         }
-                        doChange
+                        consumed
                     },
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
