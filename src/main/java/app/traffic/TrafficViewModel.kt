@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class TrafficViewModel(application: Application) : AndroidViewModel(application) {
 
     /** isEnabled: the device location is in use; state: what keeps it off otherwise. */
-    data class LocationOptions(val isEnabled: Boolean = false, val state: PermissionState = PermissionState.NOT_NEEDED)
+    data class LocationOptions(val isEnabled: Boolean = false, val state: LocationToastState = LocationToastState.NOT_NEEDED)
 
     private val app = getApplication<AMSApp>()
     private val mapper = TrafficItemMapper(app)
@@ -144,11 +144,11 @@ class TrafficViewModel(application: Application) : AndroidViewModel(application)
     fun refreshLocationPermission() {
         val granted = ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val state = when {
-            !granted || !app.locationRepo.isLocationEnabled() -> PermissionState.SYSTEM_PERM_NEEDED
-            !SettingsManager(app).isLocationEnable() -> PermissionState.APP_PERM_NEEDED
-            else -> PermissionState.NOT_NEEDED
+            !granted || !app.locationRepo.isLocationEnabled() -> LocationToastState.SYSTEM_PERM_NEEDED
+            !SettingsManager(app).isLocationEnable() -> LocationToastState.APP_PERM_NEEDED
+            else -> LocationToastState.NOT_NEEDED
         }
-        options = LocationOptions(state == PermissionState.NOT_NEEDED, state)
+        options = LocationOptions(state == LocationToastState.NOT_NEEDED, state)
         if (options.isEnabled) {
             updateLocation(moveMap = false)
         } else {
@@ -182,16 +182,16 @@ class TrafficViewModel(application: Application) : AndroidViewModel(application)
                 Location.distanceBetween(here.latitude, here.longitude, spot.latitude, spot.longitude, metres)
                 val km = metres[0] / 1000f
                 when (spot) {
-                    is EventItem -> spot.weight = km
-                    is ParkingItem -> spot.weight = km
-                    is ReportItem -> spot.weight = km
+                    is EventItem -> spot.distance = km
+                    is ParkingItem -> spot.distance = km
+                    is ReportItem -> spot.distance = km
                 }
             }
         }
         filters = filters.copy(hasParking = spots.any { it is ParkingItem })
         val shown = spots.filter(filters::shows)
         items = when (sortingType) {
-            SortingType.DISTANCE -> shown.sortedBy { it.weight }
+            SortingType.DISTANCE -> shown.sortedBy { it.distance }
             SortingType.NAME -> shown.sortedBy { it.title }
         }.map { TrafficItem.Spot(it) }.toImmutableList()
     }

@@ -45,8 +45,8 @@ import java.io.IOException
 class DalnoZaViewModel(application: Application) : AndroidViewModel(application) {
 
     sealed class UiEvent {
-        /** Asks how to add attachments; [index] is how many more may be added. */
-        data class AttachmentChoice(val index: Int) : UiEvent()
+        /** Asks how to add attachments; [maxItems] is how many more may be added. */
+        data class AttachmentChoice(val maxItems: Int) : UiEvent()
         object ShowNotice : UiEvent()
         object ConfirmResetDraft : UiEvent()
         object ShowToast : UiEvent()
@@ -68,7 +68,7 @@ class DalnoZaViewModel(application: Application) : AndroidViewModel(application)
     var message by mutableStateOf(draft.getString("message", "")!!); private set
     var termsAccepted by mutableStateOf(false); private set
     var dataPolicyAccepted by mutableStateOf(false); private set
-    var attachments by mutableStateOf(ContactCard(draft.getString("attachments", "")!!.lines().filter { it.isNotEmpty() }
+    var attachments by mutableStateOf(MediaAttachmentsState(draft.getString("attachments", "")!!.lines().filter { it.isNotEmpty() }
         .map { it.split(' ', limit = 2).let { (mime, path) -> FileAttachment(File(path), mime) } }.filter { it.file.exists() }, MAX_ATTACHMENTS))
         private set
 

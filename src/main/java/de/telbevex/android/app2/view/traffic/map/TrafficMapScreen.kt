@@ -14,6 +14,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -26,15 +27,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.telbevex.android.app2.R
-import app.icons.LocateMe
 import app.tracking.ScreenTracker
 import app.traffic.FilterType
+import app.traffic.LocationToastState
 import app.traffic.MapEvent
 import app.traffic.TrafficFilterSelection
 import app.traffic.TrafficFilters
 import app.traffic.TrafficItem
 import app.traffic.TrafficSpot
-import app.traffic.TrafficToastKind
 import kotlinx.collections.immutable.ImmutableList
 import player.MiniPlayerHeight
 
@@ -94,14 +94,14 @@ private fun LocationNotGrantedFloatingButtonContent() {
 
 @Composable
 fun TrafficMapScreen(
-    miniPlayerSize: Dp,
+    bottomPadding: Dp,
     isLocationGranted: Boolean,
-    requestedToastKind: TrafficToastKind = TrafficToastKind.NOT_NEEDED,
+    requestedToastKind: LocationToastState = LocationToastState.NOT_NEEDED,
     selectedFilters: TrafficFilterSelection,
     onToggleFilter: (filter: FilterType) -> Unit,
     trafficItems: ImmutableList<TrafficItem>,
     selectedItemId: Long?,
-    onItemClicked: (device: TrafficSpot) -> Unit,
+    onItemClicked: (spot: TrafficSpot) -> Unit,
     onNoItemClicked: () -> Unit,
     onReportTraffic: () -> Unit,
     onLocateMe: () -> Unit,
@@ -124,7 +124,7 @@ fun TrafficMapScreen(
     }
     // True only when trafficItems is empty. In that case the info toast is hidden and the location
     // toast is not composed at all.
-    val hasActualDeviceLocalInfos = trafficItems.isEmpty()
+    val hasNoTrafficItems = trafficItems.isEmpty()
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The native map cannot be rendered in the preview/inspection mode
@@ -150,14 +150,14 @@ fun TrafficMapScreen(
                 .fillMaxWidth()
                 .animateContentSize()
                 .align(Alignment.BottomEnd)
-                .padding(start = 20.dp, end = 20.dp, bottom = miniPlayerSize + 15.dp),
+                .padding(start = 20.dp, end = 20.dp, bottom = bottomPadding + 15.dp),
             horizontalAlignment = Alignment.End,
         ) {
             // Without location permission, the locate-me button is swapped for one that calls
             // onCannotLocateMe instead of onLocateMe.
             if (isLocationGranted) {
                 CommonTrafficFloatingButton(
-                    imageVector = Icons.Default.LocateMe,
+                    imageVector = Icons.Default.MyLocation,
                     onClick = onLocateMe,
                 )
             } else {
@@ -176,12 +176,12 @@ fun TrafficMapScreen(
 
             AutoHideToast(
                 messageText = stringResource(id = R.string.info_toast_traffic_map),
-                autoHide = !hasActualDeviceLocalInfos,
+                autoHide = !hasNoTrafficItems,
             )
 
             // Composed only when there are traffic items, so requestedToastKind has no effect on
             // an empty list.
-            if (!hasActualDeviceLocalInfos) {
+            if (!hasNoTrafficItems) {
                 LocationTrafficToast(
                     locationToastState = requestedToastKind,
                     onGoToLocationSettings = onGoToLocationSettings,

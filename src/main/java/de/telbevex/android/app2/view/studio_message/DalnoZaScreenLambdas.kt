@@ -21,19 +21,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dalnoza.ui.DalnoZaScreen
 import app.dalnoza.ui.EmailFieldState
-import composable.singletons.previewAttachments
+import app.dalnoza.components.previewAttachments
 import theme.IconColors
 
 /**
  * Each lambda is an object property, so it is built once and the same instance is passed on every
  * use.
  */
-object ComposableSingletons {
-    val composableLambda1: @Composable () -> Unit = {
+object DalnoZaScreenLambdas {
+    val noticeText: @Composable () -> Unit = {
         Text(stringResource(2131886617), Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
     }
     /**
-     * Passes composableLambda1 as content, so composableLambda1 must stay declared above this
+     * Passes noticeText as content, so noticeText must stay declared above this
      * property; otherwise it is still unset when this initializer runs.
      */
     val noticeContent: @Composable AnimatedVisibilityScope.() -> Unit = {
@@ -42,7 +42,7 @@ object ComposableSingletons {
             shape = RoundedCornerShape(5.dp),
             color = IconColors.accent(),
             contentColor = Color.White,
-            content = composableLambda1
+            content = noticeText
         )
     }
     /**
@@ -82,7 +82,7 @@ object ComposableSingletons {
     }
 
     // Preview content filled with sample data
-    val composableLambda10: @Composable () -> Unit = {
+    val formPreview: @Composable () -> Unit = {
         DalnoZaScreen(
             false,
             true,
@@ -104,7 +104,7 @@ object ComposableSingletons {
             {},
             {},
             true,
-            ContactCard(previewAttachments.subList(0, 2), 3),
+            MediaAttachmentsState(previewAttachments.subList(0, 2), DalnoZaViewModel.MAX_ATTACHMENTS),
             {},
             {},
             AudioState.Default,
@@ -118,11 +118,11 @@ object ComposableSingletons {
     }
     /**
      * Second preview state. It differs from the one above only in the two leading flags swapping
-     * values, the email flag being false, and the card holding the full previewAttachments list.
+     * values, the email flag being false, and the attachments holding the full previewAttachments list.
      * The one above takes subList(0, 2), which throws unless previewAttachments has at least two
      * entries.
      */
-    val composableLambda11: @Composable () -> Unit = {
+    val sendingFormPreview: @Composable () -> Unit = {
         DalnoZaScreen(
             true,
             false,
@@ -144,7 +144,7 @@ object ComposableSingletons {
             {},
             {},
             true,
-            ContactCard(previewAttachments, 3),
+            MediaAttachmentsState(previewAttachments, DalnoZaViewModel.MAX_ATTACHMENTS),
             {},
             {},
             AudioState.Default,

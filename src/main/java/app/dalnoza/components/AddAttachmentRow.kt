@@ -1,4 +1,4 @@
-package composable.singletons
+package app.dalnoza.components
 
 import android.view.MotionEvent
 import androidx.compose.animation.animateContentSize
@@ -61,9 +61,9 @@ import theme.DeleteIconColor
 import theme.ProgressColor
 
 /**
- * Besides its name, this value also serves as the card elevation throughout this row.
+ * The elevation of the cards of this row.
  */
-val StrokeWidth = 2.dp
+val CardElevation = 2.dp
 
 @OptIn(ExperimentalMaterialApi::class, ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
@@ -78,10 +78,10 @@ fun AddAttachmentRow(
     onRemoveAudioRecording: () -> Unit,
     audioState: AudioState,
 ) {
-    val playerState = rememberTooltipState()
+    val tooltipState = rememberTooltipState()
     // This scope is remembered for the whole row, unlike the scope inside the recording branch, so
     // showing the tooltip does not depend on that branch staying composed.
-    val stopScope = rememberCoroutineScope()
+    val tooltipScope = rememberCoroutineScope()
 
     Row(
         modifier = Modifier.fillMaxSize()
@@ -100,7 +100,7 @@ fun AddAttachmentRow(
                 enabled = enabled,
                 shape = RoundedCornerShape(15.dp),
                 border = BorderStroke(1.dp, Color.LightGray),
-                elevation = StrokeWidth
+                elevation = CardElevation
             ) {
                 Icon(imageVector = Icons.Default.Add, contentDescription = null)
             }
@@ -116,7 +116,7 @@ fun AddAttachmentRow(
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
                     backgroundColor = Color.White,
-                    elevation = StrokeWidth
+                    elevation = CardElevation
                 ) {
                     // player mode:  play/pause button, duration, and delete button
                     Row(
@@ -172,7 +172,7 @@ fun AddAttachmentRow(
                     modifier = Modifier.height(40.dp).animateContentSize().pointerInteropFilter {
                         // Nothing is consumed while disabled or for other actions such as
                         // ACTION_MOVE, because false lets the event continue to other handlers.
-                        var doChange = false
+                        var consumed = false
                         if (enabled) {
                             when (it.action) {
                                 MotionEvent.ACTION_DOWN -> {
@@ -184,7 +184,7 @@ fun AddAttachmentRow(
                                         delay(500)
                                         onStartAudioRecording()
                                     }
-                                    doChange = true // consume the event
+                                    consumed = true // consume the event
                                 }
                                 MotionEvent.ACTION_UP,
                                 MotionEvent.ACTION_CANCEL -> {
@@ -195,26 +195,26 @@ fun AddAttachmentRow(
                                     recordingJob?.let {
                                         it.cancel()
                                         if (it.isCancelled) {
-                                            stopScope.launch {
+                                            tooltipScope.launch {
                                                 // show() suspends, so it needs a coroutine, and the
                                                 // touch handler itself is not one.
-                                                playerState.show()
+                                                tooltipState.show()
                                             }
                                         }
                                     }
                                     // This runs on every release or cancel, even when the hold was
                                     // too short and onStartAudioRecording never ran.
                                     onFinishAudioRecording()
-                                    doChange = true // consume the event
+                                    consumed = true // consume the event
                                 }
                             }
                         }
-                        doChange
+                        consumed
                     },
                     enabled = enabled,
                     shape = RoundedCornerShape(15.dp),
                     border = BorderStroke(1.dp, Color.LightGray),
-                    elevation = StrokeWidth
+                    elevation = CardElevation
                 ) {
                     Row(
                         modifier = Modifier.animateContentSize(),
@@ -234,7 +234,7 @@ fun AddAttachmentRow(
                                     style = MaterialTheme.typography.body1
                                 )
                                 Spacer(modifier = Modifier.weight(1f))
-                                RecordingDuration(audioState.message)
+                                RecordingDuration(audioState.durationMs)
                                 Spacer(modifier = Modifier.width(44.dp))
                             }
                             else -> {
@@ -246,7 +246,7 @@ fun AddAttachmentRow(
                                             Text(text = "Hold to record")
                                         }
                                     },
-                                    state = playerState,
+                                    state = tooltipState,
                                     modifier = Modifier.padding(end = 20.dp, bottom = 10.dp),
                                     enableUserInput = false
                                 ) {
