@@ -48,8 +48,8 @@ val devices = (0..100).map { createDevice(it) }
 @Composable
 fun ChromecastDeviceItem(
     modifier: Modifier = Modifier,
-    device: ContactCard,
-    onClick: (ContactCard) -> Unit
+    device: CastDevice,
+    onClick: (CastDevice) -> Unit
 ) {
     val canTap = device.state == ConnectionState.DISCONNECTED && device.isEnabled
     val weight = if (device.state == ConnectionState.CONNECTED) FontWeight.Bold else FontWeight.Normal
@@ -83,10 +83,10 @@ fun ChromecastDeviceItem(
 @Composable
 fun ConnectDeviceScreen(
     state: ConnectionState,
-    selected: ContactCard?,
-    list: List<ContactCard>,
+    selected: CastDevice?,
+    list: List<CastDevice>,
     enabled: Boolean = true,
-    onDeviceClick: (ContactCard) -> Unit,
+    onDeviceClick: (CastDevice) -> Unit,
     onBackClick: () -> Unit
 ) {
     Scaffold(
@@ -124,7 +124,7 @@ fun ConnectDeviceScreen(
 @Composable
 fun HeaderItem(
     state: ConnectionState,
-    device: ContactCard?,
+    device: CastDevice?,
     enabled: Boolean
 ) {
     val context = LocalContext.current
@@ -184,7 +184,7 @@ private fun attachRouteSelector(context: Context, button: MediaRouteButton) {
     }
 }
 
-fun createDevice(index: Int): ContactCard {
+fun createDevice(index: Int): CastDevice {
     val id = "$index"
     val groupId = "Living Room LG TV ($id)"
     val isEnabled = true
@@ -194,7 +194,7 @@ fun createDevice(index: Int): ContactCard {
         else -> ConnectionState.DISCONNECTED
     }
 
-    return ContactCard(
+    return CastDevice(
         id = id,
         name = groupId,
         isEnabled = isEnabled,

@@ -6,7 +6,7 @@ import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import androidx.mediarouter.media.RemotePlaybackClient
-import connect.ContactCard
+import connect.CastDevice
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -23,10 +23,10 @@ object DeviceConnection : MediaRouter.Callback() {
     private var client: RemotePlaybackClient? = null
     private lateinit var app: Context
     private val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    private val found = MutableStateFlow<List<ContactCard>>(emptyList())
+    private val found = MutableStateFlow<List<CastDevice>>(emptyList())
     val state: StateFlow<ConnectionState> = connectionState
-    val devices: StateFlow<List<ContactCard>> = found
-    val selected: ContactCard? get() = found.value.firstOrNull { it.state != ConnectionState.DISCONNECTED }
+    val devices: StateFlow<List<CastDevice>> = found
+    val selected: CastDevice? get() = found.value.firstOrNull { it.state != ConnectionState.DISCONNECTED }
 
     /** Called when playback moves to a chosen device or back to this one. */
     var onPlaybackMoved: () -> Unit = {}
@@ -40,7 +40,7 @@ object DeviceConnection : MediaRouter.Callback() {
         update()
     }
 
-    fun connect(device: ContactCard) = device.route?.select() ?: Unit
+    fun connect(device: CastDevice) = device.route?.select() ?: Unit
 
     /** Changes the connected device's volume by [steps]; false when no device is connected. */
     fun changeVolume(steps: Int): Boolean {
@@ -60,7 +60,7 @@ object DeviceConnection : MediaRouter.Callback() {
 
     private fun update() {
         val routes = router?.routes.orEmpty().filter { !it.isDefault && it.matchesSelector(selector) }
-        found.value = routes.map { ContactCard(it.id, it.name, it.isEnabled, stateOf(it), it) }
+        found.value = routes.map { CastDevice(it.id, it.name, it.isEnabled, stateOf(it), it) }
         connectionState.value = found.value.firstOrNull { it.state != ConnectionState.DISCONNECTED }?.state ?: ConnectionState.DISCONNECTED
     }
 
