@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import com.loopj.android.http.AsyncHttpResponseHandler as ResponseHandler
+import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.SyncHttpClient
 import cz.msebera.android.httpclient.Header
 import de.telbevex.android.app2.R
@@ -42,7 +42,7 @@ class MetadataDelegate
         return etag[0]
     }
 
-    private class ETagCaptureCallback(private val etagHolder: Array<String?>) : ResponseHandler() {
+    private class ETagCaptureCallback(private val etagHolder: Array<String?>) : AsyncHttpResponseHandler() {
         public override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
             getTag()
             headers.contentToString()
