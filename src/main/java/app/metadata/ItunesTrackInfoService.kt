@@ -36,7 +36,6 @@ object ItunesTrackInfoService {
                 val isr = InputStreamReader(response.entity.content)
                 val content = httpClient.use { JsonParser().parse(isr) }
                 val result = JSONObject(content.asJsonObject.toString())
-                result.toString()
                 // Both checks guard getJSONObject(0); a missing resultCount or results key throws,
                 // and the catch turns that into null.
                 if (result.getInt("resultCount") > 0) {

@@ -44,8 +44,6 @@ class MetadataDelegate
 
     private class ETagCaptureCallback(private val etagHolder: Array<String?>) : AsyncHttpResponseHandler() {
         public override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
-            getTag()
-            headers.contentToString()
             if (headers != null) {
                 // Names match case-insensitively; if several ETag headers arrive, the last one
                 // wins.
@@ -147,7 +145,6 @@ class MetadataDelegate
             if (artist.isNotEmpty() || title.isNotEmpty()) {
                 try {
                     val searchResult = ItunesTrackInfoService.searchTrack(artist, title)
-                    searchResult.toString()
                     if (searchResult != null) {
                         url = searchResult.trackUrl
                         // Blank search fields keep the parsed artist and title.
@@ -190,9 +187,7 @@ class MetadataDelegate
             }
             // Without a search hit, genre and collection become empty strings and the URLs stay
             // null.
-            val metadata = TrackMetadata(null, artist, title, coverUrl, coverLargeUrl, url, genre ?: "", collection ?: "")
-            metadata.toString()
-            return metadata
+            return TrackMetadata(null, artist, title, coverUrl, coverLargeUrl, url, genre ?: "", collection ?: "")
         }
         return null
     }
