@@ -369,7 +369,7 @@ fun PlayerPanelView(
     playerState: PlayerState,
     metadataState: MetadataState,
     volumeState: VolumeState,
-    expanded: Boolean,
+    isServiceRunning: Boolean,
     station: Station?,
     playerColors: PlayerColors,
     streamQuality: StreamQuality,
@@ -455,7 +455,7 @@ fun PlayerPanelView(
         // Song line
         MetadataLine(
             metadataState.trackMetadata,
-            expanded,
+            isServiceRunning,
             iconColor,
             onShareChannel,
             onShareSong,
@@ -536,7 +536,7 @@ fun PlayerPanelView(
 @Composable
 private fun MetadataLine(
     trackMetadata: TrackMetadata,
-    isExpanded: Boolean,
+    shareEnabled: Boolean,
     iconColor: Color,
     onShareChannel: () -> Unit,
     onShareSong: () -> Unit,
@@ -593,7 +593,7 @@ private fun MetadataLine(
             // Clicks are attached only when enabled; otherwise the icon is dimmed and taps do
             // nothing.
             Box(
-                modifier = (if (isExpanded) Modifier.combinedClickable(
+                modifier = (if (shareEnabled) Modifier.combinedClickable(
                     onLongClick = onShareSong,
                     onClick = onShareChannel
                 ) else Modifier)
@@ -604,7 +604,7 @@ private fun MetadataLine(
                     Icons.Default.Share,
                     contentDescription = "Share radio channel",
                     modifier = Modifier.size(30.dp),
-                    tint = if (!isExpanded) iconColor.copy(alpha = ContentAlpha.disabled) else iconColor
+                    tint = if (!shareEnabled) iconColor.copy(alpha = ContentAlpha.disabled) else iconColor
                 )
             }
         }
@@ -856,7 +856,7 @@ fun PlayerPanel(
                             playerState = playerState,
                             metadataState = metadataState,
                             volumeState = volumeState,
-                            expanded = isServiceRunning,
+                            isServiceRunning = isServiceRunning,
                             station = station,
                             playerColors = playerColors,
                             streamQuality = streamQuality,
