@@ -124,7 +124,7 @@ val previewMetadataShort =
 @Composable
 private fun PlayerCover(
     track: TrackMetadata,
-    panelHeight: Int,
+    screenHeight: Int,
     station: Station?,
     onBreakingNewsClose: ((Station) -> Unit),
     onBreakingNewsOpen: ((Station) -> Unit),
@@ -134,7 +134,7 @@ private fun PlayerCover(
     val imageUrl = if (!track.coverLarge.isNullOrBlank()) track.coverLarge else track.cover
     // Sized from the screen height passed in, not the panel. Example: 800 gives 800 * 0.40 - 60 =
     // 260, capped to 240dp; 500 gives 140, raised to the 160dp floor.
-    val maxCoverSize: Float = (panelHeight * 0.40 - 60).toFloat()
+    val maxCoverSize: Float = (screenHeight * 0.40 - 60).toFloat()
 
 
     // The cover side always stays within 160dp to 240dp, whatever the screen height.
