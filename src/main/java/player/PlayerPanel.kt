@@ -829,14 +829,14 @@ fun PlayerPanel(
     val bgColor by animateColorAsState(playerColorsState.colors.bgColor)
     val bgColor2 by animateColorAsState(playerColorsState.colors.bgColor2)
     val bgColor3 by animateColorAsState(playerColorsState.colors.bgColor3)
-    val accentColor by animateColorAsState(playerColorsState.colors.contentColor)
-    val contentColor by animateColorAsState(playerColorsState.colors.subtitleColor)
+    val contentColor by animateColorAsState(playerColorsState.colors.contentColor)
+    val subtitleColor by animateColorAsState(playerColorsState.colors.subtitleColor)
     // isDark is a Boolean and cannot be interpolated, so it switches at once while the five colors
     // fade.
     val isDark = playerColorsState.colors.isContentColorDark
     // Rebuilt on every frame of the color animations from the animated values, not from
     // playerColorsState directly.
-    val playerColors = PlayerColors(bgColor, bgColor2, bgColor3, accentColor, contentColor, isDark)
+    val playerColors = PlayerColors(bgColor, bgColor2, bgColor3, contentColor, subtitleColor, isDark)
 
     Surface(
         modifier = modifier
@@ -844,7 +844,7 @@ fun PlayerPanel(
             .fillMaxWidth(),
         shape = RoundedCornerShape(cornerRadius, cornerRadius, 0.dp, 0.dp),
         color = Color.Transparent,
-        contentColor = contentColor
+        contentColor = subtitleColor
     ) {
         Box(contentAlignment = Alignment.BottomCenter) {
             // Both sides can be composed at once while the crossfade runs, so the minimized and
