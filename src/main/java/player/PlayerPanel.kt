@@ -661,8 +661,8 @@ private fun PanelMinimized(
             verticalArrangement = Arrangement.Center
         ) {
             // News items show only their title
-            val title = if (metadataState.trackMetadata.mediaId != "local_news_id" &&
-                metadataState.trackMetadata.mediaId != "world_news_id"
+            val title = if (metadataState.trackMetadata.mediaId != Radio.LOCAL_NEWS_ID &&
+                metadataState.trackMetadata.mediaId != Radio.WORLD_NEWS_ID
             ) {
                 joinTitle(metadataState.trackMetadata.artist, metadataState.trackMetadata.track)
             } else {
