@@ -322,7 +322,7 @@ fun RadioChannelListScreen(
 }
 
 @Composable
-fun RadioScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Map<String, TrackMetadata>,
+fun RadioScreen(bottomPadding: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Map<String, TrackMetadata>,
                  onChannelSelected: (Channel)->Unit,
                  onLocalNewsPlay: (Boolean) -> Unit,
                  onWorldNewsPlay: (Boolean) -> Unit){
@@ -352,9 +352,9 @@ fun RadioScreen(width: Dp = 0.dp, channelsData: ChannelsData, trackMetaList: Map
         // The list starts below the full header: 12.dp gap plus 45.dp title row plus the banner. A
         // 50.dp banner gives 107.dp. This padding stays fixed when the banner collapses.
         val topPadding = 12.dp + headerHeight
-        // width defaults to 0.dp, so the bottom padding is then just 10.dp.
+        // bottomPadding defaults to 0.dp, so the list's bottom padding is then just 10.dp.
         RadioChannelListScreen(
-            PaddingValues(start = 0.dp, top = topPadding, end = 0.dp, bottom = 10.dp + width),
+            PaddingValues(start = 0.dp, top = topPadding, end = 0.dp, bottom = 10.dp + bottomPadding),
             channelsData, trackMetaList, listState, onChannelSelected, onLocalNewsPlay, onWorldNewsPlay
         )
 
