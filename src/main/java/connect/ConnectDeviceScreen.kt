@@ -40,7 +40,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import theme.IconColors
 import connection.DeviceConnection
 import connection.DeviceConnection.ConnectionState
-import player.DeviceConnectionIcon as drawDeviceConnectionIcon
+import player.DeviceConnectionIcon
 import de.telbevex.android.app2.R
 
 val devices = (0..100).map { createDevice(it) }
@@ -147,7 +147,7 @@ fun HeaderItem(
         Row(modifier = Modifier.clickable(enabled = device != null, onClick = { routeButton?.performClick() }),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically) {
-            drawDeviceConnectionIcon(state, IconColors.primary())
+            DeviceConnectionIcon(state, IconColors.primary())
             Spacer(modifier = Modifier.width(5.dp))
             Text(text = name, color = IconColors.primary(), fontSize = 17.sp)
             if (routeButton != null) {
