@@ -43,35 +43,35 @@ private fun playlistItemTile(item: PlaylistEntry) {
   Column(modifier = Modifier.padding(vertical = 10.dp)) {
     // Bottom alignment keeps the duration level with the last line of a title that wraps to two
     // lines.
-    Row(modifier = Modifier.Companion.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
       // weight(1F) gives the title all the width left after the trailing text. A long title is
       // then cut off with an ellipsis after two lines instead of pushing the duration out of the
       // row.
       Text(
         item.title,
-        modifier = Modifier.Companion.weight(1F),
+        modifier = Modifier.weight(1F),
         fontSize = 17.sp,
         fontWeight = FontWeight.Medium,
         color = IconColors.titleColor(),
         overflow = TextOverflow.Ellipsis,
         maxLines = 2,
       )
-      Spacer(Modifier.Companion.width(10.dp))
+      Spacer(Modifier.width(10.dp))
       Text(item.duration, color = IconColors.subtitleColor())
     }
     Spacer(Modifier.height(7.dp))
-    Row(modifier = Modifier.Companion.fillMaxWidth()) {
+    Row(modifier = Modifier.fillMaxWidth()) {
       // Uses the same weighting as the title row, so the time stays visible at the right edge.
       Text(
         item.artist,
-        modifier = Modifier.Companion.weight(1F),
+        modifier = Modifier.weight(1F),
         fontSize = 17.sp,
         fontWeight = FontWeight.Normal,
         color = IconColors.titleColor(),
         overflow = TextOverflow.Ellipsis,
         maxLines = 2,
       )
-      Spacer(Modifier.Companion.width(10.dp))
+      Spacer(Modifier.width(10.dp))
       Text(item.time, color = IconColors.subtitleColor())
     }
   }
