@@ -124,7 +124,7 @@ val previewMetadataShort =
 @Composable
 private fun PlayerCover(
     track: TrackMetadata,
-    panelHeight: Int,
+    screenHeight: Int,
     station: Station?,
     onBreakingNewsClose: ((Station) -> Unit),
     onBreakingNewsOpen: ((Station) -> Unit),
@@ -134,7 +134,7 @@ private fun PlayerCover(
     val imageUrl = if (!track.coverLarge.isNullOrBlank()) track.coverLarge else track.cover
     // Sized from the screen height passed in, not the panel. Example: 800 gives 800 * 0.40 - 60 =
     // 260, capped to 240dp; 500 gives 140, raised to the 160dp floor.
-    val maxCoverSize: Float = (panelHeight * 0.40 - 60).toFloat()
+    val maxCoverSize: Float = (screenHeight * 0.40 - 60).toFloat()
 
 
     // The cover side always stays within 160dp to 240dp, whatever the screen height.
@@ -369,7 +369,7 @@ fun PlayerPanelView(
     playerState: PlayerState,
     metadataState: MetadataState,
     volumeState: VolumeState,
-    expanded: Boolean,
+    isServiceRunning: Boolean,
     station: Station?,
     playerColors: PlayerColors,
     streamQuality: StreamQuality,
@@ -455,7 +455,7 @@ fun PlayerPanelView(
         // Song line
         MetadataLine(
             metadataState.trackMetadata,
-            expanded,
+            isServiceRunning,
             iconColor,
             onShareChannel,
             onShareSong,
@@ -536,7 +536,7 @@ fun PlayerPanelView(
 @Composable
 private fun MetadataLine(
     trackMetadata: TrackMetadata,
-    isExpanded: Boolean,
+    shareEnabled: Boolean,
     iconColor: Color,
     onShareChannel: () -> Unit,
     onShareSong: () -> Unit,
@@ -593,7 +593,7 @@ private fun MetadataLine(
             // Clicks are attached only when enabled; otherwise the icon is dimmed and taps do
             // nothing.
             Box(
-                modifier = (if (isExpanded) Modifier.combinedClickable(
+                modifier = (if (shareEnabled) Modifier.combinedClickable(
                     onLongClick = onShareSong,
                     onClick = onShareChannel
                 ) else Modifier)
@@ -604,7 +604,7 @@ private fun MetadataLine(
                     Icons.Default.Share,
                     contentDescription = "Share radio channel",
                     modifier = Modifier.size(30.dp),
-                    tint = if (!isExpanded) iconColor.copy(alpha = ContentAlpha.disabled) else iconColor
+                    tint = if (!shareEnabled) iconColor.copy(alpha = ContentAlpha.disabled) else iconColor
                 )
             }
         }
@@ -661,8 +661,8 @@ private fun PanelMinimized(
             verticalArrangement = Arrangement.Center
         ) {
             // News items show only their title
-            val title = if (metadataState.trackMetadata.mediaId != "local_news_id" &&
-                metadataState.trackMetadata.mediaId != "world_news_id"
+            val title = if (metadataState.trackMetadata.mediaId != Radio.LOCAL_NEWS_ID &&
+                metadataState.trackMetadata.mediaId != Radio.WORLD_NEWS_ID
             ) {
                 joinTitle(metadataState.trackMetadata.artist, metadataState.trackMetadata.track)
             } else {
@@ -829,14 +829,14 @@ fun PlayerPanel(
     val bgColor by animateColorAsState(playerColorsState.colors.bgColor)
     val bgColor2 by animateColorAsState(playerColorsState.colors.bgColor2)
     val bgColor3 by animateColorAsState(playerColorsState.colors.bgColor3)
-    val accentColor by animateColorAsState(playerColorsState.colors.contentColor)
-    val contentColor by animateColorAsState(playerColorsState.colors.subtitleColor)
+    val contentColor by animateColorAsState(playerColorsState.colors.contentColor)
+    val subtitleColor by animateColorAsState(playerColorsState.colors.subtitleColor)
     // isDark is a Boolean and cannot be interpolated, so it switches at once while the five colors
     // fade.
     val isDark = playerColorsState.colors.isContentColorDark
     // Rebuilt on every frame of the color animations from the animated values, not from
     // playerColorsState directly.
-    val playerColors = PlayerColors(bgColor, bgColor2, bgColor3, accentColor, contentColor, isDark)
+    val playerColors = PlayerColors(bgColor, bgColor2, bgColor3, contentColor, subtitleColor, isDark)
 
     Surface(
         modifier = modifier
@@ -844,7 +844,7 @@ fun PlayerPanel(
             .fillMaxWidth(),
         shape = RoundedCornerShape(cornerRadius, cornerRadius, 0.dp, 0.dp),
         color = Color.Transparent,
-        contentColor = contentColor
+        contentColor = subtitleColor
     ) {
         Box(contentAlignment = Alignment.BottomCenter) {
             // Both sides can be composed at once while the crossfade runs, so the minimized and
@@ -856,7 +856,7 @@ fun PlayerPanel(
                             playerState = playerState,
                             metadataState = metadataState,
                             volumeState = volumeState,
-                            expanded = isServiceRunning,
+                            isServiceRunning = isServiceRunning,
                             station = station,
                             playerColors = playerColors,
                             streamQuality = streamQuality,
