@@ -8,7 +8,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AlignmentSpan;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -87,7 +86,7 @@ public class ChannelsActivity extends Activity {
 
         channelsList  = findViewById(R.id.recyclerview_channels);
 
-        ((ImageButton) findViewById(R.id.channels_close)).setOnClickListener(v -> onCloseClick(v));
+        findViewById(R.id.channels_close).setOnClickListener(v -> onCloseClick(v));
 
         setupChannelList();
 

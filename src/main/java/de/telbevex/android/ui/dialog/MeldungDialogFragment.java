@@ -103,15 +103,15 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     {
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
-        submitButton = (Button)rootView.findViewById(R.id.submit_btn);
-        snowAlarmButton = (Button)rootView.findViewById(R.id.snow_alarm_btn);
-        RadioButton changeLocationButton = (RadioButton)rootView.findViewById(R.id.change_location);
+        submitButton = rootView.findViewById(R.id.submit_btn);
+        snowAlarmButton = rootView.findViewById(R.id.snow_alarm_btn);
+        RadioButton changeLocationButton = rootView.findViewById(R.id.change_location);
         MeldenClickListener meldenClickListener = new MeldenClickListener();
         submitButton.setOnClickListener(meldenClickListener);
         snowAlarmButton.setOnClickListener(meldenClickListener);
         changeLocationButton.setOnClickListener(meldenClickListener);
         //Spinner fuer die Art des Meldung
-        meldenSpinner = (Spinner) rootView.findViewById(R.id.melden_spinner);
+        meldenSpinner = rootView.findViewById(R.id.melden_spinner);
         // HashMap key order is not insertion order, so spinner positions follow the map's
         // iteration order, not the order of the put calls below.
         ArrayList<String> typeList = new ArrayList<>(typeCodes.keySet());
@@ -127,18 +127,18 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
             meldenSpinner.setSelection(typeList.indexOf("Blitzer"));
 
         //Text fields
-        standortWrap = (LinearLayout)rootView.findViewById(R.id.standort_wrap);
-        geoWrap = (RelativeLayout)rootView.findViewById(R.id.geo_wrap);
-        standortOrt = (EditText)rootView.findViewById(R.id.standort_ort);
-        standortStreet = (EditText)rootView.findViewById(R.id.standort_street);
-        standortDirection = (EditText)rootView.findViewById(R.id.standort_direction);
-        standortZulassige = (EditText)rootView.findViewById(R.id.standort_zulassige);
-        geoDirection = (EditText)rootView.findViewById(R.id.geo_direction);
-        hiddenText = (TextView)rootView.findViewById(R.id.hidden);
-        geoContent = (RelativeLayout)rootView.findViewById(R.id.geo_content);
+        standortWrap = rootView.findViewById(R.id.standort_wrap);
+        geoWrap = rootView.findViewById(R.id.geo_wrap);
+        standortOrt = rootView.findViewById(R.id.standort_ort);
+        standortStreet = rootView.findViewById(R.id.standort_street);
+        standortDirection = rootView.findViewById(R.id.standort_direction);
+        standortZulassige = rootView.findViewById(R.id.standort_zulassige);
+        geoDirection = rootView.findViewById(R.id.geo_direction);
+        hiddenText = rootView.findViewById(R.id.hidden);
+        geoContent = rootView.findViewById(R.id.geo_content);
 
         //Radio buttons
-        RadioGroup radioGroup = (RadioGroup)rootView.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = rootView.findViewById(R.id.radio_group);
         // Switching between manual entry and geolocation is handled in onCheckedChanged.
         radioGroup.setOnCheckedChangeListener(this);
 

@@ -38,14 +38,14 @@ public class ParkingDialogFragment extends DialogFragment
          {
          settingsManager = new SettingsManager(getActivity());
          int filter = settingsManager.getParkingFilter();
-         Spinner spin = (Spinner) rootView.findViewById(R.id.parken_list);
+         Spinner spin = rootView.findViewById(R.id.parken_list);
 
          ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.parken_array, R.layout.spinner_header_grey);
          adapter.setDropDownViewResource(R.layout.spinner_row);
          spin.setAdapter(adapter);
          // The stored filter is the spinner position written by setParkingFilter, so reordering
          // parken_array changes the meaning of stored values.
-         spin.setSelection(Integer.valueOf(filter));
+         spin.setSelection(filter);
          spin.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
            @Override
            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)

@@ -29,7 +29,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
   }
 
   public final void initComponents(View rootView) {
-    Spinner radiusSpin = (Spinner) rootView.findViewById(R.id.umkreis_list);
+    Spinner radiusSpin = rootView.findViewById(R.id.umkreis_list);
     settingsManager = new SettingsManager(context);
     objects = new ArrayList<>();
     int filter = settingsManager.getUmkreisKM();
@@ -66,7 +66,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
       } else {
         val += 10;
       }
-        objects.add(Integer.valueOf(val));
+        objects.add(val);
       adapter.add(val + getString(R.string.umkreis_value));
     }
   }
