@@ -95,10 +95,10 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         EventBus.getDefault().register(this);
 
         playerSender = new PlayerServiceApi.Sender(this);
-        // setupTabs runs before initComponents2, so tabHost exists when a deep link picks its tab
+        // setupTabs runs before initComponents, so tabHost exists when a deep link picks its tab
         // there; that tab change reaches onTabChanged after adManager and the mini player exist.
         setupTabs();
-        initComponents2();
+        initComponents();
 
         selectTabFromIntent(getIntent());
 
@@ -289,7 +289,7 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         super.onSaveInstanceState(outState);
     }
 
-    public final void initComponents2() {
+    public final void initComponents() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         adManager = new AdManager(this);
