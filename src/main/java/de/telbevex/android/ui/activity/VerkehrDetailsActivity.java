@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -166,10 +167,10 @@ public class VerkehrDetailsActivity extends AMSActivity
 			// dateTo carries only a day, so it parses to midnight. An end date of yesterday
 			// therefore counts as 24 h old from midnight today onward.
 			Date convertedDate = dateFormat.parse( verkehr.getDateTo() );
-			long less_than_24h = new Date().getTime() - convertedDate.getTime();
+			long millisSinceEnd = new Date().getTime() - convertedDate.getTime();
 
 			// Date End ist älter als 24h, dann Datum des Endes anzeigen
-			if( less_than_24h >= 86400000 )
+			if( millisSinceEnd >= DateUtils.DAY_IN_MILLIS )
 			{
 				String dateMeldung = dateFormat.format( dateFormat.parse( verkehr.getDateTo() ) );
 				dateView.setText( getString( R.string.meldung_date, dateMeldung ) );
