@@ -581,21 +581,21 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     /**
      * Static accessors used from the inner listener and Runnable classes above.
      */
-    public static void callUpdateAddressFields(MeldungDialogFragment _that) { _that.updateAddressFields(); }
+    public static void callUpdateAddressFields(MeldungDialogFragment fragment) { fragment.updateAddressFields(); }
 
-    public static Button getSubmitButton(MeldungDialogFragment _that) { return _that.submitButton; }
+    public static Button getSubmitButton(MeldungDialogFragment fragment) { return fragment.submitButton; }
 
-    public static RequestParams getRequestParams(MeldungDialogFragment _that) { return _that.buildRequestParams(); }
+    public static RequestParams getRequestParams(MeldungDialogFragment fragment) { return fragment.buildRequestParams(); }
 
-    public static Context getFragmentContext(MeldungDialogFragment _that){ return _that.context; }
+    public static Context getFragmentContext(MeldungDialogFragment fragment){ return fragment.context; }
 
-    public static Spinner getMeldenSpinner(MeldungDialogFragment _that){ return _that.meldenSpinner; }
+    public static Spinner getMeldenSpinner(MeldungDialogFragment fragment){ return fragment.meldenSpinner; }
 
-    public static EditText getStandortDirection(MeldungDialogFragment _that){ return _that.standortDirection; }
+    public static EditText getStandortDirection(MeldungDialogFragment fragment){ return fragment.standortDirection; }
 
-    public static EditText getStandortZulassige(MeldungDialogFragment _that){ return _that.standortZulassige; }
+    public static EditText getStandortZulassige(MeldungDialogFragment fragment){ return fragment.standortZulassige; }
 
-    public static Button getSnowAlarmButton(MeldungDialogFragment _that) { return _that.snowAlarmButton; }
+    public static Button getSnowAlarmButton(MeldungDialogFragment fragment) { return fragment.snowAlarmButton; }
 
-    public static void callShowSnowAlarmDialog(MeldungDialogFragment _that) { _that.showSnowAlarmDialog(); }
+    public static void callShowSnowAlarmDialog(MeldungDialogFragment fragment) { fragment.showSnowAlarmDialog(); }
 }

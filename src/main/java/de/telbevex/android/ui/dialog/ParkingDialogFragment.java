@@ -79,5 +79,5 @@ public class ParkingDialogFragment extends DialogFragment
          return rootView;
      }
 
-   public static SettingsManager getSettingsManager(ParkingDialogFragment _that){ return _that.settingsManager; }
+   public static SettingsManager getSettingsManager(ParkingDialogFragment fragment){ return fragment.settingsManager; }
 }
