@@ -299,19 +299,19 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
     {
         // -1 means the group was cleared; nothing changes then.
-        if(i != -1) {
+        if(checkedId != -1) {
             if (radioGroup.getId() == R.id.radio_group) {
-                if (i == R.id.change_location) {
+                if (checkedId == R.id.change_location) {
                     geoWrap.setVisibility(View.GONE);
                     standortWrap.setVisibility(View.VISIBLE);
                     manualLocation = true;
                     // Direction text is copied between the two fields on each switch so the value
                     // carries over to the other mode.
                     standortDirection.setText(geoDirection.getText());
-                } else if (i == R.id.geolocation) {
+                } else if (checkedId == R.id.geolocation) {
                     geoDirection.setText(standortDirection.getText());
                     // With GPS off, the geolocation panel shows only the hint text and hides the
                     // map content.
@@ -358,7 +358,7 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         this.getClass().getName();
     }
 
