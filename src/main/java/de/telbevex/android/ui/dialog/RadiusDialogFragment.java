@@ -22,7 +22,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
   public Context context;
   public SettingsManager settingsManager;
   public ArrayAdapter<String> adapter;
-  public ArrayList<Integer> objects;
+  public ArrayList<Integer> radiusValues;
 
   public RadiusDialogFragment() {
 
@@ -31,7 +31,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
   public final void initComponents(View rootView) {
     Spinner radiusSpin = rootView.findViewById(R.id.umkreis_list);
     settingsManager = new SettingsManager(context);
-    objects = new ArrayList<>();
+    radiusValues = new ArrayList<>();
     int filter = settingsManager.getUmkreisKM();
     // Created empty; fillSpinner adds the labels after the adapter is attached.
     adapter = new ArrayAdapter<>(context, R.layout.spinner_header_grey);
@@ -40,7 +40,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
     fillSpinner();
     // Selection works only when the saved radius is one of the generated values; indexOf compares
     // boxed Integers by value.
-    radiusSpin.setSelection(objects.indexOf(filter));
+    radiusSpin.setSelection(radiusValues.indexOf(filter));
     radiusSpin.setOnItemSelectedListener(this);
     //Close button
     rootView.findViewById(R.id.umkreis_close).setOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
   }
 
   /**
-   * objects and adapter are filled in step, so spinner position i maps to objects.get(i). The
+   * radiusValues and adapter are filled in step, so spinner position i maps to radiusValues.get(i). The
    * values run 5, 10, ..., 60 in steps of 5 (12 entries), then 70, 80, ..., 200 in steps of 10 (14
    * entries), for 26 in total.
    */
@@ -66,7 +66,7 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
       } else {
         val += 10;
       }
-        objects.add(val);
+        radiusValues.add(val);
       adapter.add(val + getString(R.string.umkreis_value));
     }
   }
@@ -84,8 +84,8 @@ public class RadiusDialogFragment extends DialogFragment implements AdapterView.
 
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    // Relies on objects matching adapter positions one to one.
-    int filter = objects.get(position);
+    // Relies on radiusValues matching adapter positions one to one.
+    int filter = radiusValues.get(position);
     settingsManager.setUmkreisKM(filter);
   }
 
