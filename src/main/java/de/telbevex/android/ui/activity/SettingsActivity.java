@@ -36,10 +36,6 @@ import de.telbevex.android.utils.TestPushFeatureDelegate;
  */
 public class SettingsActivity extends AMSActivity
 {
-	/**
-	 * Request code for the location permission request; onRequestPermissionsResult only handles
-	 * results that carry this code.
-	 */
 	public static final String KEY_VOLUME_BEHAVIOR = "volume_button_setting";
 	public static final String PARAM_SCROLL_TO_LOCATION_SERVICE = "scrollTo_locationService";
 
@@ -56,6 +52,10 @@ public class SettingsActivity extends AMSActivity
 	public ScrollView rootScrollView;
 	public View titleView;
 
+	/**
+	 * Request code for the location permission request; onRequestPermissionsResult only handles
+	 * results that carry this code.
+	 */
 	public static final int PERMISSION_REQUEST_LOCATION = 1004;
 	public TestPushFeatureDelegate testPushDelegate;
 	/**
