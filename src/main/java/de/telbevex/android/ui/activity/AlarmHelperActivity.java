@@ -52,11 +52,8 @@ public class AlarmHelperActivity extends Activity {
         dump(context);
 
         String url = context.getString(R.string.news_as_alarm_url).trim();
-        boolean containsShowHelpScreenKey = getHelperPreferences(context).contains("SHOW_ALARM_HELP_SCREEN");
         // A missing key counts as "show".
         boolean showHelpScreen = getHelperPreferences(context).getBoolean("SHOW_ALARM_HELP_SCREEN", true);
-        String msg = "isNeedToShow: newsAlarmUrl = " + url
-                + ", doShowHelpScreen = " + showHelpScreen + ", hasShowHelpScreenFlag = " + containsShowHelpScreenKey;
 
         // Shown only while the news-as-alarm URL is non-empty after trimming and the flag has not
         // been cleared.

@@ -201,7 +201,6 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                String msg = "onServiceDisconnected: " + name;
             }
         };
         // BIND_AUTO_CREATE starts DataService if it is not running. BIND_ADJUST_WITH_ACTIVITY ties

@@ -516,7 +516,6 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                     builder.setMessage(R.string.meldung_type_unselected);
                 } else if(params != null)
                 {
-                    String msg = "collect data request : " + params.toString();
                     // The post is asynchronous; the "sent" message below appears as soon as the
                     // request is queued, before any response, and a failure is told afterwards.
                     // The report goes to the traffic backend (traffic_url), as DataFetcher's do.
