@@ -62,7 +62,7 @@ public class ChannelsActivity extends Activity {
         // null when the caller set none.
         Channel selectedChannel = (Channel) getIntent().getSerializableExtra(Channel.class.getName());
         ChannelAdapter adapter = new ChannelAdapter(this, channels, selectedChannel,
-                (c, wasAlarmClicked) -> finishWithChannel(c, wasAlarmClicked));
+                (c, triggerNews) -> finishWithChannel(c, triggerNews));
         channelsList.setAdapter(adapter);
 
         channelsList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
