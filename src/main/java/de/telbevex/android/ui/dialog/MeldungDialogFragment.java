@@ -336,7 +336,6 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        this.getClass().getName();
         // getLastLocation needs location permission; both fine and coarse must be granted,
         // otherwise nothing happens.
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -354,12 +353,10 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        this.getClass().getName();
     }
 
     @Override
     public void onConnectionSuspended(int cause) {
-        this.getClass().getName();
     }
 
     @Override
