@@ -18,8 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import de.telbevex.android.R;
 import de.telbevex.android.widget.page_indicator.PageIndicator;
 
-import java.util.Map;
-
 /**
  * Onboarding pager of five pages, shown until the user finishes it once.
  */
@@ -42,15 +40,7 @@ public class AlarmHelperActivity extends Activity {
         }
     }
 
-    public static void dump(Context context) {
-        for (Map.Entry<String, ?> entry : context.getSharedPreferences(AlarmHelperActivity.class.getName(), MODE_PRIVATE).getAll().entrySet()) {
-            String dump = entry.getKey() + " : " + entry.getValue();
-        }
-    }
-
     public static boolean isNeedToShow(Context context) {
-        dump(context);
-
         String url = context.getString(R.string.news_as_alarm_url).trim();
         // A missing key counts as "show".
         boolean showHelpScreen = getHelperPreferences(context).getBoolean("SHOW_ALARM_HELP_SCREEN", true);
