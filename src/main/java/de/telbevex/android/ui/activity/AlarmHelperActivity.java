@@ -18,8 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import de.telbevex.android.R;
 import de.telbevex.android.widget.page_indicator.PageIndicator;
 
-import java.util.Map;
-
 /**
  * Onboarding pager of five pages, shown until the user finishes it once.
  */
@@ -42,21 +40,10 @@ public class AlarmHelperActivity extends Activity {
         }
     }
 
-    public static void dump(Context context) {
-        for (Map.Entry<String, ?> entry : context.getSharedPreferences(AlarmHelperActivity.class.getName(), MODE_PRIVATE).getAll().entrySet()) {
-            String dump = entry.getKey() + " : " + entry.getValue();
-        }
-    }
-
     public static boolean isNeedToShow(Context context) {
-        dump(context);
-
         String url = context.getString(R.string.news_as_alarm_url).trim();
-        boolean containsShowHelpScreenKey = getHelperPreferences(context).contains("SHOW_ALARM_HELP_SCREEN");
         // A missing key counts as "show".
         boolean showHelpScreen = getHelperPreferences(context).getBoolean("SHOW_ALARM_HELP_SCREEN", true);
-        String msg = "isNeedToShow: newsAlarmUrl = " + url
-                + ", doShowHelpScreen = " + showHelpScreen + ", hasShowHelpScreenFlag = " + containsShowHelpScreenKey;
 
         // Shown only while the news-as-alarm URL is non-empty after trimming and the flag has not
         // been cleared.

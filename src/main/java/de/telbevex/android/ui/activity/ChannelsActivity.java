@@ -8,7 +8,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AlignmentSpan;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -63,7 +62,7 @@ public class ChannelsActivity extends Activity {
         // null when the caller set none.
         Channel selectedChannel = (Channel) getIntent().getSerializableExtra(Channel.class.getName());
         ChannelAdapter adapter = new ChannelAdapter(this, channels, selectedChannel,
-                (c, wasAlarmClicked) -> finishWithChannel(c, wasAlarmClicked));
+                (c, triggerNews) -> finishWithChannel(c, triggerNews));
         channelsList.setAdapter(adapter);
 
         channelsList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
@@ -87,7 +86,7 @@ public class ChannelsActivity extends Activity {
 
         channelsList  = findViewById(R.id.recyclerview_channels);
 
-        ((ImageButton) findViewById(R.id.channels_close)).setOnClickListener(v -> onCloseClick(v));
+        findViewById(R.id.channels_close).setOnClickListener(v -> onCloseClick(v));
 
         setupChannelList();
 

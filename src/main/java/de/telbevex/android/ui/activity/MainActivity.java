@@ -95,10 +95,10 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         EventBus.getDefault().register(this);
 
         playerSender = new PlayerServiceApi.Sender(this);
-        // setupTabs runs before initComponents2, so tabHost exists when a deep link picks its tab
+        // setupTabs runs before initComponents, so tabHost exists when a deep link picks its tab
         // there; that tab change reaches onTabChanged after adManager and the mini player exist.
         setupTabs();
-        initComponents2();
+        initComponents();
 
         selectTabFromIntent(getIntent());
 
@@ -201,7 +201,6 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                String msg = "onServiceDisconnected: " + name;
             }
         };
         // BIND_AUTO_CREATE starts DataService if it is not running. BIND_ADJUST_WITH_ACTIVITY ties
@@ -289,7 +288,7 @@ public class MainActivity extends AMSActivity implements TabHost.OnTabChangeList
         super.onSaveInstanceState(outState);
     }
 
-    public final void initComponents2() {
+    public final void initComponents() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         adManager = new AdManager(this);

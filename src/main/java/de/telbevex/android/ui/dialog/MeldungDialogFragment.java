@@ -103,15 +103,15 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     {
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
-        submitButton = (Button)rootView.findViewById(R.id.submit_btn);
-        snowAlarmButton = (Button)rootView.findViewById(R.id.snow_alarm_btn);
-        RadioButton changeLocationButton = (RadioButton)rootView.findViewById(R.id.change_location);
+        submitButton = rootView.findViewById(R.id.submit_btn);
+        snowAlarmButton = rootView.findViewById(R.id.snow_alarm_btn);
+        RadioButton changeLocationButton = rootView.findViewById(R.id.change_location);
         MeldenClickListener meldenClickListener = new MeldenClickListener();
         submitButton.setOnClickListener(meldenClickListener);
         snowAlarmButton.setOnClickListener(meldenClickListener);
         changeLocationButton.setOnClickListener(meldenClickListener);
         //Spinner fuer die Art des Meldung
-        meldenSpinner = (Spinner) rootView.findViewById(R.id.melden_spinner);
+        meldenSpinner = rootView.findViewById(R.id.melden_spinner);
         // HashMap key order is not insertion order, so spinner positions follow the map's
         // iteration order, not the order of the put calls below.
         ArrayList<String> typeList = new ArrayList<>(typeCodes.keySet());
@@ -127,18 +127,18 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
             meldenSpinner.setSelection(typeList.indexOf("Blitzer"));
 
         //Text fields
-        standortWrap = (LinearLayout)rootView.findViewById(R.id.standort_wrap);
-        geoWrap = (RelativeLayout)rootView.findViewById(R.id.geo_wrap);
-        standortOrt = (EditText)rootView.findViewById(R.id.standort_ort);
-        standortStreet = (EditText)rootView.findViewById(R.id.standort_street);
-        standortDirection = (EditText)rootView.findViewById(R.id.standort_direction);
-        standortZulassige = (EditText)rootView.findViewById(R.id.standort_zulassige);
-        geoDirection = (EditText)rootView.findViewById(R.id.geo_direction);
-        hiddenText = (TextView)rootView.findViewById(R.id.hidden);
-        geoContent = (RelativeLayout)rootView.findViewById(R.id.geo_content);
+        standortWrap = rootView.findViewById(R.id.standort_wrap);
+        geoWrap = rootView.findViewById(R.id.geo_wrap);
+        standortOrt = rootView.findViewById(R.id.standort_ort);
+        standortStreet = rootView.findViewById(R.id.standort_street);
+        standortDirection = rootView.findViewById(R.id.standort_direction);
+        standortZulassige = rootView.findViewById(R.id.standort_zulassige);
+        geoDirection = rootView.findViewById(R.id.geo_direction);
+        hiddenText = rootView.findViewById(R.id.hidden);
+        geoContent = rootView.findViewById(R.id.geo_content);
 
         //Radio buttons
-        RadioGroup radioGroup = (RadioGroup)rootView.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = rootView.findViewById(R.id.radio_group);
         // Switching between manual entry and geolocation is handled in onCheckedChanged.
         radioGroup.setOnCheckedChangeListener(this);
 
@@ -299,19 +299,19 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
     {
         // -1 means the group was cleared; nothing changes then.
-        if(i != -1) {
+        if(checkedId != -1) {
             if (radioGroup.getId() == R.id.radio_group) {
-                if (i == R.id.change_location) {
+                if (checkedId == R.id.change_location) {
                     geoWrap.setVisibility(View.GONE);
                     standortWrap.setVisibility(View.VISIBLE);
                     manualLocation = true;
                     // Direction text is copied between the two fields on each switch so the value
                     // carries over to the other mode.
                     standortDirection.setText(geoDirection.getText());
-                } else if (i == R.id.geolocation) {
+                } else if (checkedId == R.id.geolocation) {
                     geoDirection.setText(standortDirection.getText());
                     // With GPS off, the geolocation panel shows only the hint text and hides the
                     // map content.
@@ -336,7 +336,6 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        this.getClass().getName();
         // getLastLocation needs location permission; both fine and coarse must be granted,
         // otherwise nothing happens.
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -354,12 +353,10 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        this.getClass().getName();
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        this.getClass().getName();
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -516,7 +513,6 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
                     builder.setMessage(R.string.meldung_type_unselected);
                 } else if(params != null)
                 {
-                    String msg = "collect data request : " + params.toString();
                     // The post is asynchronous; the "sent" message below appears as soon as the
                     // request is queued, before any response, and a failure is told afterwards.
                     // The report goes to the traffic backend (traffic_url), as DataFetcher's do.
@@ -581,21 +577,21 @@ public class MeldungDialogFragment extends DialogFragment implements  RadioGroup
     /**
      * Static accessors used from the inner listener and Runnable classes above.
      */
-    public static void callUpdateAddressFields(MeldungDialogFragment _that) { _that.updateAddressFields(); }
+    public static void callUpdateAddressFields(MeldungDialogFragment fragment) { fragment.updateAddressFields(); }
 
-    public static Button getSubmitButton(MeldungDialogFragment _that) { return _that.submitButton; }
+    public static Button getSubmitButton(MeldungDialogFragment fragment) { return fragment.submitButton; }
 
-    public static RequestParams getRequestParams(MeldungDialogFragment _that) { return _that.buildRequestParams(); }
+    public static RequestParams getRequestParams(MeldungDialogFragment fragment) { return fragment.buildRequestParams(); }
 
-    public static Context getFragmentContext(MeldungDialogFragment _that){ return _that.context; }
+    public static Context getFragmentContext(MeldungDialogFragment fragment){ return fragment.context; }
 
-    public static Spinner getMeldenSpinner(MeldungDialogFragment _that){ return _that.meldenSpinner; }
+    public static Spinner getMeldenSpinner(MeldungDialogFragment fragment){ return fragment.meldenSpinner; }
 
-    public static EditText getStandortDirection(MeldungDialogFragment _that){ return _that.standortDirection; }
+    public static EditText getStandortDirection(MeldungDialogFragment fragment){ return fragment.standortDirection; }
 
-    public static EditText getStandortZulassige(MeldungDialogFragment _that){ return _that.standortZulassige; }
+    public static EditText getStandortZulassige(MeldungDialogFragment fragment){ return fragment.standortZulassige; }
 
-    public static Button getSnowAlarmButton(MeldungDialogFragment _that) { return _that.snowAlarmButton; }
+    public static Button getSnowAlarmButton(MeldungDialogFragment fragment) { return fragment.snowAlarmButton; }
 
-    public static void callShowSnowAlarmDialog(MeldungDialogFragment _that) { _that.showSnowAlarmDialog(); }
+    public static void callShowSnowAlarmDialog(MeldungDialogFragment fragment) { fragment.showSnowAlarmDialog(); }
 }
