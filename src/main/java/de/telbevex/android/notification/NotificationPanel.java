@@ -30,8 +30,8 @@ public class NotificationPanel {
 			"de.telbevex.android.herford_" + PlayerService.class.getSimpleName();
 
 	/**
-	 * PlayerService passes the literal 2 to startForeground, so that value must stay equal to this
-	 * id. Otherwise the foreground notification and the one updated here would be separate.
+	 * PlayerService also starts its foreground notification under this id, so the foreground
+	 * notification and the one updated here are the same.
 	 */
 	public static final int NOTIFICATION_ID = 2;
 
@@ -94,9 +94,9 @@ public class NotificationPanel {
 			// so editing these lines only affects fresh installs.
 			channel.setSound(null, null);
 
-			NotificationManager service2 = (NotificationManager)
+			NotificationManager notificationManager = (NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
-			service2.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 

@@ -161,7 +161,7 @@ public class PlayerService extends Service implements RadioManager.RadioManagerL
 
 		// Runs on every start command, before the intent is handled, so the service is foreground
 		// with the panel's notification.
-		startForeground(2, notificationPanel.getNotification());
+		startForeground(NotificationPanel.NOTIFICATION_ID, notificationPanel.getNotification());
 
 		// A null intent is how the system restarts a START_STICKY service after killing it.
 		if (intent == null) {
