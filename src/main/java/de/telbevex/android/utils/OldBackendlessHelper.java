@@ -46,10 +46,9 @@ public class OldBackendlessHelper {
     }
 
     public static void unsubscribeFromOldBackendlessInstanceIfNeeded(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("old_backendless", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("old_backendless", Context.MODE_PRIVATE);
         final boolean isUnsubscribed = sharedPreferences.getBoolean("unsubscribed", false);
-        Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: isUnsubscribed = " + isUnsubscribed);
+        Logger.d(TAG, "unsubscribeFromOldBackendlessInstanceIfNeeded: isUnsubscribed = " + isUnsubscribed);
 
         // Once the flag is stored, no further DELETE request is ever sent.
         if (isUnsubscribed) {
@@ -57,7 +56,7 @@ public class OldBackendlessHelper {
         }
 
         final String deviceId = getDeviceId();
-        Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: deviceId = " + deviceId);
+        Logger.d(TAG, "unsubscribeFromOldBackendlessInstanceIfNeeded: deviceId = " + deviceId);
 
         String url = "https://baas.backend.example/api/v1/messaging/registrations/"
                 + deviceId;
@@ -77,14 +76,14 @@ public class OldBackendlessHelper {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onSuccess("
+                Logger.d(TAG, "unsubscribeFromOldBackendlessInstanceIfNeeded: onSuccess("
                         + statusCode + ") = " + response);
                 markUnsubscribed();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure("
+                Logger.d(TAG, "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure("
                         + statusCode + ") = " + response);
 
                 // 404 with code 5001: the registration no longer exists
@@ -93,7 +92,7 @@ public class OldBackendlessHelper {
                         // Any other failure, or a body without code 5001, leaves the flag unset so
                         // the next call retries.
                         if (response != null && response.has("code") && response.getInt("code") == 5001) {
-                            Logger.d(OldBackendlessHelper.getTag(), "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure: already deleted");
+                            Logger.d(TAG, "unsubscribeFromOldBackendlessInstanceIfNeeded: onFailure: already deleted");
                             markUnsubscribed();
                         }
                     } catch (JSONException e) {
@@ -108,9 +107,5 @@ public class OldBackendlessHelper {
                 sharedPreferences.edit().putBoolean("unsubscribed", true).apply();
             }
         });
-    }
-
-    static public String getTag() {
-        return TAG;
     }
 }
