@@ -129,7 +129,7 @@ public class DataService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Only radius and parking filter changes alter the query, so other setting keys are
             // ignored.
-            if (intent.getAction().equals("com.innomos.android.ams.de.ams.android.utils.settingschange")) {
+            if (intent.getAction().equals(SettingsManager.SETTINGS_CHANGE)) {
                 String key = intent.getStringExtra("command");
                 if ("umkreis_km".equals(key) || "parking_filter".equals(key)) {
                     synchronized (dbHelper) {
@@ -312,7 +312,7 @@ public class DataService extends Service {
         // Not exported, so only broadcasts from this app reach these receivers.
         ContextCompat.registerReceiver(this, locationReceiver, locationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter settingsFilter = new IntentFilter("com.innomos.android.ams.de.ams.android.utils.settingschange");
+        IntentFilter settingsFilter = new IntentFilter(SettingsManager.SETTINGS_CHANGE);
         ContextCompat.registerReceiver(this, settingsReceiver, settingsFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -358,28 +358,28 @@ public class DataService extends Service {
      */
     public void updateDistance() {
         if (location != null && verkehr != null && verkehr.size() > 0) {
-            for (Meldung tmp : verkehr) {
-                tmp.updateDistance(location);
-                if (tmp.canWeShowNotification()) {
-                    if (!tmp.isNotificationShown()) {
-                        pendingNotifications.add(tmp);
+            for (Meldung meldung : verkehr) {
+                meldung.updateDistance(location);
+                if (meldung.canWeShowNotification()) {
+                    if (!meldung.isNotificationShown()) {
+                        pendingNotifications.add(meldung);
                     }
                 }
             }
             if (settingsManager.isNotificationEnable()) {
-                int siz = pendingNotifications.size();
-                if (siz > 0) {
-                    Meldung m = pendingNotifications.get(0);
+                int count = pendingNotifications.size();
+                if (count > 0) {
+                    Meldung nearest = pendingNotifications.get(0);
 
-                    for (int i = 1; i < siz; i++) {
-                        Meldung tmp2 = pendingNotifications.get(i);
+                    for (int i = 1; i < count; i++) {
+                        Meldung candidate = pendingNotifications.get(i);
                         // Strict comparison, so on equal distance the earlier item wins.
-                        if (m.getDistance() > tmp2.getDistance()) {
-                            m = tmp2;
+                        if (nearest.getDistance() > candidate.getDistance()) {
+                            nearest = candidate;
                         }
                     }
-                    Utils.showNotification(getApplicationContext(), m);
-                    m.setNotificationShown(true);
+                    Utils.showNotification(getApplicationContext(), nearest);
+                    nearest.setNotificationShown(true);
                 }
             }
             // Emptied on every call, whether or not notifications are enabled.
