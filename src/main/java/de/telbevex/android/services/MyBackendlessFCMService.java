@@ -31,12 +31,12 @@ public class MyBackendlessFCMService  extends BackendlessFCMService {
             // raw resource id of the notification sound
             Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
             Intent intent = new Intent(context, MainActivity.class);
-            int identifier = android.os.Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE);
             // Channels exist only from Android O onward. The sound must be set on the channel
             // there, because the builder's sound is ignored on those versions.
-            if (identifier >= Build.VERSION_CODES.O) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -50,7 +50,7 @@ public class MyBackendlessFCMService  extends BackendlessFCMService {
 
             final NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context,channelId)
-                            .setSmallIcon(identifier >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.impressum : R.drawable.icon)
+                            .setSmallIcon(sdkInt >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.impressum : R.drawable.icon)
                             .setContentTitle(title)
                             .setChannelId(channelId)
                             .setSound(sound)
