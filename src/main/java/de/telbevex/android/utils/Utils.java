@@ -407,12 +407,12 @@ public class Utils {
 						int hour = calendar.get(Calendar.HOUR_OF_DAY);
 						int minute = calendar.get(Calendar.MINUTE);
 
-						Uri aType = Alarms.addAlarmWithTime(context, context.getContentResolver(),
+						Uri alarmUri = Alarms.addAlarmWithTime(context, context.getContentResolver(),
 								hour, minute);
 						// Expects the second path segment of the returned URI to be the numeric
 						// alarm id. Any other form throws NumberFormatException inside the click
 						// handler.
-						int alarm_id = Integer.parseInt(aType.getPathSegments().get(1));
+						int alarm_id = Integer.parseInt(alarmUri.getPathSegments().get(1));
 
 						Intent new_intent = new Intent(context, SetAlarm.class);
 						new_intent.putExtra("de.innomos.alarmclock.alarm_id", alarm_id);
