@@ -188,9 +188,9 @@ public class BreakingNewsManager {
   public final void playAlertSound() {
     MediaPlayer mp = MediaPlayer.create(context, R.raw.amspush);
     // Releases the player once playback finishes.
-    mp.setOnCompletionListener(mp1 -> {
-      if (mp1 != null) {
-        mp1.release();
+    mp.setOnCompletionListener(player -> {
+      if (player != null) {
+        player.release();
       }
     });
 
