@@ -64,11 +64,9 @@ public class ItunesTrackInfoService {
                     if (jsonArray.length() > 0) {
                         JSONObject firstObject = jsonArray.getJSONObject(0);
 
-                        TrackSearchResult trackSearchResult = new TrackSearchResult(firstObject.getString("trackName"),
+                        return new TrackSearchResult(firstObject.getString("trackName"),
                                 firstObject.getString("artistName"), firstObject.getString("trackViewUrl"), null, null,
                                 firstObject.getString("artworkUrl100"));
-
-                        return trackSearchResult;
                     }
                 }
             }
