@@ -118,7 +118,7 @@ public class AdManager {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initComponents(View rootView) {
-        this.bannerView = ((WebView) rootView.findViewById(R.id.banner));
+        this.bannerView = rootView.findViewById(R.id.banner);
         if (bannerView == null) {
             throw new NullPointerException("This is not an activity hosting advertisement!");
         }
@@ -139,7 +139,7 @@ public class AdManager {
         bannerView.setWebChromeClient(new ContactCard());
         bannerView.setOnTouchListener((v, event) -> onBannerTouch(v, event));
 
-        publisherAdView = (PublisherAdView) rootView.findViewById(R.id.publisher_ad_view);
+        publisherAdView = rootView.findViewById(R.id.publisher_ad_view);
 
         updateBanner();
     }
@@ -226,7 +226,7 @@ public class AdManager {
 
     private boolean onBannerTouch(View v, MotionEvent event) {
         // On touch-up the client is dropped so the tapped link is handled without
-        // AMSWebViewClient. Returning false lets the WebView still process the event.
+        // AdWebViewClient. Returning false lets the WebView still process the event.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             bannerView.setWebViewClient(null);
         }
