@@ -79,14 +79,6 @@ public class TestPushFeatureDelegate {
         return "/topics/"+topicName;
     }
 
-    public static String getTopicName(Context context) {
-        return loadOrCreateTopicName(context);
-    }
-
-    public static String getTopicPath(String topicName) {
-        return buildTopicPath(topicName);
-    }
-
     public final String getResourceString(@StringRes int resourceId) {
         return activity.getString(resourceId);
     }
@@ -125,31 +117,6 @@ public class TestPushFeatureDelegate {
         // The action must equal the filter in registerReceiver, or the waiting task never sees the
         // push.
         context.sendBroadcast(new Intent("TEST_PUSH_ACTION"));
-    }
-
-    public static boolean isPushReceived(TestPushFeatureDelegate testPushFeatureDelegate) {
-        return testPushFeatureDelegate.pushReceived;
-    }
-
-    public static boolean setPushReceived(TestPushFeatureDelegate testPushFeatureDelegate, boolean received) {
-        testPushFeatureDelegate.pushReceived = received;
-        return received;
-    }
-
-    public static View getProgressView(TestPushFeatureDelegate testPushFeatureDelegate) {
-        return testPushFeatureDelegate.progressView;
-    }
-
-    public static Activity getActivity(TestPushFeatureDelegate testPushFeatureDelegate) {
-        return testPushFeatureDelegate.activity;
-    }
-
-    public static void triggerEmail(TestPushFeatureDelegate testPushFeatureDelegate) {
-        testPushFeatureDelegate.sendEmail();
-    }
-
-    public static String getResourceStringOf(TestPushFeatureDelegate testPushFeatureDelegate,@StringRes int resourceId) {
-        return testPushFeatureDelegate.getResourceString(resourceId);
     }
 
     /**
@@ -225,7 +192,7 @@ public class TestPushFeatureDelegate {
             // Stays TEST_FAILED when the request succeeds but no push arrives within the polling
             // window.
             TestPushTaskResult testPushTaskResult = TestPushTaskResult.TEST_FAILED;
-            String topicName = getTopicName(getActivity(TestPushFeatureDelegate.this));
+            String topicName = loadOrCreateTopicName(activity);
             try {
                 Log.d(TAG, "TestPushTask.doInBackground: subscribeToTopic: "+topicName);
                 // Waits 5 s before sending the request.
@@ -234,7 +201,7 @@ public class TestPushFeatureDelegate {
                 try {
                     // The station's push service sends the message with its own server key, which
                     // the app does not carry.
-                    URL url = new URL(getResourceStringOf(TestPushFeatureDelegate.this, R.string.test_push_url));
+                    URL url = new URL(getResourceString(R.string.test_push_url));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                     con.setRequestProperty("Content-Type", "application/json");
@@ -257,7 +224,7 @@ public class TestPushFeatureDelegate {
                             "    \"PushNotificationTest\": \"1\"\n" +
                             "  }\n" +
                             "}",
-                            getTopicPath(topicName),"de.telbevex.android.herford",getResourceStringOf(TestPushFeatureDelegate.this,R.string.test_push_notification_title),getResourceStringOf(TestPushFeatureDelegate.this,R.string.test_push_notification_body));
+                            buildTopicPath(topicName),"de.telbevex.android.herford",getResourceString(R.string.test_push_notification_title),getResourceString(R.string.test_push_notification_body));
                     OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
                     writer.write(body);
                     writer.flush();
@@ -298,10 +265,10 @@ public class TestPushFeatureDelegate {
                     // 5 s pause and the 5 s connect and read timeouts, one run can take roughly 25
                     // s.
                     for(int i = 0;i < 10; i++) {
-                        if(isPushReceived(TestPushFeatureDelegate.this)) {
+                        if(pushReceived) {
                             testPushTaskResult = TestPushTaskResult.SUCCESS;
                             // Clears the flag after a hit so the next run waits for a fresh push.
-                            setPushReceived(TestPushFeatureDelegate.this,false);
+                            pushReceived = false;
                             break;
                         }
                         pause(1000);
@@ -331,17 +298,17 @@ public class TestPushFeatureDelegate {
 
             // Leaves the progress view and dialogs alone once the activity is finishing, so
             // nothing is shown on a closing window.
-            if(!getActivity(TestPushFeatureDelegate.this).isFinishing()){
-                getProgressView(TestPushFeatureDelegate.this).setVisibility(View.GONE);
+            if(!activity.isFinishing()){
+                progressView.setVisibility(View.GONE);
                 switch (result) {
                     case SUCCESS:
-                        new AlertDialog.Builder(getActivity(TestPushFeatureDelegate.this))
+                        new AlertDialog.Builder(activity)
                                 .setMessage(R.string.test_push_success_message)
                                 .setNeutralButton(R.string.ok,null)
                                 .show();
                         break;
                     case TRIGGERING_PUSH_FAILED:
-                        new AlertDialog.Builder(getActivity(TestPushFeatureDelegate.this))
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.test_push_triggering_failed_title)
                                 .setMessage(R.string.test_push_triggering_failed_message)
                                 .setNeutralButton(R.string.ok,null)
@@ -350,12 +317,12 @@ public class TestPushFeatureDelegate {
                     case TEST_FAILED:
                     // Any unexpected result gets the TEST_FAILED dialog with the contact option.
                     default:
-                        new AlertDialog.Builder(getActivity(TestPushFeatureDelegate.this))
+                        new AlertDialog.Builder(activity)
                                 .setTitle(R.string.test_push_failed_title)
                                 .setMessage(R.string.test_push_failed_message)
                                 .setNegativeButton(R.string.close,null)
                                 .setPositiveButton(R.string.test_push_contact,(dialog, which) -> {
-                                    triggerEmail(TestPushFeatureDelegate.this);
+                                    sendEmail();
                                 })
                                 .show();
                         break;
