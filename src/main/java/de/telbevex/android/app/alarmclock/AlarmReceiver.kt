@@ -1,7 +1,7 @@
 package de.telbevex.android.app.alarmclock
 
-import Ab.PendingIntentFactory
-import Ab.UriChecker
+import util.PendingIntentFactory
+import util.UriChecker
 import app.consent.Logger
 import android.app.KeyguardManager
 import android.app.NotificationChannel

@@ -1,4 +1,4 @@
-package Ab
+package util
 
 import android.content.Context
 import java.net.HttpURLConnection

@@ -1,4 +1,4 @@
-package Ab
+package util
 
 import android.app.PendingIntent
 import android.content.Context
