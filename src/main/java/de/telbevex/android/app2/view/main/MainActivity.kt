@@ -61,7 +61,7 @@ import app.alarm.AlarmViewModel
 import app.lifecycle.AppRateDelegate
 import app.lifecycle.AppUpdateDelegate
 import app.lifecycle.SharePathMatcher
-import hints.UriChecker
+import hints.HelpHintStore
 import app.home.HomeScreen
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.delay
@@ -238,11 +238,11 @@ open class MainActivity : BaseActivity() {
     private fun showHelpDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_help, null)
         val dialog = AlertDialog.Builder(this).setView(view).setNegativeButton(R.string.hide_dialog) { _, _ ->
-            UriChecker.setShowHelp(this, false)
+            HelpHintStore.setShowHelp(this, false)
         }.setNeutralButton(R.string.ok, null).show()
 
         view.findViewById<TextView>(R.id.helpTextcontainer)!!.setOnClickListener {
-            UriChecker.setShowHelp(this, false)
+            HelpHintStore.setShowHelp(this, false)
             UrlOpener.open(this, getString(R.string.help_screen_url))
             dialog.dismiss()
         }
@@ -280,7 +280,7 @@ open class MainActivity : BaseActivity() {
             handleSharePath(intent)
             appUpdateDelegate.checkUpdateAvailability()
         }
-        UriChecker.initialize(this)
+        HelpHintStore.initialize(this)
         requestNotificationPermission()
         // Start tracking and the channel load run only on a fresh start. View models obtained
         // through viewModels() survive configuration changes.
@@ -433,7 +433,7 @@ open class MainActivity : BaseActivity() {
                 )
                 // The flag is read once per composition. A tab change turns it off in memory,
                 // while the dialog's buttons and its link persist the choice through setShowHelp.
-                var showHelp by remember { mutableStateOf(UriChecker.shouldShowHelp(this@MainActivity)) }
+                var showHelp by remember { mutableStateOf(HelpHintStore.shouldShowHelp(this@MainActivity)) }
                 MainTabBar(
                     Modifier.align(Alignment.BottomCenter),
                     maxHeight,

@@ -35,7 +35,7 @@ import de.telbevex.android.manager.SettingsManager
 import de.telbevex.android.stubs.BreakingNews
 import de.telbevex.android.stubs.ItunesSearch
 import de.telbevex.android.stubs.StationServer
-import hints.UriChecker
+import hints.HelpHintStore
 import navigation.MainTab
 import navigation.MainViewModel
 import org.junit.After
@@ -123,7 +123,7 @@ class MainActivityTest {
         help.findViewById<TextView>(R.id.helpTextcontainer)!!.performClick()
         assertEquals(app.getString(R.string.help_screen_url), shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(help.isShowing)
-        assertFalse(UriChecker.shouldShowHelp(app))
+        assertFalse(HelpHintStore.shouldShowHelp(app))
 
         compose.onNodeWithText("Radio").performClick()
         assertEquals(MainTab.Radio, main.selectedTab)

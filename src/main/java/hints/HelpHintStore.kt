@@ -3,7 +3,7 @@ package hints
 import android.content.Context
 
 /** Whether the one-time help hint on the main screen is still to be shown (until the user hides it). */
-object UriChecker {
+object HelpHintStore {
     private const val PREFS = "hints"
     private const val SHOW_HELP = "show_help"
 
