@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import webclient.AdWebViewClient;
-import webclient.ContactCard;
+import webclient.AppWebChromeClient;
 
 /**
  * Chooses and drives the banner for one screen. The layout must contain both R.id.banner and
@@ -136,7 +136,7 @@ public class AdManager {
         bannerView.getSettings().setNeedInitialFocus(false);
         bannerView.getSettings().setJavaScriptEnabled(true);
         bannerView.setWebViewClient(new AdWebViewClient());
-        bannerView.setWebChromeClient(new ContactCard());
+        bannerView.setWebChromeClient(new AppWebChromeClient());
         bannerView.setOnTouchListener((v, event) -> onBannerTouch(v, event));
 
         publisherAdView = (PublisherAdView) rootView.findViewById(R.id.publisher_ad_view);

@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 import de.telbevex.android.R;
 import de.infonline.lib.IOLSession;
 import de.infonline.lib.IOLSessionType;
-import webclient.ContactCard;
+import webclient.AppWebChromeClient;
 
 public class SettingsDetailDataPolicyActivity extends AMSActivity
 {
@@ -30,7 +30,7 @@ public class SettingsDetailDataPolicyActivity extends AMSActivity
 		setContentView( R.layout.activity_data_policy );
 
 		final WebView mWebView = findViewById( R.id.data_policy_body );
-		mWebView.setWebChromeClient( new ContactCard() );
+		mWebView.setWebChromeClient( new AppWebChromeClient() );
 		mWebView.loadUrl( getString( R.string.data_policy_url ) );
 
 		TextView tvBack = findViewById( R.id.data_policy_back );

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import de.telbevex.android.R;
 import de.telbevex.android.utils.Logger;
-import webclient.ContactCard;
+import webclient.AppWebChromeClient;
 
 public class WebsiteFragment extends Fragment {
 
@@ -100,7 +100,7 @@ public class WebsiteFragment extends Fragment {
             }
         });
 
-        webView.setWebChromeClient(new ContactCard() {
+        webView.setWebChromeClient(new AppWebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 super.onProgressChanged(view, progress);

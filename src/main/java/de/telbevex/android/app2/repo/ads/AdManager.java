@@ -1,7 +1,7 @@
 package de.telbevex.android.app2.repo.ads;
 
 import webclient.AdWebViewClient;
-import webclient.ContactCard;
+import webclient.AppWebChromeClient;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -64,7 +64,7 @@ public class AdManager implements DefaultLifecycleObserver {
         webView.getSettings().setNeedInitialFocus(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new AdWebViewClient());
-        webView.setWebChromeClient(new ContactCard());
+        webView.setWebChromeClient(new AppWebChromeClient());
         // On touch release the client is dropped, so further navigation uses the WebView's default
         // handling. Returning false still lets the WebView handle the touch. loadAd installs a
         // fresh client on the next load.
