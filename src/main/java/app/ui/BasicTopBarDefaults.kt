@@ -3,8 +3,8 @@ package app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-object BasicTopBarSingletons {
-    val previewContent: @Composable RowScope.() -> Unit = {}
+object BasicTopBarDefaults {
+    val emptyActions: @Composable RowScope.() -> Unit = {}
     /**
      * Uses default empty actions and a no-op close handler, so it renders unwired.
      */

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 fun BasicTopBar(
     titleRes: Int,
     showBack: Boolean,
-    actions: (@Composable RowScope.() -> Unit)? = BasicTopBarSingletons.previewContent,
+    actions: (@Composable RowScope.() -> Unit)? = BasicTopBarDefaults.emptyActions,
     onClose: () -> Unit,
 ) {
     TopAppBar(
