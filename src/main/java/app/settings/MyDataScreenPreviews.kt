@@ -8,23 +8,23 @@ import androidx.compose.ui.res.stringResource
 /**
  * Each lambda is created once and shared by every caller.
  */
-object MyDataScreenSingletons {
-    val lambda1: @Composable () -> Unit = {
+object MyDataScreenPreviews {
+    val myDataTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.my_data))
     }
 
-    val lambda2: @Composable () -> Unit = {
+    val dataTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.data))
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val dataDescription: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.data_description))
     }
 
     /**
      * Every change callback discards its input, so typing never alters the displayed values.
      */
-    val lambda4: @Composable () -> Unit = {
+    val filledPreview: @Composable () -> Unit = {
         MyDataScreen(
             firstName = "Jane",
             lastName = "Doe",
@@ -43,7 +43,7 @@ object MyDataScreenSingletons {
      * Name, surname and phone are blank while the address stays filled, so only those three
      * fields render empty.
      */
-    val lambda5: @Composable () -> Unit = {
+    val emptyNamePreview: @Composable () -> Unit = {
         MyDataScreen(
             firstName = "",
             lastName = "",
