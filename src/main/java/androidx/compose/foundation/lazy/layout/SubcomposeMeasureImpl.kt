@@ -1,10 +1,8 @@
-package R
+package androidx.compose.foundation.lazy.layout
 
 import J0.M_2
 import J0.c0_2
 import J0.m0_2
-import R.r_2
-import R.t_2
 
 internal class SubcomposeMeasureImpl(
     private val slotFactory: r_2,

@@ -1,4 +1,4 @@
-package Kd
+package kotlinx.serialization.json
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonArray
 /**
  * Serializer for [JsonArray].
  */
-object b_2 : KSerializer<JsonArray> {
+object JsonArraySerializer : KSerializer<JsonArray> {
 
     /**
      * Reports its own serial name and delegates everything else to the list descriptor.

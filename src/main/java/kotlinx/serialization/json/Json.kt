@@ -1,4 +1,4 @@
-package Kd
+package kotlinx.serialization.json
 
 import Ld.C_2
 import Ld.D_2
@@ -9,7 +9,7 @@ import Ld.W_2
 import Ld.r_2
 import kotlinx.serialization.json.JsonElement
 
-sealed class a_2(private val a: e_2, private val b: Md.c_2) :
+sealed class Json(private val a: e_2, private val b: Md.c_2) :
     Fd.n_2 {
 
     private val c: r_2 = r_2()
@@ -61,7 +61,7 @@ sealed class a_2(private val a: e_2, private val b: Md.c_2) :
      * Each instance gets a fresh e_2 and its own r_2, while the companion's d is one shared
      * default.
      */
-    class a_3 : a_2(e_2(), Md.d_2.a())
+    class a_3 : Json(e_2(), Md.d_2.a())
 
     companion object {
         @JvmField

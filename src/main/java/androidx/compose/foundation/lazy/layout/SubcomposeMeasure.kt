@@ -1,4 +1,4 @@
-package R
+package androidx.compose.foundation.lazy.layout
 
 import J0.M_2
 import J0.c0_2
