@@ -65,7 +65,7 @@ fun NavButton(painter: Painter, enabled: Boolean = true, onClick: () -> Unit) {
 @Composable
 fun WebsiteScreen(
     bottomPadding: Dp = 0.dp,
-    isOffline: Boolean,
+    isOnline: Boolean,
     webViewState: WebViewState,
     onPlayLinkOpen: () -> Unit
 ) {
@@ -148,7 +148,7 @@ fun WebsiteScreen(
 
             Box(Modifier.fillMaxSize()) {
 
-                NoInternetErrorHandler(isOffline, webViewNavigator, onFakeLoading = { shown = it }) {
+                NoInternetErrorHandler(isOnline, webViewNavigator, onFakeLoading = { shown = it }) {
                     WebView(
                         state = webViewState,
                         modifier = Modifier

@@ -155,7 +155,7 @@ fun WebContent(
         // stands in and onPageLoaded is still called so callers behave the same.
         if (!LocalInspectionMode.current) {
             NoInternetErrorHandler(
-                isVisible = isOnline,
+                isOnline = isOnline,
                 navigator = navigator,
                 onFakeLoading = {
                     userLoading = it

@@ -29,12 +29,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The web content is always drawn, and the overlay is added or removed as isVisible changes.
+ * The web content is always drawn, and the overlay is added or removed as isOnline changes.
  * Switching between the two states fades.
  */
 @Composable
 fun NoInternetErrorHandler(
-    isVisible: Boolean,
+    isOnline: Boolean,
     navigator: WebViewNavigator,
     onFakeLoading: (Boolean) -> Unit,
     webViewContent: @Composable () -> Unit,
@@ -43,18 +43,18 @@ fun NoInternetErrorHandler(
     // composition.
     val scope = rememberCoroutineScope()
 
-    // Keyed on isVisible, so this runs on first composition when isVisible is true and again each
+    // Keyed on isOnline, so this runs on first composition when isOnline is true and again each
     // time it becomes true, not on every recomposition.
-    LaunchedEffect(isVisible) {
-        if (isVisible) {
+    LaunchedEffect(isOnline) {
+        if (isOnline) {
             navigator.reload()
         }
     }
 
-    Crossfade(targetState = isVisible, label = "error screen transition") { isError ->
+    Crossfade(targetState = isOnline, label = "error screen transition") { online ->
         Box(modifier = Modifier.fillMaxSize()) {
             webViewContent()
-            if (!isError) {
+            if (!online) {
                 Box {
                     Image(
                         painter = painterResource(R.drawable.errorbg),
