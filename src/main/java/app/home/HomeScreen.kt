@@ -138,7 +138,7 @@ fun WebContent(
     val navigator = rememberWebViewNavigator()
     // Created once and kept across recompositions, so the WebView keeps one client; the callbacks
     // it holds are the ones passed on the first composition.
-    val webSocketClient = remember {
+    val webViewClient = remember {
         HomeWebViewClient(
             urlToLoad = initialUrl,
             onListenNowClick = onListenNowClick,
@@ -174,7 +174,7 @@ fun WebContent(
                             displayZoomControls = false
                         }
                     },
-                    client = webSocketClient,
+                    client = webViewClient,
                 )
             }
 
