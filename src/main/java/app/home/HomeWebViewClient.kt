@@ -25,8 +25,6 @@ class HomeWebViewClient(
         error: WebResourceError?,
     ) {
         super.onReceivedError(view, request, error)
-
-        error?.errorCode
     }
 
     /**
@@ -34,9 +32,6 @@ class HomeWebViewClient(
      * load normally.
      */
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        request?.url.toString()
-        request?.url?.scheme
-        request?.url?.host
         // With no request there is nothing to route, so the WebView loads as usual.
         if (request == null) return false
 
