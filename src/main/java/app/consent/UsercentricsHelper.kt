@@ -102,11 +102,6 @@ object UsercentricsHelper {
     )
 
     private fun applyConsentStatuses(userResponse: List<UsercentricsServiceConsent>) {
-        userResponse.forEach { serviceConsent ->
-            serviceConsent.dataProcessor
-            serviceConsent.status
-        }
-
         // Only the Google Maps result goes into Compose state. The other two are plain fields that
         // nothing observes.
         setGoogleMapsStatus(findConsentStatus(userResponse, "Google Maps"))
