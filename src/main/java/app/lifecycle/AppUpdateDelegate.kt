@@ -7,6 +7,10 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 
 class AppUpdateDelegate(
     private val activity: Activity,
@@ -28,13 +32,10 @@ class AppUpdateDelegate(
      */
     private var cachedVersionCode: Int = -1
 
-    // Install status 11: downloaded, 2: downloading
     private val installStateListener = InstallStateUpdatedListener { state ->
         when (state.installStatus()) {
-            11 -> onUpdateReady()
-            2 -> {
-                val bytesDownloaded = state.bytesDownloaded()
-                val totalBytesToDownload = state.totalBytesToDownload()
+            InstallStatus.DOWNLOADED -> onUpdateReady()
+            InstallStatus.DOWNLOADING -> {
             }
 
             else -> {
@@ -48,20 +49,19 @@ class AppUpdateDelegate(
             val status = appUpdateInfo.installStatus()
             val availability = appUpdateInfo.updateAvailability()
 
-            // Status 11: downloaded; availability 2: update available; type 0: flexible
             when {
-                (status == 11) -> onUpdateReady()
-                (availability == 2 && appUpdateInfo.isUpdateTypeAllowed(0))
+                (status == InstallStatus.DOWNLOADED) -> onUpdateReady()
+                (availability == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))
                 -> {
                     // Skip-countdown per version code. A first check reads 0, stores 2 and
                     // prompts. The next checks store 1, then 0, and the fourth check prompts
                     // again.
-                    val reason = readInformedCount(cachedVersionCode)
-                    if (reason > 0) {
-                        storeCount(cachedVersionCode, reason - 1)
+                    val skipCount = readInformedCount(cachedVersionCode)
+                    if (skipCount > 0) {
+                        storeCount(cachedVersionCode, skipCount - 1)
                     } else {
                         markInformedVersion(cachedVersionCode)
-                        startImmediateUpdate(appUpdateInfo)
+                        startFlexibleUpdate(appUpdateInfo)
                     }
                 }
             }
@@ -72,7 +72,7 @@ class AppUpdateDelegate(
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             cachedVersionCode = appUpdateInfo.availableVersionCode()
             val status = appUpdateInfo.installStatus()
-            if (status == 11) {
+            if (status == InstallStatus.DOWNLOADED) {
                 onUpdateReady()
             }
         }
@@ -103,8 +103,7 @@ class AppUpdateDelegate(
                     // Accepted; the install state listener stays registered
                 }
 
-                // In-app update failed
-                1 -> {
+                ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     appUpdateManager.unregisterListener(installStateListener)
                     Logger.report(IllegalStateException("Exception while handling update flow"))
                 }
@@ -127,12 +126,11 @@ class AppUpdateDelegate(
      * Number of later checks skipped before the same version prompts again.
      */
     private val informedMark = 2
-    private fun startImmediateUpdate(appUpdateInfo: AppUpdateInfo) {
-        // Update type 0: flexible
+    private fun startFlexibleUpdate(appUpdateInfo: AppUpdateInfo) {
         appUpdateManager.startUpdateFlowForResult(
-            appUpdateInfo, 0, activity, updateRequestCode
+            appUpdateInfo, AppUpdateType.FLEXIBLE, activity, updateRequestCode
         )
-        // Registered after the flow starts, so a later status 11 calls onUpdateReady.
+        // Registered after the flow starts, so a later DOWNLOADED status calls onUpdateReady.
         appUpdateManager.registerListener(installStateListener)
     }
 
