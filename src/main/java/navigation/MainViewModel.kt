@@ -27,11 +27,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var playerExpanded by mutableStateOf(false)
 
     /** The user's name as the settings store it, for Home's greeting. */
-    var homeState by mutableStateOf("")
+    var userName by mutableStateOf("")
         private set
 
     /** True while the device is online. */
-    var connectionState by mutableStateOf(Utils.isOnline(application))
+    var isOnline by mutableStateOf(Utils.isOnline(application))
         private set
 
     private val news = MutableStateFlow<Station?>(null)
@@ -55,28 +55,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Opens (true) or closes (false) the player. */
-    fun switchTab(player: Boolean) = setExpanded(player)
-    fun setExpanded(expanded: Boolean) {
+    fun expandPlayer(expanded: Boolean) {
         playerExpanded = expanded
     }
 
     fun isPlayerExpanded() = playerExpanded
 
     /** Removes the breaking news from the player. */
-    fun hideNav() {
+    fun hideBanner() {
         news.value = null
     }
 
     fun onStarted() = connectivity.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
     fun onStopped() = connectivity.unregisterNetworkCallback(networkCallback)
     fun onResumed() {
-        homeState = SettingsManager(getApplication()).name
+        userName = SettingsManager(getApplication()).name
         refreshConnection()
     }
 
     override fun onCleared() = breakingNews.release()
 
     private fun refreshConnection() {
-        connectionState = Utils.isOnline(getApplication())
+        isOnline = Utils.isOnline(getApplication())
     }
 }

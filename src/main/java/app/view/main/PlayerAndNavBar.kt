@@ -64,14 +64,14 @@ fun PlayerAndNavBar(
         maxHeight,
         ui.playerState, ui.metadataState, ui.playerColorsState, ui.volumeState,
         ui.deviceConnectionState, banner, ui.isServiceRunning, ui.streamQuality,
-        { mainViewModel.setExpanded(it); onExpansion(if (it) 1f else 0f) },
+        { mainViewModel.expandPlayer(it); onExpansion(if (it) 1f else 0f) },
         { context.startActivity(Intent(context, SettingsActivity::class.java)) },
         { playerViewModel.changePlayState(it) },
         { playerViewModel.setVolume(it) },
         { playerViewModel.toggleStreamQuality() },
-        { mainViewModel.hideNav() },
+        { mainViewModel.hideBanner() },
         { clickedBanner ->
-            mainViewModel.hideNav()
+            mainViewModel.hideBanner()
             ConsentHandler.openLink(context, clickedBanner.url!!)
         },
         { openRadioChannels(context) },

@@ -116,7 +116,7 @@ open class MainActivity : BaseActivity() {
             val channel = SharePathMatcher.extractSharePath(path)
             if (channel != null) {
                 playerViewModel.selectChannel(channel)
-                mainViewModel.switchTab(true)
+                mainViewModel.expandPlayer(true)
             }
         }
     }
@@ -128,12 +128,12 @@ open class MainActivity : BaseActivity() {
             // to the other handlers.
             if (host == getString(R.string.main_url) && uri.path == "/play/livestream") {
                 playerViewModel.openLivestream()
-                mainViewModel.switchTab(true)
+                mainViewModel.expandPlayer(true)
             }
         }
     }
 
-    private fun showExitDialog() {
+    private fun showUpdateReadyDialog() {
         // No dialog is shown on an activity that is finishing or not yet started.
         if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return
@@ -154,24 +154,24 @@ open class MainActivity : BaseActivity() {
     }
 
     private fun switchToPlayerAndLivestream() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.openLivestream()
     }
 
     private fun switchToPlayerAndAutoPlay() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.setAutoPlay(true)
     }
 
     private fun openPlayerIfIdle() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         if (playerViewModel.playbackState.isPlaying.not()) {
             playerViewModel.play()
         }
     }
 
     private fun openPlayerWithSound() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.setSound(true)
     }
 
@@ -266,7 +266,7 @@ open class MainActivity : BaseActivity() {
         }
         super.onCreate(savedInstanceState)
         appUpdateDelegate = AppUpdateDelegate(this) {
-            showExitDialog()
+            showUpdateReadyDialog()
         }
         // setup Audio
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
@@ -545,8 +545,8 @@ open class MainActivity : BaseActivity() {
         Crossfade(targetState = currentTab, modifier = modifier, label = "switch tab transition") { curTab ->
             when (curTab) {
                 MainTab.Home -> HomeScreen(
-                    mainViewModel.homeState,
-                    mainViewModel.connectionState,
+                    mainViewModel.userName,
+                    mainViewModel.isOnline,
                     { splashTimedOut = true },
                     { switchToPlayerAndLivestream() },
                     { switchToPlayerAndAutoPlay() },
@@ -575,7 +575,7 @@ open class MainActivity : BaseActivity() {
 
                 MainTab.Website -> WebsiteScreen(
                     MiniPlayerHeight,
-                    mainViewModel.connectionState,
+                    mainViewModel.isOnline,
                     websiteViewModel.currentUrl,
                     { openPlayerIfIdle() },
                 )
@@ -604,7 +604,7 @@ open class MainActivity : BaseActivity() {
         val tabTag = intent?.getStringExtra("select_tab_by_tag")
         when (tabTag) {
             "open_alarms" -> mainViewModel.selectTab(MainTab.Alarm)
-            "open_player" -> mainViewModel.switchTab(true)
+            "open_player" -> mainViewModel.expandPlayer(true)
             null -> { /* nothing to do */
             }
 

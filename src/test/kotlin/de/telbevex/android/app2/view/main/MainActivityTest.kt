@@ -239,7 +239,7 @@ class MainActivityTest {
         start()
         val main = model<MainViewModel>()
         idleUntil { main.banner.value != null }
-        main.setExpanded(true)
+        main.expandPlayer(true)
         compose.onNodeWithText("Eilmeldung").assertIsDisplayed()
         compose.onNodeWithText("Sperrung der A2 zwischen Bielefeld-Ost und Bielefeld-Sennestadt").assertIsDisplayed()
         compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
