@@ -60,7 +60,7 @@ fun MyDataScreen(
         BackHandler(enabled = true, onBack = onBack)
         // This is a focus manager. It is used only to drop focus when Done is pressed on the last
         // field.
-        val focusRequester = LocalFocusManager.current
+        val focusManager = LocalFocusManager.current
         Column(
             modifier = Modifier
                 .padding(innerPadding)
@@ -126,7 +126,7 @@ fun MyDataScreen(
                     keyboardType = KeyboardType.Phone,
                     imeAction = ImeAction.Done
                 ),
-                keyboardActions = KeyboardActions(onDone = { focusRequester.clearFocus() }),
+                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                 label = { Text(text = stringResource(id = R.string.phone_number_item)) }
             )
         }
