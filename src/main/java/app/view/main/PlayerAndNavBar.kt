@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.consent.ConsentHandler
+import app.consent.LinkHandler
 import model.Channel
 import player.RadioChannelsViewModel
 import player.PlayerPanel
@@ -72,10 +72,10 @@ fun PlayerAndNavBar(
         { mainViewModel.hideBanner() },
         { clickedBanner ->
             mainViewModel.hideBanner()
-            ConsentHandler.openLink(context, clickedBanner.url!!)
+            LinkHandler.openLink(context, clickedBanner.url!!)
         },
         { openRadioChannels(context) },
-        { ConsentHandler.shareStation(context, playerViewModel.currentChannel) },
+        { LinkHandler.shareStation(context, playerViewModel.currentChannel) },
         {},
         3000,
         transition,

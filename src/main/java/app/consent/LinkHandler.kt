@@ -6,7 +6,7 @@ import de.telbevex.android.app2.R
 import model.Channel
 import util.UrlOpener
 
-object ConsentHandler {
+object LinkHandler {
     /** Shares the channel's link (https://<main_url>/share/<channel id>), which opens that channel in the app. */
     fun shareStation(context: Context, channel: Channel?) {
         channel ?: return
