@@ -141,14 +141,14 @@ fun WebsiteScreen(
 
         // Kept outside the preview check so the flag survives as state even when the WebView
         // branch is skipped.
-        var shown by remember { mutableStateOf(false) }
+        var userLoading by remember { mutableStateOf(false) }
 
         // The WebView cannot be rendered in the layout preview
         if (!LocalInspectionMode.current) {
 
             Box(Modifier.fillMaxSize()) {
 
-                NoInternetErrorHandler(isOnline, webViewNavigator, onFakeLoading = { shown = it }) {
+                NoInternetErrorHandler(isOnline, webViewNavigator, onFakeLoading = { userLoading = it }) {
                     WebView(
                         state = webViewState,
                         modifier = Modifier
@@ -175,8 +175,8 @@ fun WebsiteScreen(
                 }
 
                 // The bar shows while a page loads, and also whenever NoInternetErrorHandler has
-                // reported shown through onFakeLoading, even if no load is running.
-                if (shown || webViewState.isLoading) {
+                // reported loading through onFakeLoading, even if no load is running.
+                if (userLoading || webViewState.isLoading) {
                     LinearProgressIndicator(
                         Modifier
                             .align(Alignment.BottomCenter)
