@@ -70,7 +70,7 @@ object UsercentricsHelper {
      * Deny and accept share the first row and save sits alone in the second. Both settings layers
      * reuse this one layout.
      */
-    private val consentLayers = run {
+    private val buttonLayout = run {
         val denyAllButton = ButtonSettings(
             type = ButtonType.DENY_ALL,
             textColor = secondaryColor.toArgb(),
@@ -97,8 +97,8 @@ object UsercentricsHelper {
 
     private val settings = BannerSettings(
         generalStyleSettings = null,
-        firstLayerStyleSettings = FirstLayerStyleSettings(buttonLayout = consentLayers),
-        secondLayerStyleSettings = SecondLayerStyleSettings(consentLayers, true)
+        firstLayerStyleSettings = FirstLayerStyleSettings(buttonLayout = buttonLayout),
+        secondLayerStyleSettings = SecondLayerStyleSettings(buttonLayout, true)
     )
 
     private fun applyConsentStatuses(userResponse: List<UsercentricsServiceConsent>) {
