@@ -60,12 +60,12 @@ fun <ItemType> Spinner(
     onItemSelected: (selectedItem: ItemType) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    // Holds the button's measured size in pixels, not a color. It is refreshed on every placement
+    // Holds the button's measured size in pixels. It is refreshed on every placement
     // so the menu width follows the button. It is Size.Zero until the first layout.
-    var selectedColor by remember { mutableStateOf(Size.Zero) }
+    var buttonSize by remember { mutableStateOf(Size.Zero) }
     // Animates between 1 and -1 and feeds the icon's vertical scale. Halfway through, the scale
     // passes 0, so the arrow briefly collapses to a line.
-    val arrowAngle by animateFloatAsState(targetValue = if (expanded) -1f else 1f)
+    val arrowScaleY by animateFloatAsState(targetValue = if (expanded) -1f else 1f)
     // The shown text always comes from the caller's selectedItem. Picking an entry does not change
     // it here, so the caller must pass the new item back.
     val selectedTextValue = selectedItem?.let { itemText(it) }
@@ -79,7 +79,7 @@ fun <ItemType> Spinner(
                 .fillMaxWidth()
                 .requiredHeight(60.dp)
                 .onGloballyPositioned { coordinates ->
-                    selectedColor = coordinates.size.toSize()
+                    buttonSize = coordinates.size.toSize()
                 },
             enabled = enabled,
             elevation = elevation,
@@ -110,7 +110,7 @@ fun <ItemType> Spinner(
             Icon(
                 painter = painterResource(id = R.drawable.ic_arrow_drop_down),
                 contentDescription = null,
-                modifier = Modifier.scale(1f, arrowAngle),
+                modifier = Modifier.scale(1f, arrowScaleY),
                 tint = ArrowTintColor.copy(alpha = LocalContentAlpha.current)
             )
             Spacer(modifier = Modifier.width(4.dp))
@@ -120,7 +120,7 @@ fun <ItemType> Spinner(
             expanded = expanded,
             onDismissRequest = { expanded = false },
             modifier = Modifier
-                .width(with(LocalDensity.current) { selectedColor.width.toDp() })
+                .width(with(LocalDensity.current) { buttonSize.width.toDp() })
         ) {
             dataList.forEach { item ->
                 SpinnerItem(
