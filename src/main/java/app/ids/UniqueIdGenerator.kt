@@ -8,7 +8,6 @@ object UniqueIdGenerator {
         val key = DeviceInfo().key()
         val rand = Random.nextInt(0, 10000)
         // The suffix is 0 to 9999 with no padding, so it is 1 to 4 digits long.
-        val id = "$key$rand"
-        return id
+        return "$key$rand"
     }
 }

@@ -54,8 +54,7 @@ class AMSApp : Application() {
         // One-time cleanup. The flag is written only after cleanUp returns, so if it throws, the
         // cleanup is retried on the next start.
         if (!sharedPreferences.getBoolean("snow_and_ice_alarms_deleted", false)) {
-            val alarmStore = AlarmStore(this)
-            alarmStore.cleanUp()
+            AlarmStore(this).cleanUp()
             sharedPreferences.edit()
                 .putBoolean("snow_and_ice_alarms_deleted", true)
                 .apply()
