@@ -138,7 +138,7 @@ fun WebContent(
     val navigator = rememberWebViewNavigator()
     // Created once and kept across recompositions, so the WebView keeps one client; the callbacks
     // it holds are the ones passed on the first composition.
-    val webSocketClient = remember {
+    val webViewClient = remember {
         HomeWebViewClient(
             urlToLoad = initialUrl,
             onListenNowClick = onListenNowClick,
@@ -155,7 +155,7 @@ fun WebContent(
         // stands in and onPageLoaded is still called so callers behave the same.
         if (!LocalInspectionMode.current) {
             NoInternetErrorHandler(
-                isVisible = isOnline,
+                isOnline = isOnline,
                 navigator = navigator,
                 onFakeLoading = {
                     userLoading = it
@@ -174,7 +174,7 @@ fun WebContent(
                             displayZoomControls = false
                         }
                     },
-                    client = webSocketClient,
+                    client = webViewClient,
                 )
             }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.consent.ConsentHandler
+import app.consent.LinkHandler
 import model.Channel
 import player.RadioChannelsViewModel
 import player.PlayerPanel
@@ -64,18 +64,18 @@ fun PlayerAndNavBar(
         maxHeight,
         ui.playerState, ui.metadataState, ui.playerColorsState, ui.volumeState,
         ui.deviceConnectionState, banner, ui.isServiceRunning, ui.streamQuality,
-        { mainViewModel.setExpanded(it); onExpansion(if (it) 1f else 0f) },
+        { mainViewModel.expandPlayer(it); onExpansion(if (it) 1f else 0f) },
         { context.startActivity(Intent(context, SettingsActivity::class.java)) },
         { playerViewModel.changePlayState(it) },
         { playerViewModel.setVolume(it) },
         { playerViewModel.toggleStreamQuality() },
-        { mainViewModel.hideNav() },
+        { mainViewModel.hideBanner() },
         { clickedBanner ->
-            mainViewModel.hideNav()
-            ConsentHandler.openLink(context, clickedBanner.url!!)
+            mainViewModel.hideBanner()
+            LinkHandler.openLink(context, clickedBanner.url!!)
         },
         { openRadioChannels(context) },
-        { ConsentHandler.shareStation(context, playerViewModel.currentChannel) },
+        { LinkHandler.shareStation(context, playerViewModel.currentChannel) },
         {},
         3000,
         transition,

@@ -61,7 +61,7 @@ import app.alarm.AlarmViewModel
 import app.lifecycle.AppRateDelegate
 import app.lifecycle.AppUpdateDelegate
 import app.lifecycle.SharePathMatcher
-import hints.UriChecker
+import hints.HelpHintStore
 import app.home.HomeScreen
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.delay
@@ -116,7 +116,7 @@ open class MainActivity : BaseActivity() {
             val channel = SharePathMatcher.extractSharePath(path)
             if (channel != null) {
                 playerViewModel.selectChannel(channel)
-                mainViewModel.switchTab(true)
+                mainViewModel.expandPlayer(true)
             }
         }
     }
@@ -128,12 +128,12 @@ open class MainActivity : BaseActivity() {
             // to the other handlers.
             if (host == getString(R.string.main_url) && uri.path == "/play/livestream") {
                 playerViewModel.openLivestream()
-                mainViewModel.switchTab(true)
+                mainViewModel.expandPlayer(true)
             }
         }
     }
 
-    private fun showExitDialog() {
+    private fun showUpdateReadyDialog() {
         // No dialog is shown on an activity that is finishing or not yet started.
         if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return
@@ -154,24 +154,24 @@ open class MainActivity : BaseActivity() {
     }
 
     private fun switchToPlayerAndLivestream() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.openLivestream()
     }
 
     private fun switchToPlayerAndAutoPlay() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.setAutoPlay(true)
     }
 
     private fun openPlayerIfIdle() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         if (playerViewModel.playbackState.isPlaying.not()) {
             playerViewModel.play()
         }
     }
 
     private fun openPlayerWithSound() {
-        mainViewModel.switchTab(true)
+        mainViewModel.expandPlayer(true)
         playerViewModel.setSound(true)
     }
 
@@ -238,11 +238,11 @@ open class MainActivity : BaseActivity() {
     private fun showHelpDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_help, null)
         val dialog = AlertDialog.Builder(this).setView(view).setNegativeButton(R.string.hide_dialog) { _, _ ->
-            UriChecker.setShowHelp(this, false)
+            HelpHintStore.setShowHelp(this, false)
         }.setNeutralButton(R.string.ok, null).show()
 
         view.findViewById<TextView>(R.id.helpTextcontainer)!!.setOnClickListener {
-            UriChecker.setShowHelp(this, false)
+            HelpHintStore.setShowHelp(this, false)
             UrlOpener.open(this, getString(R.string.help_screen_url))
             dialog.dismiss()
         }
@@ -266,7 +266,7 @@ open class MainActivity : BaseActivity() {
         }
         super.onCreate(savedInstanceState)
         appUpdateDelegate = AppUpdateDelegate(this) {
-            showExitDialog()
+            showUpdateReadyDialog()
         }
         // setup Audio
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
@@ -280,7 +280,7 @@ open class MainActivity : BaseActivity() {
             handleSharePath(intent)
             appUpdateDelegate.checkUpdateAvailability()
         }
-        UriChecker.initialize(this)
+        HelpHintStore.initialize(this)
         requestNotificationPermission()
         // Start tracking and the channel load run only on a fresh start. View models obtained
         // through viewModels() survive configuration changes.
@@ -433,7 +433,7 @@ open class MainActivity : BaseActivity() {
                 )
                 // The flag is read once per composition. A tab change turns it off in memory,
                 // while the dialog's buttons and its link persist the choice through setShowHelp.
-                var showHelp by remember { mutableStateOf(UriChecker.shouldShowHelp(this@MainActivity)) }
+                var showHelp by remember { mutableStateOf(HelpHintStore.shouldShowHelp(this@MainActivity)) }
                 MainTabBar(
                     Modifier.align(Alignment.BottomCenter),
                     maxHeight,
@@ -545,8 +545,8 @@ open class MainActivity : BaseActivity() {
         Crossfade(targetState = currentTab, modifier = modifier, label = "switch tab transition") { curTab ->
             when (curTab) {
                 MainTab.Home -> HomeScreen(
-                    mainViewModel.homeState,
-                    mainViewModel.connectionState,
+                    mainViewModel.userName,
+                    mainViewModel.isOnline,
                     { splashTimedOut = true },
                     { switchToPlayerAndLivestream() },
                     { switchToPlayerAndAutoPlay() },
@@ -575,7 +575,7 @@ open class MainActivity : BaseActivity() {
 
                 MainTab.Website -> WebsiteScreen(
                     MiniPlayerHeight,
-                    mainViewModel.connectionState,
+                    mainViewModel.isOnline,
                     websiteViewModel.currentUrl,
                     { openPlayerIfIdle() },
                 )
@@ -604,7 +604,7 @@ open class MainActivity : BaseActivity() {
         val tabTag = intent?.getStringExtra("select_tab_by_tag")
         when (tabTag) {
             "open_alarms" -> mainViewModel.selectTab(MainTab.Alarm)
-            "open_player" -> mainViewModel.switchTab(true)
+            "open_player" -> mainViewModel.expandPlayer(true)
             null -> { /* nothing to do */
             }
 
