@@ -250,7 +250,7 @@ public class AlarmKlaxonService extends Service {
      * onStartCommand reads. The caller starts it.
      */
     public static Intent createActionIntent(final Context context, final Alarm alarm, final String action) {
-        Logger.instance.log("AlarmKlaxonService.sendActionIntent: action = " + action);
+        Logger.instance.log("AlarmKlaxonService.createActionIntent: action = " + action);
         final Intent actionIntent = new Intent(context, AlarmKlaxonService.class);
         actionIntent.putExtra("de.innomos.alarmclock.intent.extra.alarm", alarm);
         actionIntent.setAction(action);

@@ -17,7 +17,7 @@ import de.telbevex.android.app.alarmclock.AlarmAlertFullScreen
  * Each lambda is built once when this object is initialised and then shared, so every caller
  * receives the same instance instead of a new one per composition.
  */
-object AlarmPopupSingletons {
+object AlarmPopupLambdas {
     /**
      * The dismiss label is 18sp, two points larger than the 16sp label of the outlined button
      * below.
