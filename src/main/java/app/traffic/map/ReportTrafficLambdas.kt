@@ -12,7 +12,7 @@ import report.ViolationType
  * Composable lambdas are held as object properties, so each instance is created once and reused,
  * keeping references stable across recompositions.
  */
-internal object ReportTrafficSingletons {
+internal object ReportTrafficLambdas {
     /**
      * The text comes from stringResource at composition time, so it follows the current
      * configuration, such as locale.
